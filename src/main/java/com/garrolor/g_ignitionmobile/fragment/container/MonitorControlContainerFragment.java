@@ -1,0 +1,60 @@
+package com.garrolor.g_ignitionmobile.fragment.container;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.garrolor.g_ignitionmobile.R;
+import com.garrolor.g_ignitionmobile.fragment.MonitorControl.MonitorControlFragment;
+
+public class MonitorControlContainerFragment extends BaseContainerFragment implements
+        LogoutLoginListener {
+
+    /**
+     * Kept on the instance, so it survives view destruction while the fragment instance lives on.
+     */
+    private boolean mIsViewInited = false; // 初期処理済フラグ
+
+    public MonitorControlContainerFragment() {
+        super();
+    }
+
+    /***************************************
+     * 画面表示処理
+     ***************************************/
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.container_fragment, null);
+        return v;
+    }
+
+    /***************************************
+     * アクティベート時処理
+     ***************************************/
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Without this guard, every view re-creation would call replaceFragment again with a new
+        // MonitorControlFragment.
+        if (!mIsViewInited) {
+            mIsViewInited = true;
+            initView();
+        }
+    }
+
+    /***************************************
+     * コントロールの初期設定
+     ***************************************/
+    private void initView() {
+        replaceFragment(new MonitorControlFragment(), false);
+    }
+
+    /***************************************
+     * ログアウト処理
+     ***************************************/
+    @Override
+    public void onRefresh() {
+        MonitorControlFragment fragment = (MonitorControlFragment)getChildFragmentManager().findFragmentById(R.id.container_framelayout);
+    }
+}

@@ -6,8 +6,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.garrolor.g_ignitionmobile.application.MobileApplication;
-import com.garrolor.g_ignitionmobile.common.AppUtils;
 import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
+import com.garrolor.g_ignitionmobile.host.Phone;
 
 import net.sqlcipher.Cursor;
 
@@ -32,13 +32,7 @@ public abstract class AppTestBase {
 
 	/** Clicks as a user does: past the app's double-click guard, then lets the main looper run. */
 	protected static void click(View view) {
-		try {
-			setStatic(AppUtils.class, "ClickTime", 0L);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		view.performClick();
-		idle();
+		Phone.tap(view);
 	}
 
 	protected static void idle() {

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -84,6 +85,7 @@ public final class Phone {
 			View indicator = tabs.getChildAt(1);
 			tabs.removeViewAt(1);
 			widget.addView(indicator);
+			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 		}
 		ShadowLooper.idleMainLooper();
 	}

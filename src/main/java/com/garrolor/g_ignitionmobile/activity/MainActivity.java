@@ -864,6 +864,7 @@ public class MainActivity extends BaseAppCompatActivity {
                 httpsURLConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 // 接続
                 httpsURLConnection.connect();
+                httpsURLConnection.getResponseCode();
             } catch (Exception ex) {
                 Log.e(TAG, "Exception:" + ex.getMessage(),ex);
                 throw new RuntimeException(ex);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.garrolor.g_ignitionmobile.host.WebPhone;
 
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.Map;
 
 import standin.web.WebStandIn;
@@ -43,7 +41,7 @@ public class CreateAccountActivityTest extends WebPhone {
 	}
 
 	@Test
-	public void editModeChangesTheNicknameAndMainActivityShowsItOnItsNextResume() {
+	public void editModeChangesTheNicknameAndMainActivityShowsItOnItsNextResume() throws Exception {
 		MainActivity main = start();
 		logIn(main, "edit@example.com", "Before");
 
@@ -56,7 +54,7 @@ public class CreateAccountActivityTest extends WebPhone {
 		String key = queryFirst("SELECT auth_key FROM LoginInfo");
 		String changed = submit("/page/edit", Map.of("auth_comp", "edit@example.com", "login_key", key, "nickname", "After", "password", ""));
 		String loggedInAt = queryFirst("SELECT modify_time FROM LoginInfo");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Thread.sleep(1100); // the app stamps times from the wall clock, to the second
 
 		assertTrue(navigate(web, state(changed, "modify_finish")));
 		assertFalse(edit.isFinishing());

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import standin.billing.PlayStore;
+import standin.web.WebStandIn;
 
 /**
  * The start command (README): runs the app in its host as a phone launches it, printing what each
@@ -26,6 +27,7 @@ public class AppStart {
 
 	@Test
 	public void start() {
+		WebStandIn.start();
 		PlayStore.install(RuntimeEnvironment.getApplication());
 		Phone.onScreen = AppStart::show;
 		Phone.startApp();

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -35,6 +37,9 @@ import java.util.function.Consumer;
  */
 public final class Phone {
 
+	/** The main screen that the last start brought up. */
+	public static ActivityController<? extends Activity> mainScreen;
+
 	/** Told of each screen that the launch shows, once it is up; the start command prints them. */
 	public static Consumer<Activity> onScreen = activity -> { };
 
@@ -49,9 +54,14 @@ public final class Phone {
 
 	/** Starts the app with the given intent to its launcher activity (a launch or a link). */
 	public static MainActivity startApp(Intent intent) {
+		// What a phone's system has: the battery state as a sticky broadcast, and an ANDROID_ID.
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		Activity splash = start(intent).get();
 		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
 		ActivityController<? extends Activity> main = start(shadowOf(splash).getNextStartedActivity());
+		mainScreen = main;
 		ShadowActivity.IntentForResult request = startedForResult(main.get(), LicenseActivity.class);
 		if (request != null) {
 			// The licence screen covers the main screen, whose result comes back before it resumes.
@@ -68,6 +78,7 @@ public final class Phone {
 			ShadowLooper.idleMainLooper();
 		}
 		placeTabIndicators(main.get().findViewById(android.R.id.tabhost));
+		shadowOf(main.get()).clearNextStartedActivities();
 		if (request != null) {
 			onScreen.accept(main.get());
 		}
@@ -115,6 +126,13 @@ public final class Phone {
 
 	/** A tap as a user makes it: past the app's double-tap guard, then the main looper runs. */
 	public static void tap(View view) {
+		passClickGuard();
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The app takes no second tap within a second of wall time: a user's next tap comes later. */
+	public static void passClickGuard() {
 		try {
 			java.lang.reflect.Field clickTime = AppUtils.class.getDeclaredField("ClickTime");
 			clickTime.setAccessible(true);
@@ -122,8 +140,6 @@ public final class Phone {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		view.performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** Lets the screen's animations run for a second, drawing a frame each 16 ms as a display does. */

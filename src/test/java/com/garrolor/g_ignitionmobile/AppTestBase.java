@@ -28,6 +28,7 @@ public abstract class AppTestBase {
 	public void clearProcessState() throws Exception {
 		setStatic(SQLiteDbHelper.class, "sInstance", null);
 		setStatic(MobileApplication.class, "appDeviceManager", null);
+		setStatic(AppUtils.class, "ClickTime", 0L);
 	}
 
 	/** Clicks as a user does: past the app's double-click guard, then lets the main looper run. */

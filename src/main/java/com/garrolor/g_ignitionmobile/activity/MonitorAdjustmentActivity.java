@@ -1452,10 +1452,9 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             if (!hexValue[i].equals("ff")) {
                 listFlg.add(hexValue[i]);
                 String strFlg = hexValue[i++];
-                // The length token goes through Integer.parseInt, so it is read as decimal, not
-                // hex. For "3b,3,a0,0f,01" the flag is "3b", the length is 3 and the value is
-                // "a00f01": the data tokens are joined with no separator.
-                dataLength = Integer.parseInt(hexValue[i]);
+                // The length token is hex. For "3b,03,a0,0f,01" the flag is "3b", the length is 3
+                // and the value is "a00f01": the data tokens are joined with no separator.
+                dataLength = Integer.parseInt(hexValue[i], 16);
                 int startIndex = i + 1;
 
                 for (j = 0; j < dataLength; j++) {

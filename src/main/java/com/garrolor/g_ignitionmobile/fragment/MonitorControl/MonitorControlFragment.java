@@ -1365,7 +1365,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         	if("FF".equals(dataId.toUpperCase())) { // 仕切りに見つけたらリスト文字列は無い
         		return valueList;
         	}
-        	j = Integer.parseInt(tmp.get(i++));
+        	j = Integer.parseInt(tmp.get(i++), 16);
         	// The subList is a view of tmp sized by the count field. i then moves past those items
         	// to the next dataId.
         	list = tmp.subList(i, i+j);
@@ -3430,7 +3430,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
 				String tag = profileOneCode[compCnt];
 				compCnt++;
-                valueNum = Integer.parseInt(profileOneCode[compCnt]);
+                valueNum = Integer.parseInt(profileOneCode[compCnt], 16);
 				int start = compCnt + 1;
 				// The values of one entry are joined with no separator. For example,
 				// "10,2,aa,bb,11,4,01,02,00,00" with tagList "11" yields "aabb" for tag 10 and

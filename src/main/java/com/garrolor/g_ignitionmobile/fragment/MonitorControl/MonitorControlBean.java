@@ -77,7 +77,7 @@ public class MonitorControlBean {
     }
 
     /**
-     * Only HDMI2 gives 1. Every other name, HDMI1 included, gives 0.
+     * HDMI2 gives 1 and HDMI3 2. Every other name, HDMI1 included, gives 0.
      */
     public static short setPortIndex1(String portStr) {
         int portIndex = 0;
@@ -85,19 +85,23 @@ public class MonitorControlBean {
             case HDMI2:
                 portIndex = 1;
                 break;
+            case HDMI3:
+                portIndex = 2;
+                break;
         }
         return (short)portIndex;
     }
 
     /**
-     * HDMI1 and HDMI2 keep the starting 4, DVI gives 2 and DISPLAYPORT 3. Anything else, HDMI3
-     * included, gives 0. Together with setPortIndex1, HDMI2 yields (1, 4) and HDMI1 yields (0, 4).
+     * HDMI1, HDMI2 and HDMI3 keep the starting 4, DVI gives 2 and DISPLAYPORT 3. Anything else
+     * gives 0. Together with setPortIndex1, HDMI2 yields (1, 4) and HDMI1 yields (0, 4).
      */
     public static short setPortIndex2(String portStr) {
         int portIndex = 4;
         switch (portStr) {
             case HDMI1:
             case HDMI2:
+            case HDMI3:
                 break;
             case DVI:
                 portIndex = 2;

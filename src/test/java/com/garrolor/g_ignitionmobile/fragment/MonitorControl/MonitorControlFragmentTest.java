@@ -1,8 +1,16 @@
 package com.garrolor.g_ignitionmobile.fragment.MonitorControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
@@ -17,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import standin.monitor.Monitor;
 import standin.monitor.StandInMonitor;
@@ -36,11 +45,37 @@ public class MonitorControlFragmentTest extends AppTestBase {
 		return main.findViewById(id);
 	}
 
-	/** The item a scroll row shows in its centre. */
+	/** The item a scroll row shows lit. */
 	private static String shown(HorizontalScrollSnapView row) throws Exception {
 		Field items = HorizontalScrollSnapView.class.getDeclaredField("rowItems");
 		items.setAccessible(true);
-		return ((String[]) items.get(row))[row.firstSelectItem + 3];
+		ViewGroup views = (ViewGroup) row.lineLayout.getChildAt(0);
+		for (int k = 0; k < views.getChildCount(); k++) {
+			if (((ViewGroup) views.getChildAt(k)).getChildAt(0).isEnabled()) {
+				return ((String[]) items.get(row))[k];
+			}
+		}
+		return null;
+	}
+
+	/** Touches a view: down at x, moved to toX, up there. */
+	private static void touch(View view, float x, float toX) {
+		long t = SystemClock.uptimeMillis();
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (toX != x) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, toX, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Taps the item n places right (negative: left) of the one a scroll row shows in its centre. */
+	private void tapItem(HorizontalScrollSnapView row, int n) throws Exception {
+		ViewGroup items = (ViewGroup) ((ViewGroup) row.getChildAt(0)).getChildAt(0);
+		int unit = items.getWidth() / items.getChildCount();
+		float x = main.getResources().getDisplayMetrics().widthPixels / 2f + n * unit;
+		touch(row, x, x);
 	}
 
 	@Test
@@ -54,5 +89,57 @@ public class MonitorControlFragmentTest extends AppTestBase {
 		assertEquals(20, ((SeekBar) view(R.id.volumeSeek)).getProgress());
 		assertEquals("DISPLAYPORT", shown(view(R.id.horizontal_scroll_snap_port)));
 		assertEquals("USER2", shown(view(R.id.horizontal_scroll_snap_color_mode)));
+	}
+
+	@Test
+	public void powerGoesOffAndOn() {
+		start();
+		ToggleButton power = view(R.id.toggle_power);
+
+		click(power);
+		assertFalse(power.isChecked());
+		assertEquals(0, monitor.value(0xFF00, 0x00B8));
+
+		click(power);
+		assertEquals(1, monitor.value(0xFF00, 0x00B8));
+		// On again, the app reads volume, port and colour mode back after 5 s.
+		monitor.set(0x000C, 0x00E0, 7, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(7, ((SeekBar) view(R.id.volumeSeek)).getProgress());
+	}
+
+	@Test
+	public void volumeSliderSetsAndSavesTheVolume() {
+		start();
+		SeekBar volume = view(R.id.volumeSeek);
+
+		touch(volume, volume.getWidth() / 2f, volume.getWidth() * 0.9f);
+
+		assertNotEquals(20, volume.getProgress());
+		assertEquals(volume.getProgress(), monitor.value(0x000C, 0x00E0));
+		assertArrayEquals(monitor.get(0x000C, 0x00E0), monitor.saved(0x000C, 0x00E0));
+	}
+
+	@Test
+	public void choosesTheInputPort() throws Exception {
+		start();
+		HorizontalScrollSnapView ports = view(R.id.horizontal_scroll_snap_port);
+
+		// Ports run DisplayPort, DVI, HDMI1, HDMI2, HDMI3 and round again: left of DisplayPort is HDMI3.
+		tapItem(ports, -1);
+
+		assertArrayEquals(new byte[]{2, 4}, monitor.get(0xFF01, 0x0048));
+		assertEquals("HDMI3", shown(ports));
+	}
+
+	@Test
+	public void choosesTheColourMode() throws Exception {
+		start();
+		HorizontalScrollSnapView modes = view(R.id.horizontal_scroll_snap_color_mode);
+
+		tapItem(modes, 1);
+
+		assertEquals(2, monitor.value(0xFF00, 0x00F3));
+		assertEquals("USER3", shown(modes));
 	}
 }

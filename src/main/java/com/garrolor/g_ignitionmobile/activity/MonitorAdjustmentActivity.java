@@ -1329,7 +1329,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         }
 
         //抽出した項目を規定順序に並び替える.
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < MonitorAdjustmentBean.COLOR_TEMPERATURE_OTHER_ITEM_SORT.length; i++) {
             if (list.indexOf(MonitorAdjustmentBean.COLOR_TEMPERATURE_OTHER_ITEM_SORT[i]) >= 0) {
                 listSort.add(MonitorAdjustmentBean.COLOR_TEMPERATURE_OTHER_ITEM_SORT[i]);
             }
@@ -1566,7 +1566,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             }
         }
 
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < MonitorAdjustmentBean.GAMMA_EXTENSION_ITEM_SORT.length; i++) {
             if (list.indexOf(MonitorAdjustmentBean.GAMMA_EXTENSION_ITEM_SORT[i]) >= 0) {
                 listSort.add(MonitorAdjustmentBean.GAMMA_EXTENSION_ITEM_SORT[i]);
             }

@@ -1329,7 +1329,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         }
 
         //抽出した項目を規定順序に並び替える.
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < MonitorAdjustmentBean.COLOR_TEMPERATURE_OTHER_ITEM_SORT.length; i++) {
             if (list.indexOf(MonitorAdjustmentBean.COLOR_TEMPERATURE_OTHER_ITEM_SORT[i]) >= 0) {
                 listSort.add(MonitorAdjustmentBean.COLOR_TEMPERATURE_OTHER_ITEM_SORT[i]);
             }
@@ -1452,10 +1452,9 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             if (!hexValue[i].equals("ff")) {
                 listFlg.add(hexValue[i]);
                 String strFlg = hexValue[i++];
-                // The length token goes through Integer.parseInt, so it is read as decimal, not
-                // hex. For "3b,3,a0,0f,01" the flag is "3b", the length is 3 and the value is
-                // "a00f01": the data tokens are joined with no separator.
-                dataLength = Integer.parseInt(hexValue[i]);
+                // The length token is hex. For "3b,03,a0,0f,01" the flag is "3b", the length is 3
+                // and the value is "a00f01": the data tokens are joined with no separator.
+                dataLength = Integer.parseInt(hexValue[i], 16);
                 int startIndex = i + 1;
 
                 for (j = 0; j < dataLength; j++) {
@@ -1567,7 +1566,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             }
         }
 
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < MonitorAdjustmentBean.GAMMA_EXTENSION_ITEM_SORT.length; i++) {
             if (list.indexOf(MonitorAdjustmentBean.GAMMA_EXTENSION_ITEM_SORT[i]) >= 0) {
                 listSort.add(MonitorAdjustmentBean.GAMMA_EXTENSION_ITEM_SORT[i]);
             }

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import standin.billing.PlayStore;
+import standin.monitor.StandInMonitor;
 import standin.web.WebStandIn;
 
 /**
@@ -29,6 +30,7 @@ public class AppStart {
 	public void start() {
 		WebStandIn.start();
 		PlayStore.install(RuntimeEnvironment.getApplication());
+		StandInMonitor.install(RuntimeEnvironment.getApplication());
 		Phone.onScreen = AppStart::show;
 		Phone.startApp();
 	}

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -164,7 +165,11 @@ public final class Phone {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0 || view.isClickable() && !(view instanceof ViewGroup)) {
+		if (view instanceof SeekBar) {
+			SeekBar bar = (SeekBar) view;
+			out.append("slider ").append(view.getResources().getResourceEntryName(view.getId())).append(' ')
+					.append(bar.getProgress()).append('/').append(bar.getMax()).append(view.isEnabled() ? "" : " (disabled)").append('\n');
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0 || view.isClickable() && !(view instanceof ViewGroup)) {
 			String kind = view.isClickable() ? (view instanceof CompoundButton ? "switch" : "button") : "text";
 			String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
 			String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";

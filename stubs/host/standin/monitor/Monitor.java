@@ -81,8 +81,16 @@ public class Monitor {
 		}
 		modes.write(0xff);
 		values.put(key(0xFF00, 0x00F1), modes.toByteArray());
-		// Mobile notification profile: notification categories supported.
-		put(0xFF16, 0x0001, 0x01, 1, 0x01, 0xff);
+		// Mobile notification profile: notification categories supported; 03 animation patterns
+		// (bits 0-1), 04 custom animation supported, 06 at most 10 apps.
+		put(0xFF16, 0x0001, 0x01, 1, 0x01, 0x03, 2, 0x03, 0x00, 0x04, 1, 0x01, 0x06, 1, 0x0a, 0xff);
+		// Notifications on; icon set index 0 (the user's set) and the ids of the user's and the
+		// undefined-state set (bytes 4-7 of each 8); image write mode off; free area as shipped.
+		put(0xFF16, 0x0002, 1);
+		put(0xFF16, 0x000E, 0);
+		values.put(key(0xFF16, 0x000F), new byte[32]);
+		put(0xFF16, 0x0008, 0);
+		values.put(key(0xFF02, 0x0050), new byte[16]);
 	}
 
 	static int key(int page, int usage) {
@@ -165,11 +173,11 @@ public class Monitor {
 			return out;
 		}
 		ByteBuffer b = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
-		int key = key(b.getShort(2), b.getShort(4));
+		int key = entry(key(b.getShort(2), b.getShort(4)));
 		switch (frame[1]) {
 			case 1:
 				replyBlocks.clear();
-				byte[] value = values.get(key);
+				byte[] value = values.containsKey(key) || (key & 0x8000) == 0 ? values.get(key) : emptyEntry(key);
 				if (value == null) {
 					out.add(bytes(0, UNSUPPORTED, 0, 0));
 				} else {
@@ -234,5 +242,36 @@ public class Monitor {
 		}
 		values.put(setKey, data);
 		return bytes(0, 0, 0, 0);
+	}
+
+	/**
+	 * FF16 registers that hold a list: writing an index to the register before them selects the
+	 * entry that the next get or set of them reads or writes (app ids, filters, checksums).
+	 */
+	private static final int[] LISTS = {0x0005, 0x0007, 0x0012};
+
+	/** The key of the entry a list register's index selects, kept apart from the others; else key. */
+	private int entry(int key) {
+		for (int usage : LISTS) {
+			byte[] index = values.get(key(0xFF16, usage - 1));
+			if (key == key(0xFF16, usage) && index != null && index.length > 0) {
+				return key | 0x8000 | (index[0] & 0x7F) << 8;
+			}
+		}
+		return key;
+	}
+
+	/** An entry never written: the app id list ends with a zero id, the others read all FF. */
+	private static byte[] emptyEntry(int key) {
+		byte[] b = new byte[(key & 0xFF) == 0x05 ? 256 : 16];
+		if ((key & 0xFF) != 0x05) {
+			Arrays.fill(b, (byte) 0xFF);
+		}
+		return b;
+	}
+
+	/** Puts an entry of a list register (usage 0x0005 app ids, 0x0007 filters), as the monitor keeps them. */
+	public synchronized void setEntry(int usage, int index, byte[] data) {
+		values.put(key(0xFF16, usage) | 0x8000 | (index & 0x7F) << 8, data.clone());
 	}
 }

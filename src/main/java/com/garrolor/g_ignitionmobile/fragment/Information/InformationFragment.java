@@ -8034,10 +8034,6 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                             if (setServerError) {
                                 SERVER_ERROR_FLG = true;
                             }
-                            if (InformationFragment.this.blnBind) {
-                                InformationFragment.this.blnBind = false;
-                                InformationFragment.this.getActivity().unbindService(mServiceConn);
-                            }
                         }
                     });
                 }

@@ -1,0 +1,132 @@
+package com.garrolor.g_ignitionmobile.fragment.Information;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.widget.ListView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.garrolor.g_ignitionmobile.R;
+import com.garrolor.g_ignitionmobile.activity.MainActivity;
+import com.garrolor.g_ignitionmobile.adapter.DoubleArrayList;
+import com.garrolor.g_ignitionmobile.adapter.SingleArrayList;
+import com.garrolor.g_ignitionmobile.host.Phone;
+import com.garrolor.g_ignitionmobile.host.WebPhone;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+
+import standin.billing.PlayStore;
+import standin.monitor.Monitor;
+import standin.monitor.StandInMonitor;
+import standin.web.WebStandIn;
+
+public class InformationFragmentTest extends WebPhone {
+
+	/** The icon set on sale at the web stand-in (once per run: its state outlives a test). */
+	static int item;
+	protected Monitor monitor;
+	protected MainActivity main;
+
+	/** The fragment keeps state in statics, which a new process would start afresh. */
+	@After
+	public void clearFragmentState() throws Exception {
+		BillingServiceStandIn.OWNED_SKUS.clear();
+		for (String name : new String[] {"isHoldFlg", "RESUME_MESSAGE_FLG", "SERVER_ERROR_FLG", "isChangeIconSet"}) {
+			setStatic(InformationFragment.class, name, false);
+		}
+		setStatic(InformationFragment.class, "SEND_MODE", 0);
+		setStatic(InformationFragment.class, "DEFAULT_SEND_FLG", 0);
+		setStatic(InformationFragment.class, "purchasedIconset", "");
+		setStatic(InformationFragment.class, "mobileID", "");
+		setStatic(InformationFragment.class, "SEND_ICON_SETID_MAP", new HashMap<>());
+	}
+
+	static byte[] png(int colour) {
+		Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		b.eraseColor(colour);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** A list entry as the monitor keeps it: the text's bytes (a filter's first is its icon group), then zeros. */
+	static byte[] entry(String text) {
+		return Arrays.copyOf(text.getBytes(StandardCharsets.ISO_8859_1), 256);
+	}
+
+	/** The icon set "iconset.a" on sale, with five preview groups and its data rows. */
+	static synchronized void sellIconSet() {
+		if (item != 0) {
+			return;
+		}
+		item = WebStandIn.addItem("iconset.a", "Set A", "lic");
+		for (int g = 0; g < 5; g++) {
+			WebStandIn.addThumbnail(item, g, "a" + g + "_1.png", png(0xFF0000FF + g), "a" + g + "_2.png", png(0xFF00FF00 + g));
+		}
+		JsonObject row = new JsonObject();
+		row.addProperty("data_type", 0);
+		row.addProperty("data_index", 0);
+		row.addProperty("data", "00");
+		row.addProperty("animation_type", "00");
+		row.addProperty("custom_animation", "");
+		row.addProperty("icon_layout", "00");
+		row.addProperty("checksum", "00");
+		WebStandIn.addItemDetail(item, row);
+	}
+
+	/** Starts the app with the monitor and Play bound, and opens the Information tab. */
+	protected InformationFragment openTab() {
+		sellIconSet();
+		PlayStore.install(RuntimeEnvironment.getApplication());
+		if (monitor == null) {
+			monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
+		}
+		idle();
+		main = start();
+		FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
+		click(tabs.getTabWidget().getChildTabViewAt(3));
+		InformationFragment info = (InformationFragment) shown();
+		waitFor(() -> ((ListView) info.getView().findViewById(R.id.list_appli)).getAdapter() != null);
+		return info;
+	}
+
+	protected Fragment shown() {
+		return main.getSupportFragmentManager().findFragmentByTag("tab4").getChildFragmentManager().findFragmentById(R.id.container_framelayout);
+	}
+
+	static String row(ListView list, int position) {
+		Object row = list.getAdapter().getItem(position);
+		return row instanceof DoubleArrayList ? ((DoubleArrayList) row).getMainText() + "/" + ((DoubleArrayList) row).getSubText()
+				: ((SingleArrayList) row).getMainText();
+	}
+
+	@Test
+	public void openingTheTabReadsTheMonitorAndRestoresPurchases() {
+		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
+		monitor.setEntry(0x0005, 0, entry("com.example.chat"));
+		monitor.setEntry(0x0007, 0, entry("\u0002com.example.mail"));
+		BillingServiceStandIn.OWNED_SKUS.add("iconset.a");
+
+		InformationFragment info = openTab();
+
+		assertEquals(Integer.toString(item), queryFirst("SELECT server_id FROM PurchaseInfo WHERE product_id = 'iconset.a'"));
+		assertEquals("1", queryFirst("SELECT count(*) FROM PurchaseDetailInfo WHERE server_id = ?", Integer.toString(item)));
+		assertEquals("0", queryFirst("SELECT icon_group_id FROM IconSetting WHERE app_id = 'com.example.chat'"));
+		assertEquals("2", queryFirst("SELECT icon_group_id FROM IconSetting WHERE app_id = 'com.example.mail'"));
+		assertEquals(5, info.file2Map2.get(Integer.toString(item)).size());
+		assertTrue(((android.support.v7.widget.SwitchCompat) info.getView().findViewById(R.id.switch_notification)).isChecked());
+		assertEquals("Icon set/Default", row(info.getView().findViewById(R.id.list_iconSet), 0));
+		assertEquals("com.example.chat", row(info.getView().findViewById(R.id.list_appli), 0));
+	}
+}

@@ -3,9 +3,13 @@ package com.garrolor.g_ignitionmobile.fragment.Information;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -13,6 +17,7 @@ import com.garrolor.g_ignitionmobile.R;
 import com.garrolor.g_ignitionmobile.activity.MainActivity;
 import com.garrolor.g_ignitionmobile.adapter.DoubleArrayList;
 import com.garrolor.g_ignitionmobile.adapter.SingleArrayList;
+import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.host.Phone;
 import com.garrolor.g_ignitionmobile.host.WebPhone;
 import com.google.gson.JsonObject;
@@ -20,11 +25,14 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import standin.billing.PlayStore;
 import standin.monitor.Monitor;
@@ -105,6 +113,16 @@ public class InformationFragmentTest extends WebPhone {
 		return main.getSupportFragmentManager().findFragmentByTag("tab4").getChildFragmentManager().findFragmentById(R.id.container_framelayout);
 	}
 
+	static void execSQL(String sql, Object... args) {
+		SQLiteDbHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(sql, args);
+	}
+
+	/** Taps the switch a second after the last tap (the switch takes no faster taps). */
+	static void flip(SwitchCompat button) {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		click(button);
+	}
+
 	static String row(ListView list, int position) {
 		Object row = list.getAdapter().getItem(position);
 		return row instanceof DoubleArrayList ? ((DoubleArrayList) row).getMainText() + "/" + ((DoubleArrayList) row).getSubText()
@@ -125,8 +143,27 @@ public class InformationFragmentTest extends WebPhone {
 		assertEquals("0", queryFirst("SELECT icon_group_id FROM IconSetting WHERE app_id = 'com.example.chat'"));
 		assertEquals("2", queryFirst("SELECT icon_group_id FROM IconSetting WHERE app_id = 'com.example.mail'"));
 		assertEquals(5, info.file2Map2.get(Integer.toString(item)).size());
-		assertTrue(((android.support.v7.widget.SwitchCompat) info.getView().findViewById(R.id.switch_notification)).isChecked());
+		assertTrue(((SwitchCompat) info.getView().findViewById(R.id.switch_notification)).isChecked());
 		assertEquals("Icon set/Default", row(info.getView().findViewById(R.id.list_iconSet), 0));
 		assertEquals("com.example.chat", row(info.getView().findViewById(R.id.list_appli), 0));
+	}
+
+	@Test
+	public void notificationsSwitchOffAndOnAtTheMonitorAndAHeldTransferAsksStopOrHold() {
+		InformationFragment info = openTab();
+		SwitchCompat notifications = info.getView().findViewById(R.id.switch_notification);
+
+		flip(notifications);
+		assertEquals(0, monitor.value(0xFF16, 0x0002));
+		flip(notifications);
+		assertEquals(1, monitor.value(0xFF16, 0x0002));
+
+		execSQL("UPDATE IconTransferInfo SET send_flg = 1, iconset_id = ?", item);
+		flip(notifications);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.str_InformationFragment_transfer_switch), shadowOf(ask).getMessage().toString());
+		click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(notifications.isChecked());
+		assertEquals(1, monitor.value(0xFF16, 0x0002));
 	}
 }

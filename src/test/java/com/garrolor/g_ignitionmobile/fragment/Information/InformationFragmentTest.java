@@ -93,8 +93,8 @@ public class InformationFragmentTest extends WebPhone {
 		WebStandIn.addItemDetail(item, row);
 	}
 
-	/** Starts the app with the monitor and Play bound, and opens the Information tab. */
-	protected InformationFragment openTab() {
+	/** Starts the app with the monitor and Play bound, logs in if asked, and opens the Information tab. */
+	protected InformationFragment openTab(boolean logIn) {
 		sellIconSet();
 		PlayStore.install(RuntimeEnvironment.getApplication());
 		if (monitor == null) {
@@ -102,6 +102,9 @@ public class InformationFragmentTest extends WebPhone {
 		}
 		idle();
 		main = start();
+		if (logIn) {
+			logIn(main, "info" + System.nanoTime() + "@example.com", "Info");
+		}
 		FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
 		click(tabs.getTabWidget().getChildTabViewAt(3));
 		InformationFragment info = (InformationFragment) shown();
@@ -123,6 +126,14 @@ public class InformationFragmentTest extends WebPhone {
 		click(button);
 	}
 
+	/** Taps a list's row, waiting for the list to have it. */
+	static void tapRow(ListView list, int position) {
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+		Phone.passClickGuard();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
 	static String row(ListView list, int position) {
 		Object row = list.getAdapter().getItem(position);
 		return row instanceof DoubleArrayList ? ((DoubleArrayList) row).getMainText() + "/" + ((DoubleArrayList) row).getSubText()
@@ -136,7 +147,7 @@ public class InformationFragmentTest extends WebPhone {
 		monitor.setEntry(0x0007, 0, entry("\u0002com.example.mail"));
 		BillingServiceStandIn.OWNED_SKUS.add("iconset.a");
 
-		InformationFragment info = openTab();
+		InformationFragment info = openTab(false);
 
 		assertEquals(Integer.toString(item), queryFirst("SELECT server_id FROM PurchaseInfo WHERE product_id = 'iconset.a'"));
 		assertEquals("1", queryFirst("SELECT count(*) FROM PurchaseDetailInfo WHERE server_id = ?", Integer.toString(item)));
@@ -150,7 +161,7 @@ public class InformationFragmentTest extends WebPhone {
 
 	@Test
 	public void notificationsSwitchOffAndOnAtTheMonitorAndAHeldTransferAsksStopOrHold() {
-		InformationFragment info = openTab();
+		InformationFragment info = openTab(false);
 		SwitchCompat notifications = info.getView().findViewById(R.id.switch_notification);
 
 		flip(notifications);
@@ -165,5 +176,23 @@ public class InformationFragmentTest extends WebPhone {
 		click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(notifications.isChecked());
 		assertEquals(1, monitor.value(0xFF16, 0x0002));
+	}
+
+	@Test
+	public void choosesADownloadedIconSetThenTheDefault() {
+		BillingServiceStandIn.OWNED_SKUS.add("iconset.a");
+		InformationFragment info = openTab(true);
+
+		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
+		IconSetFragment sets = (IconSetFragment) shown();
+		tapRow(sets.getView().findViewById(R.id.list_download), 0);
+		waitFor(() -> shown() == info && info.getView() != null);
+
+		assertEquals("Icon set/iconset.a", row(info.getView().findViewById(R.id.list_iconSet), 0));
+		assertTrue(WebStandIn.purchasedBy(((com.garrolor.g_ignitionmobile.application.MobileApplication) main.getApplication()).getMobileID()).contains(Integer.toString(item)));
+
+		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
+		tapRow(((IconSetFragment) shown()).getView().findViewById(R.id.list_eizoOriginal), 0);
+		assertEquals("Icon set/Default", row(info.getView().findViewById(R.id.list_iconSet), 0));
 	}
 }

@@ -25,11 +25,13 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +52,7 @@ public class InformationFragmentTest extends WebPhone {
 	@After
 	public void clearFragmentState() throws Exception {
 		BillingServiceStandIn.OWNED_SKUS.clear();
+		ShadowChoreographer.reset();
 		for (String name : new String[] {"isHoldFlg", "RESUME_MESSAGE_FLG", "SERVER_ERROR_FLG", "isChangeIconSet"}) {
 			setStatic(InformationFragment.class, name, false);
 		}
@@ -96,6 +99,8 @@ public class InformationFragmentTest extends WebPhone {
 	/** Starts the app with the monitor and Play bound, logs in if asked, and opens the Information tab. */
 	protected InformationFragment openTab(boolean logIn) {
 		sellIconSet();
+		// A display draws a frame each 16 ms: the icon screen lays itself out again after each layout.
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		PlayStore.install(RuntimeEnvironment.getApplication());
 		if (monitor == null) {
 			monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
@@ -194,5 +199,22 @@ public class InformationFragmentTest extends WebPhone {
 		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
 		tapRow(((IconSetFragment) shown()).getView().findViewById(R.id.list_eizoOriginal), 0);
 		assertEquals("Icon set/Default", row(info.getView().findViewById(R.id.list_iconSet), 0));
+	}
+
+	@Test
+	public void choosesAnAppsIconOrNone() {
+		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
+		monitor.setEntry(0x0005, 0, entry("com.example.chat"));
+		InformationFragment info = openTab(false);
+		String group = "SELECT icon_group_id FROM IconSetting WHERE app_id = 'com.example.chat'";
+
+		tapRow(info.getView().findViewById(R.id.list_appli), 0);
+		click(shown().getView().findViewById(R.id.button_icon03));
+		assertEquals("2", queryFirst(group));
+
+		tapRow(info.getView().findViewById(R.id.list_appli), 0);
+		click(shown().getView().findViewById(R.id.button_icon06));
+		assertEquals("254", queryFirst(group));
+		assertTrue(shown() == info);
 	}
 }

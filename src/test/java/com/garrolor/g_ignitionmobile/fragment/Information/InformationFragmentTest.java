@@ -10,7 +10,10 @@ import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.widget.SwitchCompat;
+import android.support.v4.app.DialogFragment;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.garrolor.g_ignitionmobile.R;
@@ -216,5 +219,21 @@ public class InformationFragmentTest extends WebPhone {
 		click(shown().getView().findViewById(R.id.button_icon06));
 		assertEquals("254", queryFirst(group));
 		assertTrue(shown() == info);
+	}
+
+	@Test
+	public void picksTheTargetMonitor() {
+		InformationFragment info = openTab(false);
+		TextView target = info.getView().findViewById(R.id.text_target_monitor);
+
+		click(info.getView().findViewById(R.id.button_information_targetMonitor));
+		DialogFragment picker = (DialogFragment) info.getFragmentManager().findFragmentByTag("dialog");
+		CheckBox allOfAType = picker.getDialog().findViewById(R.id.checkbox_all_type_target_setting2);
+		if (allOfAType.isChecked()) {
+			click(allOfAType);
+		}
+		click(picker.getDialog().findViewById(R.id.button_ok_target_setting2));
+
+		assertEquals("FS2735[S/N:12345678]", target.getText().toString());
 	}
 }

@@ -199,6 +199,12 @@ public class IconSetStoreFragment extends BaseFragment implements BackKeyListene
         backButton = (Button) view.findViewById(R.id.iconSetStore_backButton);
 
         ImageButton button_store_Buy = (ImageButton) view.findViewById(R.id.button_store_buy);
+        button_store_Buy.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                buttonBuyItem();
+            }
+        });
         mLinearLayoutStoreIcon = (LinearLayout) view.findViewById(R.id.store_layout);
 
         // Must follow the read of fileNameMap above, since the downloads take their file names
@@ -802,6 +808,7 @@ public class IconSetStoreFragment extends BaseFragment implements BackKeyListene
             button_store_Scroll_Right.setEnabled(true);
             button_store_Scroll_Left.setVisibility(View.VISIBLE);
             button_store_Scroll_Left.setEnabled(true);
+            mView.findViewById(R.id.button_store_buy).setEnabled(true);
             ImageView image_store_Scroll_Right = (ImageView) mView.findViewById(R.id.image_store_scroll_right);
             ImageView img_store_Scroll_Left = (ImageView) mView.findViewById(R.id.image_store_scroll_left);
             image_store_Scroll_Right.setVisibility(View.VISIBLE);

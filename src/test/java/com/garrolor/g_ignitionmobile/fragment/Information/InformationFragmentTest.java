@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,12 +25,14 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.garrolor.g_ignitionmobile.R;
 import com.garrolor.g_ignitionmobile.activity.MainActivity;
 import com.garrolor.g_ignitionmobile.adapter.DoubleArrayList;
+import com.garrolor.g_ignitionmobile.application.MobileApplication;
 import com.garrolor.g_ignitionmobile.adapter.SingleArrayList;
 import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.host.Phone;
 import com.garrolor.g_ignitionmobile.host.WebPhone;
 import com.google.gson.JsonObject;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -197,7 +205,7 @@ public class InformationFragmentTest extends WebPhone {
 		waitFor(() -> shown() == info && info.getView() != null);
 
 		assertEquals("Icon set/iconset.a", row(info.getView().findViewById(R.id.list_iconSet), 0));
-		assertTrue(WebStandIn.purchasedBy(((com.garrolor.g_ignitionmobile.application.MobileApplication) main.getApplication()).getMobileID()).contains(Integer.toString(item)));
+		assertTrue(WebStandIn.purchasedBy(((MobileApplication) main.getApplication()).getMobileID()).contains(Integer.toString(item)));
 
 		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
 		tapRow(((IconSetFragment) shown()).getView().findViewById(R.id.list_eizoOriginal), 0);
@@ -235,5 +243,68 @@ public class InformationFragmentTest extends WebPhone {
 		click(picker.getDialog().findViewById(R.id.button_ok_target_setting2));
 
 		assertEquals("FS2735[S/N:12345678]", target.getText().toString());
+	}
+
+	/** Opens the store screen of the icon set for sale, its five previews loaded. */
+	private IconSetStoreFragment openStore() {
+		InformationFragment info = openTab(true);
+		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
+		tapRow(((IconSetFragment) shown()).getView().findViewById(R.id.list_store), 0);
+		IconSetStoreFragment store = (IconSetStoreFragment) shown();
+		waitFor(() -> store.getView().findViewById(R.id.button_store_scroll_right).isEnabled());
+		Phone.settle(main);
+		return store;
+	}
+
+	/** Taps buy and yes; Play's purchase screen (the stand-in's, or the given answer) returns its result. */
+	private void buy(IconSetStoreFragment store, int resultCode, Intent answer) {
+		click(store.getView().findViewById(R.id.button_store_buy));
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		shadowOf(main).getLastIntentSenderRequest().send();
+		if (answer != null) {
+			// Play's screen answers paid: the tests alone do this.
+			BillingServiceStandIn.OWNED_SKUS.add("iconset.a");
+		}
+		Activity play = Phone.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
+		shadowOf(main).callOnActivityResult(1001, answer == null ? shadowOf(play).getResultCode() : resultCode,
+				answer == null ? shadowOf(play).getResultIntent() : answer);
+		ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+	}
+
+	private static int dot(View store, int id) {
+		return shadowOf(((ImageView) store.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void storeShowsThePreviewsAndPriceAndABuyEndsUnpaid() {
+		IconSetStoreFragment store = openStore();
+		View screen = store.getView();
+		ViewPager pager = (ViewPager) ((ViewGroup) screen.findViewById(R.id.store_layout)).getChildAt(0);
+		assertEquals(5, pager.getAdapter().getCount());
+		assertEquals("\u00a5120", ((TextView) screen.findViewById(R.id.text_store_price)).getText().toString());
+
+		click(screen.findViewById(R.id.button_store_scroll_right));
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(R.drawable.info_indicator_on, dot(screen, R.id.iconPoint01));
+		Phone.settle(main);
+		click(screen.findViewById(R.id.button_store_scroll_left));
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals(R.drawable.info_indicator_on, dot(screen, R.id.iconPoint00));
+
+		buy(store, 0, null);
+		assertEquals(null, queryFirst("SELECT server_id FROM PurchaseInfo"));
+	}
+
+	@Test
+	public void aPaidPurchaseIsStoredAndRegistered() throws Exception {
+		IconSetStoreFragment store = openStore();
+		String paid = new JSONObject().put("productId", "iconset.a").put("purchaseState", 0).put("orderId", "test.1").toString();
+		buy(store, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", paid).putExtra("INAPP_DATA_SIGNATURE", ""));
+		waitFor(() -> queryFirst("SELECT server_id FROM PurchaseInfo") != null);
+
+		assertEquals(Integer.toString(item), queryFirst("SELECT server_id FROM PurchaseInfo WHERE product_id = 'iconset.a'"));
+		assertEquals("1", queryFirst("SELECT count(*) FROM PurchaseDetailInfo WHERE server_id = ?", Integer.toString(item)));
+		String mobileId = ((MobileApplication) main.getApplication()).getMobileID();
+		waitFor(() -> WebStandIn.purchasedBy(mobileId).contains(Integer.toString(item)));
 	}
 }

@@ -274,4 +274,10 @@ public class Monitor {
 	public synchronized void setEntry(int usage, int index, byte[] data) {
 		values.put(key(0xFF16, usage) | 0x8000 | (index & 0x7F) << 8, data.clone());
 	}
+
+	/** The bytes held for an entry of a list register, or null. */
+	public synchronized byte[] getEntry(int usage, int index) {
+		byte[] value = values.get(key(0xFF16, usage) | 0x8000 | (index & 0x7F) << 8);
+		return value == null ? null : value.clone();
+	}
 }

@@ -3849,7 +3849,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         timerHandler.removeCallbacks(CallbackTimer);
         timerHandler.postDelayed(CallbackTimer, 10000L);
 
-        mobileApplication.getAppDeviceManager().setDeviceData(6, (short) -234, (short) 2, new byte[]{}, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(6, (short) -234, (short) 2, new byte[]{(byte) (value ? 0x01 : 0x00)}, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent e) {
                 final BLEResponse response = e.getResponse();
@@ -3918,7 +3918,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         for (int i = 0 ; i <= sendAppId.size() ; i++) {
             String aceconSetId;
             if (i < sendAppId.size()) {
-                aceconSetId = String.format("", Integer.toHexString(sendIconGroupId.get(i).intValue())).replace(" ", "0");
+                aceconSetId = String.format("%2s", Integer.toHexString(sendIconGroupId.get(i).intValue())).replace(" ", "0");
                 byte[] hexByte = reConvertAppId(aceconSetId, sendAppId.get(i));
                 writeBytes.add(hexByte);
             } else {
@@ -4167,7 +4167,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     }
 
     private void sendNotification(final DeviceEntity entity, final AppCallbackImpl endCallback, final boolean value) {
-        mobileApplication.getAppDeviceManager().setDeviceData(6, (short) -234, (short) 2, new byte[]{}, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(6, (short) -234, (short) 2, new byte[]{(byte) (value ? 0x01 : 0x00)}, new DeviceCallbackImpl(this) {
 
             @Override
             public void onSetCompletedImpl(DeviceEvent e) {

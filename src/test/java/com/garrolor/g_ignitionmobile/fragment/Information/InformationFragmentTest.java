@@ -1,6 +1,8 @@
 package com.garrolor.g_ignitionmobile.fragment.Information;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -306,5 +308,25 @@ public class InformationFragmentTest extends WebPhone {
 		assertEquals("1", queryFirst("SELECT count(*) FROM PurchaseDetailInfo WHERE server_id = ?", Integer.toString(item)));
 		String mobileId = ((MobileApplication) main.getApplication()).getMobileID();
 		waitFor(() -> WebStandIn.purchasedBy(mobileId).contains(Integer.toString(item)));
+	}
+
+	@Test
+	public void sendsTheNotificationSettingsWithTheDefaultSet() {
+		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
+		monitor.setEntry(0x0005, 0, entry("com.example.chat"));
+		InformationFragment info = openTab(false);
+
+		click(info.getView().findViewById(R.id.button_info_transfer));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(main.getString(R.string.str_InformationFragment_iconCheck), shadowOf(ask).getMessage().toString());
+		click(ask.getButton(AlertDialog.BUTTON_POSITIVE));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertArrayEquals(new byte[] {1}, monitor.get(0xFF16, 0x0002));
+		// The filters: the app with its icon group 0, then the end mark.
+		assertArrayEquals(entry("\u0000com.example.chat"), monitor.getEntry(0x0007, 0));
+		assertEquals(-1, monitor.getEntry(0x0007, 1)[0]);
+		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
 	}
 }

@@ -329,4 +329,30 @@ public class InformationFragmentTest extends WebPhone {
 		assertEquals(-1, monitor.getEntry(0x0007, 1)[0]);
 		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
 	}
+
+	@Test
+	public void aSetNoLongerOwnedOrAStoppedTransferGoesBackToTheDefault() {
+		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
+		int[] ids = new int[32];
+		// The monitor shows set 99 (bytes 4-7 of the second id), which this phone does not own.
+		ids[20] = 99;
+		monitor.set(0xFF16, 0x000E, 1);
+		monitor.set(0xFF16, 0x000F, ids);
+		InformationFragment info = openTab(true);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		assertEquals(0, monitor.value(0xFF16, 0x000E));
+		assertEquals("Icon set/Default", row(info.getView().findViewById(R.id.list_iconSet), 0));
+
+		// A transfer on hold, stopped when notifications go off.
+		execSQL("UPDATE IconTransferInfo SET send_flg = 1, iconset_id = ?", item);
+		monitor.set(0xFF16, 0x000E, 1);
+		flip(info.getView().findViewById(R.id.switch_notification));
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		click(ask.getButton(AlertDialog.BUTTON_NEGATIVE));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(0, monitor.value(0xFF16, 0x000E));
+		assertEquals(0, monitor.value(0xFF16, 0x0002));
+		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
+	}
 }

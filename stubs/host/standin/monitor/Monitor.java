@@ -88,7 +88,7 @@ public class Monitor {
 		// undefined-state set (bytes 4-7 of each 8); image write mode off; free area as shipped.
 		put(0xFF16, 0x0002, 1);
 		put(0xFF16, 0x000E, 0);
-		values.put(key(0xFF16, 0x000F), new byte[32]);
+		values.put(key(0xFF16, 0x000F), new byte[16]);
 		put(0xFF16, 0x0008, 0);
 		values.put(key(0xFF02, 0x0050), new byte[16]);
 	}

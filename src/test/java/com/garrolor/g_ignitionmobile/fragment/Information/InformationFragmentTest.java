@@ -11,11 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,8 +27,8 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.garrolor.g_ignitionmobile.R;
 import com.garrolor.g_ignitionmobile.activity.MainActivity;
 import com.garrolor.g_ignitionmobile.adapter.DoubleArrayList;
-import com.garrolor.g_ignitionmobile.application.MobileApplication;
 import com.garrolor.g_ignitionmobile.adapter.SingleArrayList;
+import com.garrolor.g_ignitionmobile.application.MobileApplication;
 import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.host.Phone;
 import com.garrolor.g_ignitionmobile.host.WebPhone;
@@ -333,9 +333,9 @@ public class InformationFragmentTest extends WebPhone {
 	@Test
 	public void aSetNoLongerOwnedOrAStoppedTransferGoesBackToTheDefault() {
 		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
-		int[] ids = new int[32];
+		int[] ids = new int[16];
 		// The monitor shows set 99 (bytes 4-7 of the second id), which this phone does not own.
-		ids[20] = 99;
+		ids[12] = 99;
 		monitor.set(0xFF16, 0x000E, 1);
 		monitor.set(0xFF16, 0x000F, ids);
 		InformationFragment info = openTab(true);

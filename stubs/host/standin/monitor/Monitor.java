@@ -10,12 +10,15 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class Monitor {
 
@@ -177,7 +180,7 @@ public class Monitor {
 		switch (frame[1]) {
 			case 1:
 				replyBlocks.clear();
-				byte[] value = values.containsKey(key) || (key & 0x8000) == 0 ? values.get(key) : emptyEntry(key);
+				byte[] value = key == CHECKSUM ? checksum() : values.containsKey(key) || (key & 0x8000) == 0 ? values.get(key) : emptyEntry(key);
 				if (value == null) {
 					out.add(bytes(0, UNSUPPORTED, 0, 0));
 				} else {
@@ -239,6 +242,9 @@ public class Monitor {
 			saved.putAll(values);
 		} else if (setKey == RESET) {
 			values.putAll(factory);
+		} else if (setKey == IMAGE) {
+			byte[] slot = values.get(key(0xFF16, 0x0009));
+			pages.computeIfAbsent((int) slot[1], k -> new TreeMap<>()).put(slot[0] & 0xFF, data);
 		}
 		values.put(setKey, data);
 		return bytes(0, 0, 0, 0);
@@ -246,9 +252,27 @@ public class Monitor {
 
 	/**
 	 * FF16 registers that hold a list: writing an index to the register before them selects the
-	 * entry that the next get or set of them reads or writes (app ids, filters, checksums).
+	 * entry that the next get or set of them reads or writes (app ids, filters).
 	 */
-	private static final int[] LISTS = {0x0005, 0x0007, 0x0012};
+	private static final int[] LISTS = {0x0005, 0x0007};
+
+	static final int IMAGE = key(0xFF16, 0x000A);
+	static final int CHECKSUM = key(0xFF16, 0x0012);
+	/** Icon images: per page (byte 1 of FF16:0009), the 512 bytes each slot (byte 0) took. */
+	private final Map<Integer, TreeMap<Integer, byte[]>> pages = new HashMap<>();
+
+	/** The checksum of the page FF16:0011 selects: MD5 of its slots in order. */
+	private byte[] checksum() {
+		try {
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			for (byte[] slot : pages.getOrDefault((int) values.get(key(0xFF16, 0x0011))[0], new TreeMap<>()).values()) {
+				md5.update(slot);
+			}
+			return md5.digest();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** The key of the entry a list register's index selects, kept apart from the others; else key. */
 	private int entry(int key) {
@@ -279,5 +303,10 @@ public class Monitor {
 	public synchronized byte[] getEntry(int usage, int index) {
 		byte[] value = values.get(key(0xFF16, usage) | 0x8000 | (index & 0x7F) << 8);
 		return value == null ? null : value.clone();
+	}
+
+	/** Puts 512 bytes of an icon image page's slot, as a transfer before left them. */
+	public synchronized void putImage(int page, int slot, byte[] data) {
+		pages.computeIfAbsent(page, k -> new TreeMap<>()).put(slot, data.clone());
 	}
 }

@@ -4642,7 +4642,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
     /**
      * Sends the 512-byte skip-change image block, then goes on to custom animation when the
-     * product supports it.
+     * product supports it, else to the icon layouts.
      */
     private void sendSkipChangeImageData(DeviceEntity entity, AppCallbackImpl endCallback, byte[] data) {
         mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 10, data, new DeviceCallbackImpl(this) {
@@ -4672,6 +4672,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                 customAnimeIndex = 0;
                                 customAnimeBaseIndex = 0;
                                 doCustomAnimation(entity, endCallback);
+                            } else {
+                                iconLayoutCount = 0;
+                                doIconLayoutSend(entity, endCallback);
                             }
                         }
                     });
@@ -4703,7 +4706,8 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      */
     private void doWriteIconData(DeviceEntity entity, AppCallbackImpl endCallback) {
         // Once iconIndex passes the last icon entry, the transfer moves to the custom-animation
-        // stage. Otherwise writing restarts at pallet 0 of that icon.
+        // stage, or to the icon layouts on a model without it. Otherwise writing restarts at
+        // pallet 0 of that icon.
         if (iconIndex < dataMap.get(0).size()) {
             iconPalletIndex = 0;
             doWriteColorPallet(entity, endCallback);
@@ -4714,6 +4718,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                 customAnimeIndex = 0;
                 customAnimeBaseIndex = 0;
                 doCustomAnimation(entity, endCallback);
+            } else {
+                iconLayoutCount = 0;
+                doIconLayoutSend(entity, endCallback);
             }
         }
     }

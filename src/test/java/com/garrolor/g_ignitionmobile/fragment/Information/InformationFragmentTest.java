@@ -43,7 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -98,15 +101,46 @@ public class InformationFragmentTest extends WebPhone {
 		for (int g = 0; g < 5; g++) {
 			WebStandIn.addThumbnail(item, g, "a" + g + "_1.png", png(0xFF0000FF + g), "a" + g + "_2.png", png(0xFF00FF00 + g));
 		}
-		JsonObject row = new JsonObject();
-		row.addProperty("data_type", 0);
-		row.addProperty("data_index", 0);
-		row.addProperty("data", "00");
-		row.addProperty("animation_type", "00");
-		row.addProperty("custom_animation", "");
-		row.addProperty("icon_layout", "00");
-		row.addProperty("checksum", "00");
-		WebStandIn.addItemDetail(item, row);
+		// Page i: two colour pallets (type 0, with the page's checksum and layout), 32 image blocks (type 1).
+		for (int type = 0; type < 2; type++) {
+			for (int i = 0; i < 15; i++) {
+				JsonObject row = new JsonObject();
+				row.addProperty("data_type", type);
+				row.addProperty("data_index", i);
+				row.addProperty("data", hex(pageData(type, i)));
+				row.addProperty("animation_type", "1");
+				row.addProperty("custom_animation", "");
+				row.addProperty("icon_layout", String.format("%02x%02x", i, type));
+				row.addProperty("checksum", type == 0 ? hex(md5(pageData(0, i), pageData(1, i))) : "00");
+				WebStandIn.addItemDetail(item, row);
+			}
+		}
+	}
+
+	static byte[] pageData(int type, int page) {
+		byte[] b = new byte[type == 0 ? 1024 : 16384];
+		Arrays.fill(b, (byte) (type * 0x40 + page));
+		return b;
+	}
+
+	static String hex(byte[] bytes) {
+		StringBuilder out = new StringBuilder();
+		for (byte b : bytes) {
+			out.append(String.format("%02x", b));
+		}
+		return out.toString();
+	}
+
+	static byte[] md5(byte[]... parts) {
+		try {
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			for (byte[] part : parts) {
+				md5.update(part);
+			}
+			return md5.digest();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Starts the app with the monitor and Play bound, logs in if asked, and opens the Information tab. */
@@ -168,7 +202,7 @@ public class InformationFragmentTest extends WebPhone {
 		InformationFragment info = openTab(false);
 
 		assertEquals(Integer.toString(item), queryFirst("SELECT server_id FROM PurchaseInfo WHERE product_id = 'iconset.a'"));
-		assertEquals("1", queryFirst("SELECT count(*) FROM PurchaseDetailInfo WHERE server_id = ?", Integer.toString(item)));
+		assertEquals("30", queryFirst("SELECT count(*) FROM PurchaseDetailInfo WHERE server_id = ?", Integer.toString(item)));
 		assertEquals("0", queryFirst("SELECT icon_group_id FROM IconSetting WHERE app_id = 'com.example.chat'"));
 		assertEquals("2", queryFirst("SELECT icon_group_id FROM IconSetting WHERE app_id = 'com.example.mail'"));
 		assertEquals(5, info.file2Map2.get(Integer.toString(item)).size());
@@ -305,7 +339,7 @@ public class InformationFragmentTest extends WebPhone {
 		waitFor(() -> queryFirst("SELECT server_id FROM PurchaseInfo") != null);
 
 		assertEquals(Integer.toString(item), queryFirst("SELECT server_id FROM PurchaseInfo WHERE product_id = 'iconset.a'"));
-		assertEquals("1", queryFirst("SELECT count(*) FROM PurchaseDetailInfo WHERE server_id = ?", Integer.toString(item)));
+		assertEquals("30", queryFirst("SELECT count(*) FROM PurchaseDetailInfo WHERE server_id = ?", Integer.toString(item)));
 		String mobileId = ((MobileApplication) main.getApplication()).getMobileID();
 		waitFor(() -> WebStandIn.purchasedBy(mobileId).contains(Integer.toString(item)));
 	}
@@ -353,6 +387,41 @@ public class InformationFragmentTest extends WebPhone {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(0, monitor.value(0xFF16, 0x000E));
 		assertEquals(0, monitor.value(0xFF16, 0x0002));
+		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
+	}
+
+	@Test
+	public void sendsAnIconSetToTheMonitor() {
+		BillingServiceStandIn.OWNED_SKUS.add("iconset.a");
+		// The monitor holds the set's images from an earlier transfer: their checksums match, so
+		// the app checks each page and writes the rest (a page's write takes ~1000 frames of 50 ms).
+		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
+		// A model without custom animation (profile tag 04 = 00).
+		monitor.set(0xFF16, 0x0001, 0x01, 1, 0x01, 0x03, 2, 0x03, 0x00, 0x04, 1, 0x00, 0x06, 1, 0x0a, 0xff);
+		for (int page = 0; page < 15; page++) {
+			for (int slot = 0; slot < 34; slot++) {
+				int type = slot < 2 ? 0 : 1;
+				int from = (slot - 2 * type) * 512;
+				monitor.putImage(page, slot < 2 ? slot : 0x0E + slot, Arrays.copyOfRange(pageData(type, page), from, from + 512));
+			}
+		}
+		InformationFragment info = openTab(true);
+		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
+		tapRow(((IconSetFragment) shown()).getView().findViewById(R.id.list_download), 0);
+		waitFor(() -> shown() == info && info.getView() != null);
+
+		click(info.getView().findViewById(R.id.button_info_transfer));
+		DialogFragment mobileOrPc = (DialogFragment) info.getFragmentManager().findFragmentByTag("dialog");
+		click(mobileOrPc.getDialog().findViewById(R.id.button_bottom));
+		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// Skip-change image (slot 0x2F of page 14) and the pages' layouts written; the set chosen.
+		assertArrayEquals(new byte[] {0x2F, 14, 0}, monitor.get(0xFF16, 0x0009));
+		assertArrayEquals(new byte[] {14, 0}, monitor.get(0xFF16, 0x0010));
+		assertEquals(1, monitor.value(0xFF16, 0x000E));
+		assertEquals(item, ByteBuffer.wrap(monitor.get(0xFF16, 0x000F)).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
 		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
 	}
 }

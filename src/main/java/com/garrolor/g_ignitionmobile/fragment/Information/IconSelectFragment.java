@@ -197,9 +197,9 @@ public class IconSelectFragment extends BaseFragment implements BackKeyListener 
 
         //アイコン画像の縦の長さ取得
         btnIcon01.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            // This listener is never removed, so it runs on every layout pass and reapplies the
-            // same sizes each time.
+            // Setting the sizes lays the screen out again, so the listener removes itself first.
             public void onGlobalLayout() {
+                btnIcon01.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 try {
                     // Height is set to the width so each button is square. The margin is a sixth
                     // of that, for example width 180 gives a margin of 30 on each side.

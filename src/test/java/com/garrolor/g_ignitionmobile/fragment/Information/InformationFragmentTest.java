@@ -38,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,7 +46,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +66,6 @@ public class InformationFragmentTest extends WebPhone {
 	@After
 	public void clearFragmentState() throws Exception {
 		BillingServiceStandIn.OWNED_SKUS.clear();
-		ShadowChoreographer.reset();
 		for (String name : new String[] {"isHoldFlg", "RESUME_MESSAGE_FLG", "SERVER_ERROR_FLG", "isChangeIconSet"}) {
 			setStatic(InformationFragment.class, name, false);
 		}
@@ -146,8 +143,6 @@ public class InformationFragmentTest extends WebPhone {
 	/** Starts the app with the monitor and Play bound, logs in if asked, and opens the Information tab. */
 	protected InformationFragment openTab(boolean logIn) {
 		sellIconSet();
-		// A display draws a frame each 16 ms: the icon screen lays itself out again after each layout.
-		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		PlayStore.install(RuntimeEnvironment.getApplication());
 		if (monitor == null) {
 			monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
@@ -390,8 +385,8 @@ public class InformationFragmentTest extends WebPhone {
 		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
 	}
 
-	@Test
-	public void sendsAnIconSetToTheMonitor() {
+	/** The purchased set chosen on a monitor that holds its images (see sendsAnIconSetToTheMonitor). */
+	private InformationFragment chooseTheSetOnAMonitorHoldingIt() {
 		BillingServiceStandIn.OWNED_SKUS.add("iconset.a");
 		// The monitor holds the set's images from an earlier transfer: their checksums match, so
 		// the app checks each page and writes the rest (a page's write takes ~1000 frames of 50 ms).
@@ -409,7 +404,12 @@ public class InformationFragmentTest extends WebPhone {
 		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
 		tapRow(((IconSetFragment) shown()).getView().findViewById(R.id.list_download), 0);
 		waitFor(() -> shown() == info && info.getView() != null);
+		return info;
+	}
 
+	@Test
+	public void sendsAnIconSetToTheMonitor() {
+		InformationFragment info = chooseTheSetOnAMonitorHoldingIt();
 		click(info.getView().findViewById(R.id.button_info_transfer));
 		DialogFragment mobileOrPc = (DialogFragment) info.getFragmentManager().findFragmentByTag("dialog");
 		click(mobileOrPc.getDialog().findViewById(R.id.button_bottom));
@@ -422,6 +422,32 @@ public class InformationFragmentTest extends WebPhone {
 		assertArrayEquals(new byte[] {14, 0}, monitor.get(0xFF16, 0x0010));
 		assertEquals(1, monitor.value(0xFF16, 0x000E));
 		assertEquals(item, ByteBuffer.wrap(monitor.get(0xFF16, 0x000F)).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
+		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
+	}
+
+	@Test
+	public void aSuspendedTransferResumesLater() {
+		InformationFragment info = chooseTheSetOnAMonitorHoldingIt();
+		click(info.getView().findViewById(R.id.button_info_transfer));
+		click(((DialogFragment) info.getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.button_bottom));
+		// Yes, then suspend as soon as the progress dialog shows.
+		Phone.passClickGuard();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		View suspend = null;
+		while (suspend == null || !suspend.isShown()) {
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+			suspend = ShadowDialog.getLatestDialog().findViewById(R.id.button_suspend_dialog_progress);
+		}
+		click(suspend);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(1 + "/" + item, queryFirst("SELECT send_flg || '/' || iconset_id FROM IconTransferInfo"));
+		assertEquals(0, monitor.value(0xFF16, 0x000E));
+
+		click(info.getView().findViewById(R.id.button_info_transfer));
+		AlertDialog resume = (AlertDialog) ShadowDialog.getLatestDialog();
+		click(resume.getButton(AlertDialog.BUTTON_POSITIVE));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(1, monitor.value(0xFF16, 0x000E));
 		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
 	}
 }

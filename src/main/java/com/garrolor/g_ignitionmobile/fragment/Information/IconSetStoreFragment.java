@@ -326,10 +326,8 @@ public class IconSetStoreFragment extends BaseFragment implements BackKeyListene
             description = null;
             spaceButtonTop = null;
 
-            // These are static and shared by all instances. They are rebuilt after each successful
-            // registration.
-            purchasedIconset = null;
-            mobileID = null;
+            // purchasedIconset and mobileID are kept: the registration sent as this screen closes
+            // reads them in the background.
             jsonPurchase = null;
             jsonSignature = null;
 
@@ -554,8 +552,7 @@ public class IconSetStoreFragment extends BaseFragment implements BackKeyListene
 
                 //オブジェクトに追加
                 jsonParams.put("call_methode", "setPurchaseData");
-                // A null value passed to JSONObject.put removes the key. After onDestroyView,
-                // these static fields are null until the next purchase sets them again.
+                // A null value passed to JSONObject.put removes the key.
                 jsonParams.put("mobile_id", mobileID);
                 jsonParams.put("purchased_iconset", purchasedIconset);
 

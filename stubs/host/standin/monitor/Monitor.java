@@ -24,6 +24,9 @@ public class Monitor {
 
 	static final int SAVE = key(0xFF01, 0x00A0);
 	static final int RESET = key(0xFF01, 0x00A1);
+	static final int POWER = key(0xFF00, 0x00B8);
+	/** The power button (what the widgets write): a press turns the monitor off when on, on when off. */
+	static final int POWER_BUTTON = key(0xFF00, 0x000F);
 
 	private final Map<Integer, byte[]> values = new HashMap<>();
 	private final Map<Integer, int[]> ranges = new HashMap<>();
@@ -231,6 +234,8 @@ public class Monitor {
 			saved.putAll(values);
 		} else if (setKey == RESET) {
 			values.putAll(factory);
+		} else if (setKey == POWER_BUTTON) {
+			values.put(POWER, bytes(values.get(POWER)[0] == 0 ? 1 : 0));
 		}
 		values.put(setKey, data);
 		return bytes(0, 0, 0, 0);

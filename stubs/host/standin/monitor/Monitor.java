@@ -2,7 +2,8 @@
  * Stand-in monitor for runs and tests: the monitor that the app controls over Bluetooth LE is
  * outside hardware. This is its protocol side: it keeps a value per usage page:usage (and a fixed
  * range for each slider item), answers the request frames of com.garrolor.blemctrl (get, get
- * fixed, set in blocks, acks) and acts on save and reset. StandInMonitor plugs it into the host.
+ * fixed, set in blocks, acks) and acts on save, reset and the power button. StandInMonitor plugs
+ * it into the host.
  */
 package standin.monitor;
 

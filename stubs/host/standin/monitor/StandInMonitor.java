@@ -39,6 +39,11 @@ public class StandInMonitor {
 
 	/** Bonds a monitor FS2735 (serial 12345678) and tells the app, which then connects it. */
 	public static Monitor install(Application app) {
+		return install(app, true);
+	}
+
+	/** Bonds the monitor; untold, the app finds it on its next update, as with a monitor bonded before a boot. */
+	public static Monitor install(Application app, boolean tellApp) {
 		Monitor monitor = new Monitor("12345678", "FS2735");
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:80:92:27:35:01");
@@ -48,9 +53,11 @@ public class StandInMonitor {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+		if (tellApp) {
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+					.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+					.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+		}
 		return monitor;
 	}
 

@@ -8,6 +8,7 @@ import android.view.View;
 import com.garrolor.g_ignitionmobile.application.MobileApplication;
 import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.host.Phone;
+import com.garrolor.g_ignitionmobile.service.BlePeriodicService;
 
 import net.sqlcipher.Cursor;
 
@@ -28,6 +29,7 @@ public abstract class AppTestBase {
 	public void clearProcessState() throws Exception {
 		setStatic(SQLiteDbHelper.class, "sInstance", null);
 		setStatic(MobileApplication.class, "appDeviceManager", null);
+		setStatic(BlePeriodicService.class, "activeService", null);
 	}
 
 	/** Clicks as a user does: past the app's double-click guard, then lets the main looper run. */

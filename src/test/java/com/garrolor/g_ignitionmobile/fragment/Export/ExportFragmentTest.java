@@ -1,0 +1,79 @@
+package com.garrolor.g_ignitionmobile.fragment.Export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.garrolor.g_ignitionmobile.R;
+import com.garrolor.g_ignitionmobile.host.ColorPhone;
+
+import org.junit.Test;
+
+import standin.web.WebStandIn;
+
+public class ExportFragmentTest extends ColorPhone {
+
+	@Test
+	public void savesTheMonitorsColourDataLocallyThenDeletesIt() {
+		startWithMonitor();
+
+		assertEquals(main.getString(R.string.str_ExportFragment_dialog_export_complete), export(true, "Racer", "night", 0));
+
+		assertEquals("Racer|night|FS2735", queryFirst("SELECT game_title || '|' || comment || '|' || monitor_name FROM ExportInfo"));
+		String data = queryFirst("SELECT adust_data FROM ExportInfo");
+		// Model, colour mode 1 (USER2), then the brightness record: used, 0x0031, maximum 0x00ff.
+		assertEquals("46533237333500000000" + "0100", data.substring(72, 96));
+		assertEquals("01000000" + "3100" + "ff00", data.substring(120, 136));
+
+		confirm(main.findViewById(R.id.button_export_trash));
+		assertEquals("0", queryFirst("SELECT COUNT(*) FROM ExportInfo"));
+	}
+
+	@Test
+	public void savesToTheCloudSharesAndDeletes() {
+		startWithMonitor();
+		logIn(main, "ex@example.com", "Exporter");
+
+		assertEquals(main.getString(R.string.str_ExportFragment_dialog_export_complete), export(false, "Racer", "night", 1));
+
+		int id = lastColorId();
+		String data = WebStandIn.colorData().get(id);
+		assertEquals("46533237333500000000", data.substring(72, 92));
+		WebView web = main.findViewById(R.id.web_export);
+		assertEquals("javascript:refreshGameTitle();", shadowOf(web).getLastLoadedUrl());
+		click(main.findViewById(R.id.button_export_twitter));
+		Intent tweet = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+		assertTrue(tweet.getDataString(), tweet.getDataString().contains(enc(WebStandIn.BASE + "/color?color_id=" + id)));
+
+		confirm(main.findViewById(R.id.button_export_trash));
+		waitFor(() -> !WebStandIn.colorData().containsKey(id));
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("/page/export?mode=web"));
+	}
+
+	@Test
+	public void targetPickerListsTheMonitorsAndKeepsTheOneChosen() {
+		startWithMonitor();
+		tab(2, R.id.web_export);
+		click(main.findViewById(R.id.button_export_targetMonitor));
+
+		// The export tab picks a monitor itself, not a model: its list shows the serial numbers.
+		assertTrue(pickMonitor(shown("tab3")).contains("12345678"));
+
+		assertEquals("FS2735[S/N:12345678]", text(R.id.text_export_target_monitor));
+	}
+
+	@Test
+	public void withNoMonitorShowsTheNoMonitorPage() {
+		main = start();
+
+		WebView web = tab(2, R.id.web_export);
+
+		assertEquals("file:///android_asset/export_ble_en.html", shadowOf(web).getLastLoadedUrl());
+		assertFalse(main.findViewById(R.id.layout_export_button_transfer).isShown());
+	}
+}

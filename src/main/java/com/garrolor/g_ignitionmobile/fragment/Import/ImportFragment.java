@@ -1794,8 +1794,9 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 				dos.flush();
 				dos.close();
 
-				// Only a 200 response updates jsonValue. On any other status, jsonValue keeps
-				// whatever it held before.
+				// Only a 200 response gives colour data; any other status leaves none, so an
+				// earlier download is never written again.
+				jsonValue = "";
 				if (conn.getResponseCode() == 200) {
 
 					StringBuffer sb = new StringBuffer();

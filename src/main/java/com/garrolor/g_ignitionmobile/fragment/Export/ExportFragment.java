@@ -1212,8 +1212,8 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
 
     /**
      * Builds the hex text stored as adjustment data, in this order: the header (72 hex characters
-     * when short enough), the monitor model (20), the fixed 0100, the supported-feature value for
-     * mode 1, then one 16-character block per transferFlg entry.
+     * when short enough), the monitor model (20), the colour mode (4), the supported-feature value
+     * of that mode, then one 16-character block per transferFlg entry.
      */
     private String getColorAdjustmentData() {
         // ヘッダー
@@ -1236,9 +1236,9 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
         // by 12 zeros.
         String monitorModel = paddingStringLength(hexStringValue(monitor, monitor.length()), 20);
 
-        String colorModeData = Integer.toString(colorModeIndex);
-        paddingStringLength(hexStringValue(colorModeData, colorModeData.length()), 4);
-        String supportedFeature = getSupportedFeature(1);
+        // The mode is written as the values are, low byte first: mode 1 gives 0100.
+        String colorModeData = paddingStringLength(String.format("%02x", colorModeIndex), 4);
+        String supportedFeature = getSupportedFeature(colorModeIndex);
 
         // 各調整値：対象フラグ + 値 + 最大値
         String body = "";
@@ -1264,7 +1264,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
             body = body + targetFlg + valueData + colorDataMax[i];
         }
 
-        return header + monitorModel + "0100" + supportedFeature + body;
+        return header + monitorModel + colorModeData + supportedFeature + body;
     }
 
     /**
@@ -1318,7 +1318,6 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
 
     /**
      * Returns the profile value stored under the tag number of color mode ret_mode.
-     * getColorAdjustmentData always passes 1.
      */
     private String getSupportedFeature(int ret_mode) {
         String tag_no = selectColorModeTagNo(ret_mode);

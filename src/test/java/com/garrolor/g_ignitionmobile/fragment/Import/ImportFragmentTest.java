@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.support.v4.app.FragmentTabHost;
 import android.webkit.WebView;
 
 import com.garrolor.g_ignitionmobile.R;
 import com.garrolor.g_ignitionmobile.host.ColorPhone;
+import com.garrolor.g_ignitionmobile.host.Phone;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import standin.monitor.StandInMonitor;
 import standin.web.WebStandIn;
 
 public class ImportFragmentTest extends ColorPhone {
@@ -78,6 +85,51 @@ public class ImportFragmentTest extends ColorPhone {
 		navigate(web, chosen);
 		assertEquals(main.getString(R.string.str_ImportFragment_dialog_import_err), transfer());
 		assertEquals(10, monitor.value(PAGE, BRIGHTNESS));
+	}
+
+	@Test
+	public void importTakesAnExportOfTheSameModeAndRefusesItInAnotherMode() {
+		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
+		// USER3 (mode 2) allows fewer items than USER2: mode profile entry 2 is tag 13, length 4, flags.
+		byte[] modes = monitor.get(0xFF00, 0x00F1);
+		modes[14] = 0x3f;
+		int[] bytes = new int[modes.length];
+		for (int i = 0; i < modes.length; i++) {
+			bytes[i] = modes[i] & 0xff;
+		}
+		monitor.set(0xFF00, 0x00F1, bytes);
+		monitor.set(0xFF00, 0x00F3, 2);
+		idle();
+		main = start();
+		export(true, "Racer", "night", 0);
+		web = tab(1, R.id.web_import);
+		click(main.findViewById(R.id.switch_load));
+		go("local_import_data_select?id=" + queryFirst("SELECT id FROM ExportInfo"));
+
+		assertEquals(main.getString(R.string.str_ImportFragment_dialog_import_complete), transfer());
+
+		monitor.set(0xFF00, 0x00F3, 1);
+		assertEquals(main.getString(R.string.str_ImportFragment_dialog_import_err), transfer());
+	}
+
+	@Test
+	public void aSharedLinkStartsTheAppOnTheImportTabWithItsDataChosen() {
+		startWithMonitor();
+		logIn(main, "link@example.com", "Sharer");
+		export(false, "Racer", "night", 1);
+		int id = lastColorId();
+		main.finish();
+
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(WebStandIn.BASE + "/color?color_id=" + id));
+		ActivityInfo opens = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+		main = Phone.startApp(link.setClassName(opens.packageName, opens.name));
+
+		assertEquals("tab2", ((FragmentTabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+		web = main.findViewById(R.id.web_import);
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&color_id=" + id));
+		navigate(web, state(page(web), "import_data_select"));
+		assertTrue(main.findViewById(R.id.button_import_transfer).isEnabled());
+		assertEquals(main.getString(R.string.str_ImportFragment_dialog_import_complete), transfer());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.garrolor.g_ignitionmobile.view.HorizontalScrollSnapView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -141,5 +143,17 @@ public class MonitorControlFragmentTest extends AppTestBase {
 
 		assertEquals(2, monitor.value(0xFF00, 0x00F3));
 		assertEquals("USER3", shown(modes));
+	}
+
+	@Test
+	public void withNoMonitorShowsTheNoMonitorStateAndOpensNothing() throws Exception {
+		main = Phone.startApp();
+
+		assertEquals("HDMI1", shown(view(R.id.horizontal_scroll_snap_port)));
+		assertEquals("USER1", shown(view(R.id.horizontal_scroll_snap_color_mode)));
+		click(view(R.id.colorControlBtn));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(main.getString(R.string.str_message_ble_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

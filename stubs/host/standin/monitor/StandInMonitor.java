@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 public class StandInMonitor {
@@ -100,5 +102,22 @@ public class StandInMonitor {
 		});
 		// The app keeps its gatt only when connectGatt returns: connect after that.
 		main.post(() -> shadow.notifyConnection(gatt.getDevice().getAddress()));
+	}
+
+	/** Bonds one more monitor FS2735, with its own serial and address, beside those bonded already. */
+	public static Monitor installAnother(Application app, String serial, String address) {
+		Monitor monitor = new Monitor(serial, "FS2735");
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(device).setName("FS2735");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(device).setGattConnectionInterceptor(gatt -> connect(monitor, gatt));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+		bonded.add(device);
+		shadowOf(adapter).setBondedDevices(bonded);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+		return monitor;
 	}
 }

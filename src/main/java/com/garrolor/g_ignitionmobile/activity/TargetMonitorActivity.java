@@ -160,16 +160,18 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                                                 if (writing) {
                                                     DEFAULT_SEND_FLG = 0;
                                                     doDefaultSend(deleteEntity);
+                                                } else {
+                                                    finish();
                                                 }
                                             }
                                         });
                                     }
                                 });
                     }
+                } else {
+                    // The screen finishes when no device chain runs, or when its chain ends.
+                    finish();
                 }
-                // The screen finishes without waiting for the device chains. The packets started
-                // above keep running through their callbacks.
-                finish();
             }
         });
     }
@@ -788,10 +790,14 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                                     public void onAllCompletedImpl(boolean isError) {
                                         if (!isError) {
                                             doWriteModeNotificationCancel(list);
+                                        } else {
+                                            finish();
                                         }
                                     }
                                 });
                             }
+                        } else {
+                            finish();
                         }
                     }
                 });
@@ -984,8 +990,11 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                     startChangeNotification(list, 0, new AppCallbackImpl(TargetMonitorActivity.this) {
                         @Override
                         public void onAllCompletedImpl(boolean isError) {
+                            finish();
                         }
                     });
+                } else {
+                    finish();
                 }
             }
         });
@@ -1084,7 +1093,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                             // sendCancelNotification's callback.
                             sendCancelNotification(entitySelect, appCallbackImpl, false);
                         } else {
-                            appCallbackImpl.onAllCompleted(true, false);
+                            appCallbackImpl.onAllCompleted(true);
                         }
                     }
 
@@ -1134,9 +1143,9 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                     @Override
                     public void onAllCompletedImpl(DeviceCompletedEvent deviceDeviceCompletedEvent) {
                         if (!deviceDeviceCompletedEvent.isError()) {
-                            appCallbackImpl.onAllCompleted(false, false);
+                            appCallbackImpl.onAllCompleted(false);
                         } else {
-                            appCallbackImpl.onAllCompleted(true, false);
+                            appCallbackImpl.onAllCompleted(true);
                         }
                     }
 

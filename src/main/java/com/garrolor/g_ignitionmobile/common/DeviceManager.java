@@ -233,8 +233,8 @@ public class DeviceManager {
 	}
 
 	/**
-	 * Returns null when no main address is recorded for the lookup or when that address is not in
-	 * the target's map.
+	 * A target with no map falls back to TARGET_COMMON's main device. Returns null when no main
+	 * address is recorded for the lookup or when that address is not in the map looked in.
 	 */
 	public DeviceEntity getMainDevice(int target) {
 		String address = null;
@@ -244,6 +244,7 @@ public class DeviceManager {
 
 		} else {
 			address = mainDeviceMap.get(TARGET_COMMON);
+			target = TARGET_COMMON;
 		}
 
 		return getDeviceMap(target).get(address);

@@ -19,6 +19,7 @@ import com.garrolor.g_ignitionmobile.AppTestBase;
 import com.garrolor.g_ignitionmobile.R;
 import com.garrolor.g_ignitionmobile.activity.MainActivity;
 import com.garrolor.g_ignitionmobile.application.MobileApplication;
+import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.host.Phone;
 import com.garrolor.g_ignitionmobile.view.HorizontalScrollSnapView;
 
@@ -155,5 +156,19 @@ public class MonitorControlFragmentTest extends AppTestBase {
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.str_message_ble_error),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Colour settings aimed at a monitor not here (one bonded before): the modes show the one here. */
+	@Test
+	public void choosesTheInputPortWhileTheColourTargetIsAway() throws Exception {
+		start();
+		SQLiteDbHelper.getInstance(main).getWritableDatabase().execSQL("UPDATE T_MONITOR SET control_type = 2, target_setting = ? "
+				+ "WHERE control_target = 3", new Object[]{"FS2735 S/N:87654321"});
+		main = Phone.startApp();
+
+		tapItem(view(R.id.horizontal_scroll_snap_port), -1);
+
+		assertArrayEquals(new byte[]{2, 4}, monitor.get(0xFF01, 0x0048));
+		assertEquals("USER1", shown(view(R.id.horizontal_scroll_snap_color_mode)));
 	}
 }

@@ -87,14 +87,18 @@ public class TargetMonitorActivityTest extends AppTestBase {
 		throw new AssertionError(shown + " not in the picker");
 	}
 
-	/** On a phone of today's height, where the list shows all seven rows. */
+	/**
+	 * Notifications moved from the model (both monitors) to one monitor: Complete turns them off on
+	 * the other, which was taking an icon set, then the screen finishes. On a phone of today's
+	 * height, where the list shows all seven rows.
+	 */
 	@Test
 	@Config(qualifiers = "w411dp-h891dp")
 	public void completeTurnsNotificationsOffOnAMonitorNoLongerTargeted() {
 		Application app = RuntimeEnvironment.getApplication();
 		StandInMonitor.install(app);
 		Monitor other = StandInMonitor.installAnother(app, "87654321", "00:80:92:27:35:02");
-		other.set(0xFF16, 0x0008, 1);
+		other.set(0xFF16, 0x0008, 1);   // image write mode on
 		idle();
 		MainActivity main = Phone.startApp();
 		tapRow(main.findViewById(R.id.navisListView), 3);

@@ -158,7 +158,7 @@ public class MonitorControlFragmentTest extends AppTestBase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** Colour settings aimed at a monitor not here (one bonded before): the modes show the one here. */
+	/** Colour settings aimed at a monitor not here (one bonded before): a port change still goes through. */
 	@Test
 	public void choosesTheInputPortWhileTheColourTargetIsAway() throws Exception {
 		start();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,13 @@ import com.garrolor.g_ignitionmobile.AppTestBase;
 import com.garrolor.g_ignitionmobile.R;
 import com.garrolor.g_ignitionmobile.activity.MainActivity;
 import com.garrolor.g_ignitionmobile.application.MobileApplication;
+import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.host.Phone;
 import com.garrolor.g_ignitionmobile.view.HorizontalScrollSnapView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -141,5 +144,31 @@ public class MonitorControlFragmentTest extends AppTestBase {
 
 		assertEquals(2, monitor.value(0xFF00, 0x00F3));
 		assertEquals("USER3", shown(modes));
+	}
+
+	@Test
+	public void withNoMonitorShowsTheNoMonitorStateAndOpensNothing() throws Exception {
+		main = Phone.startApp();
+
+		assertEquals("HDMI1", shown(view(R.id.horizontal_scroll_snap_port)));
+		assertEquals("USER1", shown(view(R.id.horizontal_scroll_snap_color_mode)));
+		click(view(R.id.colorControlBtn));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals(main.getString(R.string.str_message_ble_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Colour settings aimed at a monitor not here (one bonded before): a port change still goes through. */
+	@Test
+	public void choosesTheInputPortWhileTheColourTargetIsAway() throws Exception {
+		start();
+		SQLiteDbHelper.getInstance(main).getWritableDatabase().execSQL("UPDATE T_MONITOR SET control_type = 2, target_setting = ? "
+				+ "WHERE control_target = 3", new Object[]{"FS2735 S/N:87654321"});
+		main = Phone.startApp();
+
+		tapItem(view(R.id.horizontal_scroll_snap_port), -1);
+
+		assertArrayEquals(new byte[]{2, 4}, monitor.get(0xFF01, 0x0048));
+		assertEquals("USER1", shown(view(R.id.horizontal_scroll_snap_color_mode)));
 	}
 }

@@ -855,7 +855,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
             public void onSetCompletedImpl(DeviceEvent deviceEvent) {
                 BLEError bleError = deviceEvent.getResponse().getError();
                 if (bleError != null) {
-                    mobileApplication.showBLEErrorAlert(getApplicationContext(), bleError);
+                    mobileApplication.showBLEErrorAlert(TargetMonitorActivity.this, bleError);
                 }
             }
 
@@ -885,7 +885,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                     @Override
                     public void run() {
                         BLEError bleError = bleResponse.getError();
-                        mobileApplication.showBLEErrorAlert(getApplicationContext(), bleError);
+                        mobileApplication.showBLEErrorAlert(TargetMonitorActivity.this, bleError);
                     }
                 });
             }
@@ -1081,7 +1081,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                     public void onSetCompletedImpl(DeviceEvent deviceEvent) {
                         BLEError bleError = deviceEvent.getResponse().getError();
                         if (bleError != null) {
-                            mobileApplication.showBLEErrorAlert(getApplicationContext(), bleError);
+                            mobileApplication.showBLEErrorAlert(TargetMonitorActivity.this, bleError);
                         }
                     }
 
@@ -1104,7 +1104,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 BLEError bleError = bleResponse.getError();
-                                mobileApplication.showBLEErrorAlert(getApplicationContext(), bleError);
+                                mobileApplication.showBLEErrorAlert(TargetMonitorActivity.this, bleError);
                             }
                         });
                     }
@@ -1133,7 +1133,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        mobileApplication.showBLEErrorAlert(getApplicationContext(), bleError);
+                                        mobileApplication.showBLEErrorAlert(TargetMonitorActivity.this, bleError);
                                     }
                                 });
                             }
@@ -1156,7 +1156,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 BLEError bleError = bleResponse.getError();
-                                mobileApplication.showBLEErrorAlert(getApplicationContext(), bleError);
+                                mobileApplication.showBLEErrorAlert(TargetMonitorActivity.this, bleError);
                             }
                         });
                     }

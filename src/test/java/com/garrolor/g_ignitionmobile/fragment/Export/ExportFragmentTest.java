@@ -51,8 +51,8 @@ public class ExportFragmentTest extends ColorPhone {
 		assertTrue(tweet.getDataString(), tweet.getDataString().contains(enc(WebStandIn.BASE + "/color?color_id=" + id)));
 
 		confirm(main.findViewById(R.id.button_export_trash));
-		waitFor(() -> !WebStandIn.colorData().containsKey(id));
-		assertTrue(shadowOf(web).getLastLoadedUrl().contains("/page/export?mode=web"));
+		waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("/page/export?mode=web"));
+		assertFalse(WebStandIn.colorData().containsKey(id));
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package com.garrolor.g_ignitionmobile;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
+import com.garrolor.g_ignitionmobile.activity.MainActivity;
+import com.garrolor.g_ignitionmobile.application.MobileApplication;
+import com.garrolor.g_ignitionmobile.common.DeviceManager;
 import com.garrolor.g_ignitionmobile.host.Phone;
 
 import org.junit.Test;
@@ -45,5 +48,9 @@ public class AppStart {
 		}
 		System.out.println("== " + activity.getClass().getSimpleName() + " (" + file + ")");
 		System.out.print(Phone.describe(activity.getWindow().getDecorView()));
+		DeviceManager devices = ((MobileApplication) activity.getApplication()).getAppDeviceManager();
+		if (activity instanceof MainActivity && devices.getMainDevice(99) != null) {
+			System.out.println("monitor " + devices.getMainDevice(99).getMonitorName());
+		}
 	}
 }

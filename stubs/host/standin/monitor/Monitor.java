@@ -2,7 +2,8 @@
  * Stand-in monitor for runs and tests: the monitor that the app controls over Bluetooth LE is
  * outside hardware. This is its protocol side: it keeps a value per usage page:usage (and a fixed
  * range for each slider item), answers the request frames of com.garrolor.blemctrl (get, get
- * fixed, set in blocks, acks) and acts on save and reset. StandInMonitor plugs it into the host.
+ * fixed, set in blocks, acks) and acts on save, reset and the power button. StandInMonitor plugs
+ * it into the host.
  */
 package standin.monitor;
 
@@ -27,6 +28,9 @@ public class Monitor {
 
 	static final int SAVE = key(0xFF01, 0x00A0);
 	static final int RESET = key(0xFF01, 0x00A1);
+	static final int POWER = key(0xFF00, 0x00B8);
+	/** The power button (what the widgets write): a press turns the monitor off when on, on when off. */
+	static final int POWER_BUTTON = key(0xFF00, 0x000F);
 
 	private final Map<Integer, byte[]> values = new HashMap<>();
 	private final Map<Integer, int[]> ranges = new HashMap<>();
@@ -242,6 +246,8 @@ public class Monitor {
 			saved.putAll(values);
 		} else if (setKey == RESET) {
 			values.putAll(factory);
+		} else if (setKey == POWER_BUTTON) {
+			values.put(POWER, bytes(values.get(POWER)[0] == 0 ? 1 : 0));
 		} else if (setKey == IMAGE) {
 			byte[] slot = values.get(key(0xFF16, 0x0009));
 			pages.computeIfAbsent((int) slot[1], k -> new TreeMap<>()).put(slot[0] & 0xFF, data);

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 public class StandInMonitor {
@@ -39,6 +41,11 @@ public class StandInMonitor {
 
 	/** Bonds a monitor FS2735 (serial 12345678) and tells the app, which then connects it. */
 	public static Monitor install(Application app) {
+		return install(app, true);
+	}
+
+	/** Bonds the monitor; untold, the app finds it on its next update, as with a monitor bonded before a boot. */
+	public static Monitor install(Application app, boolean tellApp) {
 		Monitor monitor = new Monitor("12345678", "FS2735");
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:80:92:27:35:01");
@@ -48,9 +55,11 @@ public class StandInMonitor {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+		if (tellApp) {
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+					.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+					.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+		}
 		return monitor;
 	}
 
@@ -100,5 +109,22 @@ public class StandInMonitor {
 		});
 		// The app keeps its gatt only when connectGatt returns: connect after that.
 		main.post(() -> shadow.notifyConnection(gatt.getDevice().getAddress()));
+	}
+
+	/** Bonds one more monitor FS2735, with its own serial and address, beside those bonded already. */
+	public static Monitor installAnother(Application app, String serial, String address) {
+		Monitor monitor = new Monitor(serial, "FS2735");
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(device).setName("FS2735");
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(device).setGattConnectionInterceptor(gatt -> connect(monitor, gatt));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+		bonded.add(device);
+		shadowOf(adapter).setBondedDevices(bonded);
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+		return monitor;
 	}
 }

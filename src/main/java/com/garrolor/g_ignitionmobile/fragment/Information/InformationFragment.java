@@ -1847,6 +1847,8 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                     mobileApplication.showBLEErrorAlert(getActivity(), err);
                                     endCallback.onAllCompleted(true);
                                 }
+                                // setChecked consumed the flag only if it changed the switch
+                                isFirstOpenNotificationFlg = false;
                             }
                         });
                     }
@@ -4376,6 +4378,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 // Cancel or error ends the sequence with true instead of reading the checksum.
                 boolean isError = (event.isCancel() || event.isError());
                 if(!isError) {
@@ -4439,6 +4444,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             }
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 boolean isError = (event.isCancel()||event.isError());
                 isTimerCheck = false;
                 if(!isError) {
@@ -4514,6 +4522,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             }
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 boolean isError = (event.isCancel() || event.isError());
                 if(!isError) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -4546,6 +4557,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                 }
                                 @Override
                                 public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                                    if (cancelFlg) {
+                                        return; // onSetCompletedImpl has ended the chain
+                                    }
                                     boolean isError = (event.isCancel() || event.isError());
                                     if(!isError) {
                                         mActivity.runOnUiThread(new Runnable() {
@@ -4606,6 +4620,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             }
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 boolean isError = (event.isCancel()||event.isError());
                 if(!isError) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -4659,6 +4676,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             }
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 boolean isError = (event.isCancel()||event.isError());
                 if(!isError) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -4772,6 +4792,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             }
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 boolean isError = (event.isCancel()||event.isError());
                 if(!isError) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -4846,6 +4869,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 // A cancelled or failed batch stops the chain with err true, so no later step
                 // runs.
                 boolean err = event.isCancel() || event.isError();
@@ -4928,6 +4954,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 boolean err = event.isCancel() || event.isError();
                 if (!err) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -4999,6 +5028,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 boolean err = event.isCancel() || event.isError();
                 if (!err) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -5068,8 +5100,12 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
-                // This step ignores event errors and cancellation: it advances to the next layout
-                // on the callback's thread without switching to the UI thread.
+                if (cancelFlg) {
+                    endCallback.onAllCompleted(true);
+                    return;
+                }
+                // This step ignores event errors: it advances to the next layout on the callback's
+                // thread without switching to the UI thread.
                 iconLayoutCount++;
                 doIconLayoutSend(entity, endCallback);
             }
@@ -5149,6 +5185,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 boolean err = event.isCancel() || event.isError();
                 if (!err) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -5238,6 +5277,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 boolean err = event.isCancel() || event.isError();
                 if (!err) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -5410,6 +5452,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 // キャンセルした場合エラーを起こす
                 boolean isError = (event.isCancel() || event.isError());
                 if (!isError) {
@@ -5471,6 +5516,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 // キャンセルした場合エラーを起こす
                 boolean isError = (event.isCancel() || event.isError());
                 if (!isError) {
@@ -5521,7 +5569,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             if (idx == 0xFF) {
                 sData += "FF";
             } else {
-                if (isSupportList.get(idx)) {
+                if (idx < isSupportList.size() && isSupportList.get(idx)) {
                     sData += strIdx;
                 } else {
                     sData += "00";
@@ -5565,6 +5613,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
             @Override
             public void onAllCompletedImpl(DeviceCompletedEvent event) {
+                if (cancelFlg) {
+                    return; // onSetCompletedImpl has ended the chain
+                }
                 // キャンセルした場合エラーを起こす
                 boolean isError = (event.isCancel() || event.isError());
                 if (!isError) {

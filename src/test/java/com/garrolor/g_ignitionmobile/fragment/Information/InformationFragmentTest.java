@@ -105,7 +105,8 @@ public class InformationFragmentTest extends WebPhone {
 				row.addProperty("data_type", type);
 				row.addProperty("data_index", i);
 				row.addProperty("data", hex(pageData(type, i)));
-				row.addProperty("animation_type", "1");
+				// Page 14 uses pattern 2, which the stand-in monitor's model does not support.
+				row.addProperty("animation_type", i == 14 ? "2" : "1");
 				row.addProperty("custom_animation", "");
 				row.addProperty("icon_layout", String.format("%02x%02x", i, type));
 				row.addProperty("checksum", type == 0 ? hex(md5(pageData(0, i), pageData(1, i))) : "00");
@@ -208,9 +209,14 @@ public class InformationFragmentTest extends WebPhone {
 
 	@Test
 	public void notificationsSwitchOffAndOnAtTheMonitorAndAHeldTransferAsksStopOrHold() {
+		// Off at the start: reading it leaves the switch as it was, and the first tap counts.
+		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
+		monitor.set(0xFF16, 0x0002, 0);
 		InformationFragment info = openTab(false);
 		SwitchCompat notifications = info.getView().findViewById(R.id.switch_notification);
 
+		flip(notifications);
+		assertEquals(1, monitor.value(0xFF16, 0x0002));
 		flip(notifications);
 		assertEquals(0, monitor.value(0xFF16, 0x0002));
 		flip(notifications);
@@ -385,15 +391,18 @@ public class InformationFragmentTest extends WebPhone {
 		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
 	}
 
-	/** The purchased set chosen on a monitor that holds its images (see sendsAnIconSetToTheMonitor). */
-	private InformationFragment chooseTheSetOnAMonitorHoldingIt() {
+	/**
+	 * The purchased set chosen on a monitor that holds the images of its first pages, and sent from
+	 * the phone: the send starts when the main looper next runs.
+	 */
+	private InformationFragment sendTheSetToAMonitorHolding(int pages) {
 		BillingServiceStandIn.OWNED_SKUS.add("iconset.a");
 		// The monitor holds the set's images from an earlier transfer: their checksums match, so
 		// the app checks each page and writes the rest (a page's write takes ~1000 frames of 50 ms).
 		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
 		// A model without custom animation (profile tag 04 = 00).
 		monitor.set(0xFF16, 0x0001, 0x01, 1, 0x01, 0x03, 2, 0x03, 0x00, 0x04, 1, 0x00, 0x06, 1, 0x0a, 0xff);
-		for (int page = 0; page < 15; page++) {
+		for (int page = 0; page < pages; page++) {
 			for (int slot = 0; slot < 34; slot++) {
 				int type = slot < 2 ? 0 : 1;
 				int from = (slot - 2 * type) * 512;
@@ -404,22 +413,25 @@ public class InformationFragmentTest extends WebPhone {
 		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
 		tapRow(((IconSetFragment) shown()).getView().findViewById(R.id.list_download), 0);
 		waitFor(() -> shown() == info && info.getView() != null);
+		click(info.getView().findViewById(R.id.button_info_transfer));
+		click(((DialogFragment) info.getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.button_bottom));
+		Phone.passClickGuard();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		return info;
 	}
 
 	@Test
 	public void sendsAnIconSetToTheMonitor() {
-		InformationFragment info = chooseTheSetOnAMonitorHoldingIt();
-		click(info.getView().findViewById(R.id.button_info_transfer));
-		DialogFragment mobileOrPc = (DialogFragment) info.getFragmentManager().findFragmentByTag("dialog");
-		click(mobileOrPc.getDialog().findViewById(R.id.button_bottom));
-		click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		sendTheSetToAMonitorHolding(15);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		// Skip-change image (slot 0x2F of page 14) and the pages' layouts written; the set chosen.
 		assertArrayEquals(new byte[] {0x2F, 14, 0}, monitor.get(0xFF16, 0x0009));
 		assertArrayEquals(new byte[] {14, 0}, monitor.get(0xFF16, 0x0010));
+		byte[] patterns = new byte[15];
+		Arrays.fill(patterns, 0, 14, (byte) 1);
+		assertArrayEquals(patterns, monitor.get(0xFF16, 0x000D));
 		assertEquals(1, monitor.value(0xFF16, 0x000E));
 		assertEquals(item, ByteBuffer.wrap(monitor.get(0xFF16, 0x000F)).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
 		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
@@ -427,12 +439,8 @@ public class InformationFragmentTest extends WebPhone {
 
 	@Test
 	public void aSuspendedTransferResumesLater() {
-		InformationFragment info = chooseTheSetOnAMonitorHoldingIt();
-		click(info.getView().findViewById(R.id.button_info_transfer));
-		click(((DialogFragment) info.getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.button_bottom));
-		// Yes, then suspend as soon as the progress dialog shows.
-		Phone.passClickGuard();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		InformationFragment info = sendTheSetToAMonitorHolding(15);
+		// Suspend as soon as the progress dialog shows.
 		View suspend = null;
 		while (suspend == null || !suspend.isShown()) {
 			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
@@ -449,5 +457,20 @@ public class InformationFragmentTest extends WebPhone {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(1, monitor.value(0xFF16, 0x000E));
 		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
+	}
+
+	@Test
+	public void aSuspendWhileAPageIsWrittenHoldsTheTransfer() {
+		// The monitor lacks page 14: the app writes it, and the suspend comes as its first pallet goes.
+		sendTheSetToAMonitorHolding(14);
+		while (!Arrays.equals(new byte[] {0, 14, 0}, monitor.get(0xFF16, 0x0009))) {
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+		}
+		click(ShadowDialog.getLatestDialog().findViewById(R.id.button_suspend_dialog_progress));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		assertEquals(0, monitor.value(0xFF16, 0x000E));
+		assertEquals(1 + "/" + item, queryFirst("SELECT send_flg || '/' || iconset_id FROM IconTransferInfo"));
+		assertArrayEquals(new byte[] {0, 14, 0}, monitor.get(0xFF16, 0x0009));
 	}
 }

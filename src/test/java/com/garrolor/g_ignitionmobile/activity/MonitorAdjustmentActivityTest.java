@@ -37,6 +37,7 @@ public class MonitorAdjustmentActivityTest extends AppTestBase {
 		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
 		idle();
 		main = Phone.startApp();
+		assertTrue(Phone.onScreen(main.findViewById(R.id.colorControlBtn)));
 		click(main.findViewById(R.id.colorControlBtn));
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(MonitorAdjustmentActivity.class.getName(), next.getComponent().getClassName());
@@ -74,6 +75,8 @@ public class MonitorAdjustmentActivityTest extends AppTestBase {
 
 		click(screen.findViewById(R.id.button_brightness));
 		VerticalSeekBarDialog slider = shown(VerticalSeekBarDialog.class);
+		assertTrue(Phone.onScreen(slider.getView().findViewById(R.id.button_dialog_ok_seek)));
+		assertTrue(Phone.onScreen(slider.getView().findViewById(R.id.button_dialog_cancel_seek)));
 		click(slider.getView().findViewById(R.id.button_increment));
 		assertEquals(50, monitor.value(0x0082, 0x0010));
 		click(slider.getView().findViewById(R.id.button_dialog_ok_seek));

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -141,6 +142,15 @@ public final class Phone {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Whether the view is shown and lies wholly within the screen. */
+	public static boolean onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		DisplayMetrics screen = view.getResources().getDisplayMetrics();
+		return view.isShown() && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+				&& at[0] + view.getWidth() <= screen.widthPixels && at[1] + view.getHeight() <= screen.heightPixels;
 	}
 
 	/** Lets the screen's animations run for a second, drawing a frame each 16 ms as a display does. */

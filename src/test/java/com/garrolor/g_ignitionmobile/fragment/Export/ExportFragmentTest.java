@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.garrolor.g_ignitionmobile.R;
 import com.garrolor.g_ignitionmobile.host.ColorPhone;
+import com.garrolor.g_ignitionmobile.host.Phone;
 
 import org.junit.Test;
 
@@ -22,6 +23,9 @@ public class ExportFragmentTest extends ColorPhone {
 		startWithMonitor();
 
 		assertEquals(main.getString(R.string.str_ExportFragment_dialog_export_complete), export(true, "Racer", "night", 0));
+		for (int button : new int[]{R.id.button_export_transfer, R.id.button_export_trash, R.id.button_export_twitter}) {
+			assertTrue(Phone.onScreen(main.findViewById(button)));
+		}
 
 		assertEquals("Racer|night|FS2735", queryFirst("SELECT game_title || '|' || comment || '|' || monitor_name FROM ExportInfo"));
 		String data = queryFirst("SELECT adust_data FROM ExportInfo");

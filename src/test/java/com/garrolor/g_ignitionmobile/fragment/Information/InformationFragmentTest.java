@@ -410,6 +410,7 @@ public class InformationFragmentTest extends WebPhone {
 	@Test
 	public void sendsAnIconSetToTheMonitor() {
 		InformationFragment info = chooseTheSetOnAMonitorHoldingIt();
+		assertTrue(Phone.onScreen(info.getView().findViewById(R.id.button_info_transfer)));
 		click(info.getView().findViewById(R.id.button_info_transfer));
 		DialogFragment mobileOrPc = (DialogFragment) info.getFragmentManager().findFragmentByTag("dialog");
 		click(mobileOrPc.getDialog().findViewById(R.id.button_bottom));

@@ -413,6 +413,7 @@ public class InformationFragmentTest extends WebPhone {
 		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
 		tapRow(((IconSetFragment) shown()).getView().findViewById(R.id.list_download), 0);
 		waitFor(() -> shown() == info && info.getView() != null);
+		assertTrue(Phone.onScreen(info.getView().findViewById(R.id.button_info_transfer)));
 		click(info.getView().findViewById(R.id.button_info_transfer));
 		click(((DialogFragment) info.getFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.button_bottom));
 		Phone.passClickGuard();

@@ -88,10 +88,9 @@ public class BLEDevice{
     /** For the mapped list */
     @Override
     public boolean equals(Object obj) {
-        // Any non-null object with the same hash code compares equal, not only BLEDevice
-        // instances.
-        if (obj != null) {
-            return (this.hashCode() == obj.hashCode());
+        // Another BLEDevice compares equal when it wraps the same Bluetooth device.
+        if (obj instanceof BLEDevice) {
+            return connector.device.equals(((BLEDevice) obj).connector.device);
         } else {
             return super.equals(obj);
         }

@@ -111,8 +111,8 @@ class BLEDeviceConnector extends BluetoothGattCallback {
     /** For the mapped list */
     @Override
     public boolean equals(Object obj) {
-        if (obj != null) {
-            return (this.hashCode() == obj.hashCode());
+        if (obj instanceof BLEDeviceConnector) {
+            return device.equals(((BLEDeviceConnector) obj).device);
         } else {
             return super.equals(obj);
         }
@@ -351,6 +351,13 @@ class BLEDeviceConnector extends BluetoothGattCallback {
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         synchronized (lock) {
             if (isReady() && descriptor.equals(readNotifyCharacteristic.getDescriptor(BLEType.UUID_READ_NOTIFY_DESCRIPTOR))) {
+                if (status != BluetoothGatt.GATT_SUCCESS && isSubscribing) {
+                    isSubscribing = false;
+                    if (deviceCallback != null) {
+                        deviceCallback.onSubscribe(bleDevice.get(), new BLEError("Failed.", -2147483393));
+                    }
+                    return;
+                }
                 // isSubscribing tells the two descriptor writes apart: true means the write
                 // enabled notifications.
                 isSubscribed = isSubscribing;
@@ -424,6 +431,10 @@ class BLEDeviceConnector extends BluetoothGattCallback {
                 task.cancelTask(new BLEError("Cancelled", -2130706416));
             }
             tasks.clear();
+            synchronized (writingLock) {
+                needsNextUpdates = false;
+                nextWriteData = null;
+            }
         }
     }
 
@@ -535,16 +546,18 @@ class BLEDeviceConnector extends BluetoothGattCallback {
      */
     @Override  // android.bluetooth.BluetoothGattCallback
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        synchronized (writingLock) {
-            // Any completion status frees the channel for the next write.
-            writable = true;
-            if (needsNextUpdates) {
-                // Writes the pending data if any.
-                needsNextUpdates = false;
-                if (nextWriteData != null) {
-                    // The replay goes through the normal path, so retry counting and the timeout
-                    // apply to it too.
-                    updateValueOnReadWriteCharacteristic(nextWriteData, isRetryNext);
+        synchronized (lock) {
+            synchronized (writingLock) {
+                // Any completion status frees the channel for the next write.
+                writable = true;
+                if (needsNextUpdates) {
+                    // Writes the pending data if any.
+                    needsNextUpdates = false;
+                    if (nextWriteData != null) {
+                        // The replay goes through the normal path, so retry counting and the timeout
+                        // apply to it too.
+                        updateValueOnReadWriteCharacteristic(nextWriteData, isRetryNext);
+                    }
                 }
             }
         }

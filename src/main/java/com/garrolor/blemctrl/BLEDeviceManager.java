@@ -206,7 +206,7 @@ public class BLEDeviceManager {
     public Set<BLEDevice> getDevices() {
         // Lock
         synchronized (this.lock) {
-            return connectedDevices;
+            return new HashSet<BLEDevice>(connectedDevices);
         }
     }
 
@@ -255,7 +255,7 @@ public class BLEDeviceManager {
                 }
 
                 // コネクターを解放する
-                for (BLEDeviceConnector connector : this.connectors) {
+                for (BLEDeviceConnector connector : new ArrayList<BLEDeviceConnector>(this.connectors)) {
                     // Connectors from an earlier update are released before new ones are created,
                     // so each bonded device has at most one pending connect.
                     connector.disconnectGatt();
@@ -321,6 +321,9 @@ public class BLEDeviceManager {
             }
             this.connectedDevices.clear();
             // コネクタ
+            for (BLEDeviceConnector connector : new ArrayList<BLEDeviceConnector>(this.connectors)) {
+                connector.disconnectGatt();
+            }
             this.connectors.clear();
         }
     }
@@ -335,6 +338,10 @@ public class BLEDeviceManager {
             // run or was never posted.
             if (this.isFinding) {
                 this.handler.removeCallbacks(this.updateTimeoutRunnable);
+                // A copy is walked, since each disconnect removes its connector from the set.
+                for (BLEDeviceConnector connector : new ArrayList<BLEDeviceConnector>(this.connectors)) {
+                    connector.disconnectGatt();
+                }
                 this.connectors.clear();
                 this.isFinding  = false;
             }

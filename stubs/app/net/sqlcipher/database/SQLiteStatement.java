@@ -27,4 +27,9 @@ public class SQLiteStatement
 	{
 		mStatement.execute();
 	}
+
+	public void close()
+	{
+		mStatement.close();
+	}
 }

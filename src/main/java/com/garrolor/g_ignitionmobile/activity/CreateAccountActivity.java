@@ -222,15 +222,22 @@ public class CreateAccountActivity extends AppCompatActivity {
                     + "SELECT " + LoginInfo.Column.E_MAIL.getColumnName()
                     + " FROM " + LoginInfo.TABLE_NAME + ")";
 
-            SQLiteStatement stmt = sqLiteDatabase.compileStatement(sql);
+            SQLiteStatement stmt = null;
+            try {
+                stmt = sqLiteDatabase.compileStatement(sql);
 
-            // 更新時刻
-            String setupTime = mobileApplication.getTimeZoneGMT();
-            stmt.bindString(1, setupTime);
+                // 更新時刻
+                String setupTime = mobileApplication.getTimeZoneGMT();
+                stmt.bindString(1, setupTime);
 
-            stmt.execute();
-            // The database is closed after each single update.
-            sqLiteDatabase.close();
+                stmt.execute();
+            } finally {
+                if (stmt != null) {
+                    stmt.close();
+                }
+                // The database is closed after each single update.
+                sqLiteDatabase.close();
+            }
         }
 
         private String replaceUrl(String url, String from, String to) {
@@ -261,7 +268,8 @@ public class CreateAccountActivity extends AppCompatActivity {
                 if(Locale.getDefault().equals(Locale.JAPAN))
                     lang = "jp";
 
-                String defaultURL = getResources().getString(R.string.str_url_Add) + "?disp_lang=" + lang;
+                String defaultURL = getResources().getString(R.string.str_url_Add) + "?disp_lang="
+                        + (lang.equals("jp") ? "jp" : (Locale.getDefault().equals(Locale.ENGLISH) ? "en" : ""));
 
                 StringBuilder errorPage = new StringBuilder();
                 // The ADD page is recognised only when the failing URL equals this rebuilt string;

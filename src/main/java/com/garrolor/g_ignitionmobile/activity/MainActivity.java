@@ -234,6 +234,9 @@ public class MainActivity extends BaseAppCompatActivity {
             cursor.moveToFirst();
             mailAddress = cursor.getString(0);
             modifyTime = cursor.getString(1);
+        } else {
+            mailAddress = null;
+            modifyTime = null;
         }
         cursor.close();
         db.close();
@@ -485,6 +488,8 @@ public class MainActivity extends BaseAppCompatActivity {
             cursor.moveToFirst();
             loginNickName = cursor.getString(cursor.getColumnIndex(nickname));
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         // DBクローズ
         db.close();
@@ -647,7 +652,6 @@ public class MainActivity extends BaseAppCompatActivity {
                                 DeleteLoginInfo();
                                 doLogout();
                                 setListItem(loginCheck());
-                                deleteCookie();
                                 FragmentManager fm = getSupportFragmentManager();
                                 // Tab tags are "tab1" to "tab4" while getCurrentTab is 0-based,
                                 // hence the +1. Only a fragment implementing LogoutLoginListener
@@ -696,6 +700,8 @@ public class MainActivity extends BaseAppCompatActivity {
             }
             // カーソルを閉じる
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         // DBクローズ
         db.close();
@@ -742,8 +748,8 @@ public class MainActivity extends BaseAppCompatActivity {
                 dos.close();
                 // Request送信後、ステータスコードの受信
                 final int responceCode = httpsURLConnection.getResponseCode();
-                // Only HTTP 200 fills jsonValue. Any other status leaves it null, so onPostExecute
-                // does nothing.
+                // Only HTTP 200 fills jsonValue. Any other status or a failed request leaves it
+                // null, so onPostExecute only rebuilds the drawer list.
                 if (responceCode == HttpsURLConnection.HTTP_OK) {
                     // 入力ストリームを取得
                     StringBuffer NicksBuffer = new StringBuffer();
@@ -757,9 +763,6 @@ public class MainActivity extends BaseAppCompatActivity {
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "Exception:" + ex.getMessage(),ex);
-                // Rethrowing on the background thread makes the failure uncaught, so it reaches
-                // the default handler installed in onCreate.
-                throw new RuntimeException(ex);
             }finally {
                 if (httpsURLConnection != null) {
                     httpsURLConnection.disconnect();
@@ -776,7 +779,7 @@ public class MainActivity extends BaseAppCompatActivity {
             String nickName = "";
             // The response must be a JSON array of objects that each have a "nickname" key. When
             // there are several, the last one wins, and an empty array stores an empty nickname.
-            // On a null or empty response the drawer list is not rebuilt here.
+            // On a null or empty response the drawer list is rebuilt without a nickname update.
             if(jsonValue != null && !jsonValue.equals("")) {
                 try {
                     JSONArray retJsonAry = new JSONArray(jsonValue);
@@ -790,11 +793,13 @@ public class MainActivity extends BaseAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "JSONException : " + e);
-                    throw new RuntimeException(e);
+                    setListItem(loginCheck());
+                    return;
                 }
                 selectLoginInfoDB(nickName);
                 return;
             }
+            setListItem(loginCheck());
         }
         // ログイン情報を検索
         private void selectLoginInfoDB(String changeNickName){
@@ -818,7 +823,10 @@ public class MainActivity extends BaseAppCompatActivity {
                 if(!oldNickName.equals(changeNickName)){
                     updateLoginInfoNickNameDB(changeNickName);
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
+            db.close();
             setListItem(loginCheck());
         }
         private void updateLoginInfoNickNameDB(String changeNickName){
@@ -867,7 +875,6 @@ public class MainActivity extends BaseAppCompatActivity {
                 httpsURLConnection.getResponseCode();
             } catch (Exception ex) {
                 Log.e(TAG, "Exception:" + ex.getMessage(),ex);
-                throw new RuntimeException(ex);
             }finally {
                 if (httpsURLConnection != null) {
                     httpsURLConnection.disconnect();
@@ -877,6 +884,7 @@ public class MainActivity extends BaseAppCompatActivity {
         }
         @Override
         protected void onPostExecute(final String jsonValue) {
+            deleteCookie();
         }
     }
 

@@ -855,7 +855,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         return;
                     }
                     mobileApplication.sendEvent("button_click", "GainGボタン:カラ―調整画面");
-                    // This handler goes straight from the event to the device check.
+                    getColorDataFlg = true;
+
                     if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
@@ -1123,8 +1124,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     // Runs only when the main monitor did not fail. It reads the
                                     // values back starting with brightness and passes false, where
                                     // the brightness button passes true.
-                                    getReBrightnessSettingValue(false);
                                     isTimerCheck = false;
+                                    getReBrightnessSettingValue(false);
                                 }
                             }
                         });
@@ -1386,6 +1387,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         if (c != null && c.getCount() > 0) {
             c.moveToFirst();
             strProfile = c.getString(2);
+        }
+        if (c != null) {
             c.close();
         }
         // Each lookup opens and closes the readable database itself, and the next call reopens it
@@ -1418,6 +1421,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                 strProfile = c.getString(2);
                 strProfile = strProfile.substring(0, strProfile.indexOf(" "));
             }
+        }
+        if (c != null) {
             c.close();
         }
         db.close();
@@ -1929,10 +1934,12 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         if (handlerThread == null) {
             handlerThread = new HandlerThread("foo");
             handlerThread.start();
+            final HandlerThread timerThread = handlerThread;
             Handler h = new Handler(handlerThread.getLooper());
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    timerThread.quit();
 
                     // 継続不可の場合は Runnable を動作させない
                     if(!canContinue()) {
@@ -1964,12 +1971,13 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         this.isTimerCheck = true;
         // Each call starts its own thread that is not kept in a field, so it cannot be interrupted
         // later; only isTimerCheck stops its effect.
-        HandlerThread thread = new HandlerThread("foo");
+        final HandlerThread thread = new HandlerThread("foo");
         thread.start();
         Handler h = new Handler(thread.getLooper());
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
+                thread.quit();
 
                 // 継続不可の場合は Runnable を動作させない
                 if(!canContinue()) {
@@ -2012,9 +2020,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                 final int modeValue = e.getResponse().getValue();
                 // Done on the callback thread before posting to the UI, so the pending timeout
                 // already finds isTimerCheck false.
-                if (handlerThread != null) {
+                HandlerThread timerThread = handlerThread;
+                if (timerThread != null) {
                     isTimerCheck = false;
-                    handlerThread.interrupt();
+                    timerThread.interrupt();
                     handlerThread = null;
                 }
 
@@ -2076,9 +2085,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                             dialog.dismiss();
                         }
                         // A still pending timer is disarmed the same way as on a successful reply.
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this, e.getResponse().getError());
@@ -2094,9 +2104,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_adjust_error);
@@ -2150,9 +2161,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             public void onGetCompletedImpl(DeviceEvent e) {
                 final BLEError error = e.getResponse().getError();
                 final int modeValue = e.getResponse().getValue();
-                if (handlerThread != null) {
+                HandlerThread timerThread = handlerThread;
+                if (timerThread != null) {
                     isTimerCheck = false;
-                    handlerThread.interrupt();
+                    timerThread.interrupt();
                     handlerThread = null;
                 }
 
@@ -2202,9 +2214,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this, e.getResponse().getError());
@@ -2220,9 +2233,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_adjust_error);
@@ -2274,9 +2288,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                 final int modeValue = e.getResponse().getValue();
                 e.getResponse().getData();
 
-                if (handlerThread != null) {
+                HandlerThread timerThread = handlerThread;
+                if (timerThread != null) {
                     isTimerCheck = false;
-                    handlerThread.interrupt();
+                    timerThread.interrupt();
                     handlerThread = null;
                 }
                 runOnUiThread(new Runnable() {
@@ -2354,9 +2369,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this, e.getResponse().getError());
@@ -2372,9 +2388,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_adjust_error);
@@ -2502,12 +2519,13 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     public void onGetCompletedImpl(DeviceEvent event) {
                         final BLEError err = event.getResponse().getError();
                         final int smartResolutionOnOff = event.getResponse().getValue();
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             // isTimerCheck is reset before the next read in the chain is issued,
                             // because that read checks it and starts a fresh timer only when it is
                             // false.
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
 
@@ -2567,9 +2585,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
                                 // The timer is cleared on every failure path as well, so a later
                                 // read can start a new one.
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -2587,9 +2606,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -2644,9 +2664,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     public void onGetCompletedImpl(DeviceEvent event) {
                         final BLEError err = event.getResponse().getError();
                         final int smartInsightOnOff = event.getResponse().getValue();
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
 
@@ -2723,9 +2744,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -2744,9 +2766,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -2800,9 +2823,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     public void onGetCompletedImpl(DeviceEvent event) {
                         final BLEError err = event.getResponse().getError();
                         final int value = event.getResponse().getValue();
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
 
@@ -2863,9 +2887,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -2884,9 +2909,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -2946,12 +2972,13 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         final int value = event.getResponse().getValue();
 
                         // 取得完了したらタイマーを止める
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             // The flag is cleared before the next getter runs, so the next item in
                             // the chain can start its own timer. Dropping the reference makes a
                             // second stop request do nothing.
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
 
@@ -3060,9 +3087,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -3082,9 +3110,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -3149,9 +3178,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         final int value = event.getResponse().getValue();
 
                         // 取得完了したらタイマーを止める
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
 
@@ -3209,9 +3239,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this, event.getResponse().getError());
@@ -3228,9 +3259,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -3290,9 +3322,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         final int value = event.getResponse().getValue();
 
                         // 取得完了したらタイマーを止める
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
 
@@ -3349,9 +3382,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -3369,9 +3403,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -3432,9 +3467,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         final int value = event.getResponse().getValue();
 
                         // 取得完了したらタイマーを止める
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
 
@@ -3491,9 +3527,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -3511,9 +3548,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     dialog.dismiss();
                                 }
 
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
 
@@ -3578,9 +3616,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         // on the callback thread before any UI work is queued. Clearing
                         // isTimerCheck here lets the next read in the chain, started from the UI
                         // runnable below, start its own timer.
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         // Views and dialogs are touched only inside runOnUiThread, because this
@@ -3656,9 +3695,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this, event.getResponse().getError());
@@ -3676,9 +3716,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_adjust_error);
@@ -3734,9 +3775,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     public void onGetCompletedImpl(final DeviceEvent result) {
                         final BLEError err = result.getResponse().getError();
                         final int value = result.getResponse().getValue();
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         runOnUiThread(new Runnable() {
@@ -3791,9 +3833,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this, event.getResponse().getError());
@@ -3809,9 +3852,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_adjust_error);
@@ -3862,9 +3906,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     public void onGetCompletedImpl(final DeviceEvent result) {
                         final BLEError err = result.getResponse().getError();
                         final int value = result.getResponse().getValue();
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         runOnUiThread(new Runnable() {
@@ -3917,9 +3962,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this, event.getResponse().getError());
@@ -3935,9 +3981,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_adjust_error);
@@ -3994,9 +4041,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         // path needs at least one byte and the dialog path at least two, or the
                         // array access throws.
                         final byte[] dataValue = result.getResponse().getData();
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
                         runOnUiThread(new Runnable() {
@@ -4065,9 +4113,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this, event.getResponse().getError());
@@ -4083,9 +4132,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_adjust_error);
@@ -4147,9 +4197,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         // The timer is stopped as soon as the reply arrives, on the callback
                         // thread, before any UI work, and whether or not the reply carries an
                         // error.
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
 
@@ -4214,9 +4265,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this,
@@ -4234,9 +4286,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 // A mode-sync failure shows the generic adjust error rather than
@@ -4298,9 +4351,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         // ArrayIndexOutOfBoundsException.
                         final byte[] byteArray = event.getResponse().getData();
 
-                        if (handlerThread != null) {
+                        HandlerThread timerThread = handlerThread;
+                        if (timerThread != null) {
                             isTimerCheck = false;
-                            handlerThread.interrupt();
+                            timerThread.interrupt();
                             handlerThread = null;
                         }
 
@@ -4319,6 +4373,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                         if (byteArray[1] == 1) {
                                             mobileApplication.showAlert(MonitorAdjustmentActivity.this,
                                                     R.string.str_message_ble_adjust_error);
+                                            setClickable(true);
                                         } else {
                                             // Here too the local ColorAdjustmentDialog hides the
                                             // progress dialog field. The later dialog checks in
@@ -4362,9 +4417,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showBLEErrorAlert(MonitorAdjustmentActivity.this,
@@ -4381,9 +4437,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
-                                if (handlerThread != null) {
+                                HandlerThread timerThread = handlerThread;
+                                if (timerThread != null) {
                                     isTimerCheck = false;
-                                    handlerThread.interrupt();
+                                    timerThread.interrupt();
                                     handlerThread = null;
                                 }
                                 mobileApplication.showAlert(MonitorAdjustmentActivity.this,

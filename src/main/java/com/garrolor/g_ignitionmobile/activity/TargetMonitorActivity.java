@@ -150,7 +150,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
                         doDefaultSend(deleteEntity);
                     } else {
                         //通知解除を行う端末のクリア
-                        startImageWriteMode(beforeEntityList, 0,
+                        startImageWriteMode(deleteEntity, 0,
                                 new AppCallbackImpl(TargetMonitorActivity.this) {
                                     @Override
                                     public void onAllCompletedImpl(boolean isError, boolean writing) {
@@ -617,11 +617,15 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
         }
 
         //Reflect the new information to the list
-        ViewGroup row = (ViewGroup) list.getChildAt(touchPosition);
-        LinearLayout ll_setText = (LinearLayout) row.getChildAt(0);
-        LinearLayout ll_item = (LinearLayout) ll_setText.getChildAt(1);
-        TextView tv_conditionValue = (TextView) ll_item.getChildAt(1);
-        tv_conditionValue.setText(displayStr);
+        DoubleArrayList navi = myNavis.get(touchPosition);
+        myNavis.set(touchPosition, new DoubleArrayList(navi.getMainText(), navi.getIcon(), displayStr));
+        ViewGroup row = (ViewGroup) list.getChildAt(touchPosition - list.getFirstVisiblePosition());
+        if (row != null) {
+            LinearLayout ll_setText = (LinearLayout) row.getChildAt(0);
+            LinearLayout ll_item = (LinearLayout) ll_setText.getChildAt(1);
+            TextView tv_conditionValue = (TextView) ll_item.getChildAt(1);
+            tv_conditionValue.setText(displayStr);
+        }
 
         // Save setting values to memory
         switch (touchPosition) {
@@ -694,6 +698,9 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
             result = false;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         db.close();
         return result;
     }

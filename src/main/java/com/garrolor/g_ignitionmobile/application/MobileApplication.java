@@ -216,7 +216,11 @@ public class MobileApplication extends Application {
 		// アクションの設定
 		filter.addAction(NOTIFICATION_APPLICATION_INTENT_ACTION_NAME);
 		// レシーバの登録
-		registerReceiver(notificationServiceReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(notificationServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(notificationServiceReceiver, filter);
+		}
 
 		analytics = GoogleAnalytics.getInstance(this);
 

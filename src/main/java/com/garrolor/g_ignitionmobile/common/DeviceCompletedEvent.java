@@ -28,7 +28,7 @@ public class DeviceCompletedEvent {
         this.isCancel = isCancel;
     }
 
-    public List<DeviceEvent> getErrorList() {
+    public synchronized List<DeviceEvent> getErrorList() {
         if (errorList == null) {
             // Wrapped as synchronized so individual adds from different threads do not interleave.
             errorList = Collections.synchronizedList(new ArrayList<DeviceEvent>());

@@ -293,7 +293,7 @@ public class DeviceManager {
 	}
 
 	public void initDevice(DeviceCallback callback) {
-		initDevice(enableBLEDeviceMap.values(), callback);
+		initDevice(new ArrayList<BLEDevice>(enableBLEDeviceMap.values()), callback);
 	}
 
 	/**
@@ -810,6 +810,11 @@ public class DeviceManager {
 
 		DeviceEntity mainEntity = getMainDevice(target);
 
+		if (mainEntity == null) {
+			callback.onNotDeviceError(null);
+			return;
+		}
+
 		getDeviceDataMulti(mainEntity, target, usagePageAndIdCmd, outerImageVideoCmd, callback);
 	}
 
@@ -924,7 +929,13 @@ public class DeviceManager {
 		DeviceCompletedEvent completedEvent =
 				new DeviceCompletedEvent();
 
-		getDeviceDataSerial(usageArr, 0, getMainDevice(target), completedEvent, callback);
+		DeviceEntity mainEntity = getMainDevice(target);
+		if (mainEntity == null) {
+			callback.onNotDeviceError(null);
+			return;
+		}
+
+		getDeviceDataSerial(usageArr, 0, mainEntity, completedEvent, callback);
 	}
 
 	private void getDeviceDataSerial(
@@ -1069,6 +1080,11 @@ public class DeviceManager {
 				map.values().toArray(new DeviceEntity[map.values().size()]);
 
 
+		if (devices.length == 0) {
+			callback.onNotDeviceError(null);
+			return;
+		}
+
 		setDeviceDataSerial(usageArr, 0, devices, 0, completedEvent, callback);
 	}
 
@@ -1194,7 +1210,11 @@ public class DeviceManager {
 
 							} else {
 
-								callback.onAllCompleted(completedEvent);
+								defaultDeviceList.add(entity);
+								if (defaultDeviceList.size() == getDeviceMap(target).size()) {
+									callback.onAllCompleted(completedEvent);
+									defaultDeviceList.clear();
+								}
 							}
 
 						} else {
@@ -1226,6 +1246,11 @@ public class DeviceManager {
 	public void syncColorMode(final int colorMode, final DeviceCallback callback) {
 
 		final DeviceCompletedEvent completedEvent = new DeviceCompletedEvent();
+
+		if (getMainDevice(TARGET_COLOR_MODE) == null) {
+			callback.onNotDeviceError(null);
+			return;
+		}
 
 		getDeviceData(TARGET_COLOR_MODE, (short) 0xff00, (short) 0x00f3, new DeviceCallback() {
 
@@ -1269,6 +1294,11 @@ public class DeviceManager {
 			DeviceCallback callback) {
 
 		DeviceEntity mainEntity = getMainDevice(target);
+
+		if (mainEntity == null) {
+			callback.onNotDeviceError(null);
+			return;
+		}
 
 		setDeviceDataMulti(mainEntity, target, usagePageAndIdCmd, settingCmd, dataList, callback);
 	}

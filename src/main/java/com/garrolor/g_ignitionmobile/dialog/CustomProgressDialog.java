@@ -151,7 +151,7 @@ public class CustomProgressDialog extends DialogFragment{
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));;
         dialog.getWindow().setFlags(
                 LayoutParams.FLAG_FULLSCREEN,
-                LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                LayoutParams.FLAG_FULLSCREEN);
         // Together with setCancelable(false), neither outside touches nor Back dismiss the dialog
         // on their own.
         dialog.setCanceledOnTouchOutside(false);
@@ -316,35 +316,34 @@ public class CustomProgressDialog extends DialogFragment{
     }
 
     private void suspend() {
-        // With isTargetNotification, the listener gets one SUSPEND bundle per device in the map:
-        // three devices give three callbacks, and an empty map gives none. Otherwise every
+        // With isTargetNotification, the listener gets exactly one SUSPEND bundle. Otherwise every
         // device's tasks are cancelled.
+        if (isTargetNotification) {
+        // 通知対象の配信の時
+            Bundle bundle = new Bundle();
+            bundle.putInt(KEY_BUTTON, SUSPEND);
+            mListener.onStopResumeClicked(bundle);
+            return;
+        }
         Collection<DeviceEntity> entities = mobileApplication.getAppDeviceManager().getDeviceMap().values();
         for (DeviceEntity deviceEntity : entities) {
-            if (isTargetNotification) {
-            // 通知対象の配信の時
-                Bundle bundle = new Bundle();
-                bundle.putInt(KEY_BUTTON, SUSPEND);
-                mListener.onStopResumeClicked(bundle);
-            } else {
-                deviceEntity.getDevice().cancelAllTasks();
-            }
+            deviceEntity.getDevice().cancelAllTasks();
         }
     }
 
     private void stop() {
         // Same as suspend() but sends STOP. When not a target notification, both buttons do
         // exactly the same thing.
+        if (isTargetNotification) {
+        // 通知対象の配信の時
+            Bundle bundle = new Bundle();
+            bundle.putInt(KEY_BUTTON, STOP);
+            mListener.onStopResumeClicked(bundle);
+            return;
+        }
         Collection<DeviceEntity> entities = mobileApplication.getAppDeviceManager().getDeviceMap().values();
         for (DeviceEntity deviceEntity : entities) {
-            if (isTargetNotification) {
-            // 通知対象の配信の時
-                Bundle bundle = new Bundle();
-                bundle.putInt(KEY_BUTTON, STOP);
-                mListener.onStopResumeClicked(bundle);
-            } else {
-                deviceEntity.getDevice().cancelAllTasks();
-            }
+            deviceEntity.getDevice().cancelAllTasks();
         }
     }
 

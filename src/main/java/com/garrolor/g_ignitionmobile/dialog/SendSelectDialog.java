@@ -92,7 +92,7 @@ public class SendSelectDialog extends BaseDialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));;
         dialog.getWindow().setFlags(
                 LayoutParams.FLAG_FULLSCREEN,
-                LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                LayoutParams.FLAG_FULLSCREEN | LayoutParams.FLAG_LAYOUT_IN_SCREEN);
         dialog.setCanceledOnTouchOutside(false);
         // バックキー禁止
         this.setCancelable(false);

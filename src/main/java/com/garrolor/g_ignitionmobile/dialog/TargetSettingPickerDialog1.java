@@ -113,6 +113,37 @@ public class TargetSettingPickerDialog1 extends BaseDialogFragment implements Sc
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.containsKey("devices")) {
+            setRowItem((ArrayList<String[]>) savedInstanceState.getSerializable("devices"));
+            checkboxOnOffFlg = savedInstanceState.getInt("checkboxOnOffFlg");
+            allMonitorFlg = savedInstanceState.getBoolean("allMonitorFlg");
+            typeMonitorFlg = savedInstanceState.getBoolean("typeMonitorFlg");
+            selectAllFlg = savedInstanceState.getBoolean("selectAllFlg");
+            selectAllMonitorIndex = savedInstanceState.getInt("selectAllMonitorIndex");
+            selectProductIndex = savedInstanceState.getInt("selectProductIndex");
+            selectSerialNoIndex = savedInstanceState.getInt("selectSerialNoIndex");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (devices != null) {
+            outState.putSerializable("devices", devices);
+            outState.putInt("checkboxOnOffFlg", checkboxOnOffFlg);
+            outState.putBoolean("allMonitorFlg", allMonitorFlg);
+            outState.putBoolean("typeMonitorFlg", typeMonitorFlg);
+            outState.putBoolean("selectAllFlg", selectAllFlg);
+            outState.putInt("selectAllMonitorIndex", selectAllMonitorIndex);
+            outState.putInt("selectProductIndex", selectProductIndex);
+            outState.putInt("selectSerialNoIndex", selectSerialNoIndex);
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -132,7 +163,7 @@ public class TargetSettingPickerDialog1 extends BaseDialogFragment implements Sc
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager
                 .LayoutParams
-                .FLAG_LAYOUT_IN_SCREEN);
+                .FLAG_FULLSCREEN);
         dialog.setCanceledOnTouchOutside(false);
         this.setCancelable(false);
         //ダイアログバックキーリスナー
@@ -368,12 +399,7 @@ public class TargetSettingPickerDialog1 extends BaseDialogFragment implements Sc
      */
     public static void show(FragmentManager manager, int person, ArrayList<String[]> names,
                             int onOffFlg, String selectTargetName) {
-        final TargetSettingPickerDialog1 dialog = new TargetSettingPickerDialog1() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                super.onDismiss(dialog);
-            }
-        };
+        final TargetSettingPickerDialog1 dialog = new TargetSettingPickerDialog1();
         // Order matters here. setRowItem fills products and devices, and setDisplayCheckBoxFlg
         // sets the flags, and setInitSelection reads both. So both calls must come before it.
         // person is not used.

@@ -129,7 +129,7 @@ public class TargetSettingPickerDialog2 extends BaseDialogFragment implements Sc
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         devices = (ArrayList<String[]>) getArguments().getSerializable("devices");
         products = new ArrayList<>();

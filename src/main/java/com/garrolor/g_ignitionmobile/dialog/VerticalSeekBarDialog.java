@@ -96,8 +96,21 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
         // setPressButton must be called before the fragment is created, because pageID and usageID
         // are derived from item here. setMonitorMax and setMonitorValue must likewise come before
         // onViewCreated.
+        if (savedInstanceState != null) {
+            item = savedInstanceState.getString("item");
+            monitorMax = savedInstanceState.getInt("monitorMax");
+            oldSettingValue = savedInstanceState.getInt("oldSettingValue");
+        }
         pageID = MonitorAdjustmentBean.setPageID(item); // ペイジID
         usageID = MonitorAdjustmentBean.setUsageID(item); // ユーセージID
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("item", item);
+        outState.putInt("monitorMax", monitorMax);
+        outState.putInt("oldSettingValue", oldSettingValue);
     }
 
     @Override
@@ -107,7 +120,7 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
                 );
         // ダイアログ以外の背景をタッチしてもダイアログが消えないようにする
         dialog.setCanceledOnTouchOutside(false);

@@ -753,6 +753,8 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
 
                 wdb.close();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         rdb.close();
@@ -771,6 +773,8 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
             cursor.moveToFirst();
 
             ret = cursor.getInt(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         rdb.close();
@@ -791,13 +795,6 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
             target_monitor = targetMonitor.substring(0, targetMonitor.indexOf(" "));
         }
 
-        String jsonGameTitleDecode = "";
-        try {
-            jsonGameTitleDecode = URLDecoder.decode(jsonGameTitleName, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            Log.e(TAG, "UnsupportedEncodingException:" + e);
-            throw new RuntimeException(e);
-        }
         // jsonColorId is the id returned by the last successful cloud upload.
         String targetUrl = getResources().getString(R.string.str_url_tweet)
                 + "?" + "color_id" + "=" + jsonColorId;
@@ -806,7 +803,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
         try {
             params = getResources().getString(R.string.str_tweets_url)
                     + "?text=" + URLEncoder.encode(target_monitor, "UTF-8")
-                    + "+" + URLEncoder.encode(jsonGameTitleDecode, "UTF-8")
+                    + "+" + URLEncoder.encode(jsonGameTitleName, "UTF-8")
                     + "+" + URLEncoder.encode(targetUrl, "UTF-8")
                     + URLEncoder.encode(" |", "UTF-8") + "&hashtags=" + URLEncoder.encode(tweetUrl, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -843,7 +840,8 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
             } else if (cursor.getInt(1) == 2) {
                 name = cursor.getString(2).substring(0, cursor.getString(2).indexOf(" "));
             }
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         rdb.close();
@@ -868,6 +866,8 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
             // チェックされているモニタータイプ
             targetMonitorControl = cursor.getInt(1);
             targetMonitor = cursor.getString(2);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         rdb.close();
@@ -927,6 +927,8 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
                                 if (deviceList.size() != 0) {
                                     dialog.setTargetFragment(ExportFragment.this, 0);
                                     dialog.show(fragmentManager, "dialog");
+                                } else {
+                                    buttonTargetSelect.setClickable(true);
                                 }
                             }
                         });
@@ -1157,6 +1159,11 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
                     getColorDataFlg = false;
                     textExportTransfer.setTextColor(Color.rgb(255, 255, 255));
                     imageTrash.setEnabled(true);
+                } else {
+                    mobileApplication.dialogDismiss();
+                    getColorDataFlg = false;
+                    textExportTransfer.setTextColor(Color.rgb(255, 255, 255));
+                    buttonTransfer.setEnabled(true);
                 }
             } else {
                 // クラウド保存
@@ -1354,7 +1361,8 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
 
             // tag No
             ret = cursor.getString(0);
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         rdb.close();
@@ -1390,6 +1398,8 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
 
             // プロファイル値
             ret = cursor.getString(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         rdb.close();
@@ -1474,7 +1484,8 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
 
             // 調整可否
             controllable = cursor.getInt(3);
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -1846,7 +1857,6 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
 
             } catch (Exception e) {
                 Log.e(TAG, "Exception:" + e.getMessage(), e);
-                throw new RuntimeException(e);
 
             } finally {
                 if (conn != null) {
@@ -1875,6 +1885,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
         protected String doInBackground(Uri.Builder... params) {
             // 準備
             HttpsURLConnection conn = null;
+            jsonReturnValue = null;
             try {
                 // 接続先URL
                 URL url = new URL(getResources().getString(R.string.str_url_Upload));
@@ -1935,7 +1946,6 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Exception:" + e.getMessage(), e);
-                throw new RuntimeException(e);
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -1953,7 +1963,11 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
                 return;
             }
             // JSON字列から値を取得
-            convertJsonData(strResult);
+            if (strResult != null) {
+                convertJsonData(strResult);
+            } else {
+                jsonStatus = 0;
+            }
 
             // JSONレスポンスから変換されたstatusを確認
             if (jsonStatus == 1) {
@@ -1984,6 +1998,12 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
                 Dialog dialog = alert_dialog.show();
                 dialog.setCanceledOnTouchOutside(false);
 
+            } else {
+                mobileApplication.dialogDismiss();
+                getColorDataFlg = false;
+                textExportTransfer.setTextColor(Color.rgb(255, 255, 255));
+                buttonTransfer.setEnabled(true);
+                mobileApplication.showAlert(getActivity(), R.string.str_message_network_error);
             }
         }
     }

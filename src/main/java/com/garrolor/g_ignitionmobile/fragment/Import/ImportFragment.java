@@ -440,6 +440,8 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 				count = c.getInt(0);
 				break;
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		db.close();
@@ -603,6 +605,8 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 				count = c.getInt(0);
 				break;
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		db.close();
@@ -1048,6 +1052,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 	 * サーバーからデータ削除
 	 */
 	public class AsyncHttpDelRequest extends AsyncTask<Uri.Builder, Void, String> {
+		private boolean failed;
 
 		@Override
 		protected String doInBackground(Uri.Builder... params) {
@@ -1077,7 +1082,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 			}
 			catch (Exception e) {
 				Log.e(TAG, "Exception:" + e.getMessage(), e);
-				throw new RuntimeException(e);
+				failed = true;
 			}
 			finally {
 				if (conn != null) {
@@ -1092,6 +1097,9 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 		protected void onPostExecute(String json) {
 			if (!canContinue()) {
 				return;
+			}
+			if (failed) {
+				mobileApplication.showAlert(getActivity(), R.string.str_message_network_error);
 			}
 			firstGenerateURL(0);
 		}
@@ -1192,6 +1200,8 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 				}
 				break;
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		if (db != null) {
@@ -1770,6 +1780,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 	 * サーバーからゲームカラーデータを取得
 	 */
 	public class AsyncHttpRequest extends AsyncTask<Uri.Builder, Void, String> {
+		private boolean failed;
 
 		@Override
 		protected String doInBackground(Uri.Builder... params) {
@@ -1814,7 +1825,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 			}
 			catch (Exception e) {
 				Log.e(TAG, "Exception:" + e.getMessage(), e);
-				throw new RuntimeException(e);
+				failed = true;
 			}
 			finally {
 				if (conn != null) {
@@ -1828,6 +1839,11 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 		@Override
 		protected void onPostExecute(String json) {
 			if (!canContinue()) {
+				return;
+			}
+			if (failed) {
+				mobileApplication.dialogDismiss();
+				mobileApplication.showAlert(getActivity(), R.string.str_message_network_error);
 				return;
 			}
 			doImport(json);
@@ -2356,6 +2372,8 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 				changeFlg = c.getInt(3);
 				break;
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		db.close();
@@ -2459,11 +2477,14 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 										TargetSettingPickerDialog2 mDialog = TargetSettingPickerDialog2.newInstance(new ArrayList<String[]>(deviceList), true, targetMonitorControl, targetMonitor, "IMPORT", callback);
 
 										// buttonTargetSelect was made unclickable on tap. It
-										// becomes clickable again only through the dialog's
-										// onDismiss.
+										// becomes clickable again through the dialog's
+										// onDismiss, or here when no device answered.
 										if (deviceList.size() != 0){
 											mDialog.setTargetFragment(ImportFragment.this, 0);
 											mDialog.show(fm, "dialog");
+										}
+										else {
+											buttonTargetSelect.setClickable(true);
 										}
 									}
 								});
@@ -2498,6 +2519,8 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 
 				break;
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		db.close();
@@ -2642,6 +2665,8 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 				returnData = c.getString(0);
 				break;
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		db.close();
@@ -2991,6 +3016,8 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 				tagNoValue = c.getString(0);
 				break;
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 		db.close();

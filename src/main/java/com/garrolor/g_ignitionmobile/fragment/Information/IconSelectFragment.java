@@ -244,6 +244,10 @@ public class IconSelectFragment extends BaseFragment implements BackKeyListener 
 
             @Override
             public void run() {
+                if (!canContinue()) {
+                    return;
+                }
+
                 final FragmentTabHost tabHost = (FragmentTabHost) getActivity().findViewById(android.R.id.tabhost);
                 final TabWidget tab = tabHost.getTabWidget();
 
@@ -531,6 +535,16 @@ public class IconSelectFragment extends BaseFragment implements BackKeyListener 
 
             } catch (Exception e) {
 
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             // Null on any failure. onPostExecute still passes it on, so a failed download uses up
             // its slot and leaves that icon empty.

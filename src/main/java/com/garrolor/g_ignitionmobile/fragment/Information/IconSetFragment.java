@@ -477,6 +477,7 @@ public class IconSetFragment extends BaseFragment implements BackKeyListener
 
     private void initOriginalList()
     {
+        this.myOriginalList = new ArrayList<SingleArrayList>();
         if (thumbnail.get(Integer.toString(receiveIconSetDefaultId)) != null)
         {
             Bitmap icon = thumbnail.get(Integer.toString(receiveIconSetDefaultId)).get(0);
@@ -747,15 +748,14 @@ public class IconSetFragment extends BaseFragment implements BackKeyListener
             public void onItemClick(AdapterView<?> parent, View viewClicked,
                                     int position, long id)
             {
-                backButton.setEnabled(false);
-                listOriginal.setEnabled(false);
-                listDownload.setEnabled(false);
-                listStore.setEnabled(false);
-
                 // イベント計測
                 ((MobileApplication) getActivity().getApplication()).sendEvent("list_click",
                         "ストアアイコン一覧リスト:通知設定画面");
                 if (!AppUtils.oneClickEvent()) return;
+                backButton.setEnabled(false);
+                listOriginal.setEnabled(false);
+                listDownload.setEnabled(false);
+                listStore.setEnabled(false);
                 IconSetStoreFragment iconSetStoreFragment = new IconSetStoreFragment();
                 Bundle bundle = new Bundle();
 

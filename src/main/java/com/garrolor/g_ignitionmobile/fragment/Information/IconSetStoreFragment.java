@@ -867,10 +867,15 @@ public class IconSetStoreFragment extends BaseFragment implements BackKeyListene
                 // decodeStream returns null for data it cannot decode. Like any exception here,
                 // that leads to the failure branch in onPostExecute.
                 bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 return bitmap;
 
             } catch (SocketTimeoutException e) {
             } catch (Exception e) {
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return bitmap;

@@ -1179,7 +1179,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 					break;
 				}
 			}
-			cursor.close() ;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		db.close();
 
@@ -1620,6 +1622,8 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         if (cursor2 != null && cursor2.getCount() > 0) {
             cursor2.moveToFirst();
             profile = cursor2.getString(2);
+        }
+        if (cursor2 != null) {
             cursor2.close();
         }
         db.close();
@@ -3945,9 +3949,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         isTimerCheck = true;
 
         // タイマーを使用して特定の時間後にアプリ側へエラーを返す
-        HandlerThread handlerThread = new HandlerThread("foo");
-        handlerThread.start();
-        new Handler(handlerThread.getLooper()).postDelayed(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 if (!canContinue()) {
                     return;
@@ -5408,7 +5410,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         if (isNext) {
             sendImageWriteMode(entity, endCallback, (short)0x0000);
         } else {
-            String id01 = AppUtils.zeroFillString(8, Integer.toString(iconSetDefaultId));
+            String id01 = AppUtils.zeroFillString(8, Integer.toHexString(iconSetDefaultId));
             String idIconSet = AppUtils.zeroFillString(8, Integer.toHexString(iconSetId));
             String zero = "00000000";
             byte[] data01 = AppUtils.asEndianByteArray(zero);
@@ -8333,6 +8335,10 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                     return null;
                 }  catch (Exception e) {
                     SERVER_ERROR_FLG = true;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 return bitmap;
             }

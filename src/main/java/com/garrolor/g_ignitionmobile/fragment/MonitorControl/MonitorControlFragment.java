@@ -1348,8 +1348,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 			if(cursor.getCount() > 0){
                 cursor.moveToFirst();
                 values = cursor.getString(2);
-                cursor.close();
             }
+            cursor.close();
         }
 
         db.close();
@@ -1728,6 +1728,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
     		togglePower.setEnabled(true);
         	firstStartFlg = false;
         	waitDialogClose();
+        	regetPowerFlg = true;
+        	checkRegetFlg();
            return;
         }
 
@@ -1780,6 +1782,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         // 音量の範囲を取得
     	if( !app.getAppDeviceManager().isExistsDevice( 1 ) ){
         	waitDialogClose();
+        	regetVolumeFlg = true;
+        	checkRegetFlg();
             return;
         }
     	isGettingVolume = true;
@@ -1797,11 +1801,17 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
                     public void run() {
                 if( err == null ){
                 	// Only a single report of 8 or 16 bits is taken as a volume range. For any
-                	// other shape, getVolume does not run and the volume finish flags stay unset.
+                	// other shape, getVolume does not run and volume counts as done.
                 	if(fixedData.getReportCount() == 1 && (fixedData.getReportSize() == 8 || fixedData.getReportSize() == 16) ){
                     // 音量の最大値を設定
                 		volumeSeek.setMax(fixedData.getLogicalMax());
                 		getVolume();
+                	} else {
+                		volumeSeek.setEnabled(true);
+                		isGettingVolume = false;
+                		isDisplayFinishVolume = true;
+                		regetVolumeFlg = true;
+                		checkRegetFlg();
                 	}
                 } else {
 
@@ -3299,8 +3309,11 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
     private int [] convertMonitorAdjustmentButtonFlg(String targetProfile){
     	// The profile holds four bytes as eight hex digits, lowest byte first. The byte pairs are
     	// reordered so the highest comes first before decoding: "01020000" becomes "00000201",
-    	// which decodes to 513. targetProfile must have at least eight characters for the
-    	// substrings to work.
+    	// which decodes to 513. A targetProfile shorter than eight characters gives all-zero
+    	// flags.
+    	if (targetProfile.length() < 8) {
+    		return new int[32];
+    	}
     	String profile = targetProfile.substring(6,8) + targetProfile.substring(4,6) + targetProfile.substring(2,4) + targetProfile.substring(0,2);
     	// Integer.toBinaryString drops leading zeros, so the string only reaches the highest set
     	// bit. 513 gives "1000000001", which is ten digits.
@@ -3353,8 +3366,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 			if(cursor.getCount() > 0){
                 cursor.moveToFirst();
                 values = cursor.getString(2);
-                cursor.close();
             }
+            cursor.close();
         }
 
         db.close();
@@ -3392,8 +3405,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
                 // Column 4 is read as the tag that splitProfile matches. The result is "" when no
                 // row has this mode id.
                 values = cursor.getString(4);
-                cursor.close();
             }
+            cursor.close();
         }
 
 		db.close();
@@ -3480,8 +3493,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
                     monitorName = cursor.getString(2);
                     monitorName = monitorName.substring(0,monitorName.indexOf(" "));
                 }
-                cursor.close();
             }
+            cursor.close();
         }
 
         db.close();

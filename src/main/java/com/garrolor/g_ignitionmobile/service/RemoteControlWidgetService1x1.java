@@ -31,10 +31,10 @@ public class RemoteControlWidgetService1x1 extends BaseService
 
     private BroadcastReceiver receiver;
 
-    private boolean setflg = false;
-    private boolean initflg = false;
+    private volatile boolean setflg = false;
+    private volatile boolean initflg = false;
 
-    private Timer mTimer = null;
+    private volatile Timer mTimer = null;
 
     public void initDevice()
     {
@@ -166,9 +166,10 @@ public class RemoteControlWidgetService1x1 extends BaseService
                     @Override
                     public void onAllCompletedImpl(DeviceCompletedEvent event)
                     {
-                        if (mTimer != null)
+                        Timer timer = mTimer;
+                        if (timer != null)
                         {
-                            mTimer.cancel();
+                            timer.cancel();
                             mTimer = null;
                         }
 
@@ -178,9 +179,10 @@ public class RemoteControlWidgetService1x1 extends BaseService
                     @Override
                     public void onBLEErrorImpl(DeviceEvent event)
                     {
-                        if (mTimer != null)
+                        Timer timer = mTimer;
+                        if (timer != null)
                         {
-                            mTimer.cancel();
+                            timer.cancel();
                             mTimer = null;
                         }
 

@@ -35,11 +35,11 @@ public class RemoteControlWidgetService4x1 extends BaseService {
     private final String WIDGET4X1_HDMI1_CLICK_ACTION = "WIDGET4X1_HDMI1_CLICK_ACTION";
     private final String WIDGET4X1_HDMI2_CLICK_ACTION = "WIDGET4X1_HDMI2_CLICK_ACTION";
 
-    private boolean setflg = false;//ボタンのクリック操作させないフラグ
+    private volatile boolean setflg = false;//ボタンのクリック操作させないフラグ
     private boolean initflg = false;//デバイス初期化完了のフラグ
 
     private MobileApplication mobileApplication;
-    private Timer mTimer = null;
+    private volatile Timer mTimer = null;
 
     //Btデバイスの接続処理
     public void initDevice() {
@@ -160,8 +160,10 @@ public class RemoteControlWidgetService4x1 extends BaseService {
                     public void run() {
                         // Nulling mTimer here means a later device callback finds nothing to
                         // cancel.
-                        mTimer = null;
-                        setflg = false;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            mTimer = null;
+                            setflg = false;
+                        }
                     }
                 }, 5000);
 
@@ -173,21 +175,25 @@ public class RemoteControlWidgetService4x1 extends BaseService {
 
                         // Cancelling the pending fallback keeps an old timer from clearing setflg
                         // after a newer click has set it again.
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
 
                     @Override
                     public void onBLEErrorImpl(DeviceEvent event) {
 
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
                 });
             }
@@ -213,8 +219,10 @@ public class RemoteControlWidgetService4x1 extends BaseService {
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        mTimer = null;
-                        setflg = false;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            mTimer = null;
+                            setflg = false;
+                        }
                     }
                 }, 5000);
 
@@ -225,21 +233,25 @@ public class RemoteControlWidgetService4x1 extends BaseService {
                     @Override
                     public void onAllCompletedImpl(DeviceCompletedEvent event) {
 
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
 
                     @Override
                     public void onBLEErrorImpl(DeviceEvent event) {
 
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
                 });
             }
@@ -253,8 +265,10 @@ public class RemoteControlWidgetService4x1 extends BaseService {
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        mTimer = null;
-                        setflg = false;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            mTimer = null;
+                            setflg = false;
+                        }
                     }
                 }, 5000);
 
@@ -263,21 +277,25 @@ public class RemoteControlWidgetService4x1 extends BaseService {
                     @Override
                     public void onAllCompletedImpl(DeviceCompletedEvent event) {
 
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
 
                     @Override
                     public void onBLEErrorImpl(DeviceEvent event) {
 
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
                 });
             }
@@ -291,8 +309,10 @@ public class RemoteControlWidgetService4x1 extends BaseService {
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        mTimer = null;
-                        setflg = false;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            mTimer = null;
+                            setflg = false;
+                        }
                     }
                 }, 5000);
 
@@ -301,21 +321,25 @@ public class RemoteControlWidgetService4x1 extends BaseService {
                     @Override
                     public void onAllCompletedImpl(DeviceCompletedEvent event) {
 
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
 
                     @Override
                     public void onBLEErrorImpl(DeviceEvent event) {
 
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
                 });
             }
@@ -329,8 +353,10 @@ public class RemoteControlWidgetService4x1 extends BaseService {
                 mTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        mTimer = null;
-                        setflg = false;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            mTimer = null;
+                            setflg = false;
+                        }
                     }
                 }, 5000);
 
@@ -339,21 +365,25 @@ public class RemoteControlWidgetService4x1 extends BaseService {
                     @Override
                     public void onAllCompletedImpl(DeviceCompletedEvent event) {
 
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
 
                     @Override
                     public void onBLEErrorImpl(DeviceEvent event) {
 
-                        if (mTimer != null) {
-                            mTimer.cancel();
-                            mTimer = null;
+                        synchronized (RemoteControlWidgetService4x1.this) {
+                            if (mTimer != null) {
+                                mTimer.cancel();
+                                mTimer = null;
+                            }
+                            setflg = false;
                         }
-                        setflg = false;
                     }
                 });
             }

@@ -430,12 +430,13 @@ public class HorizontalScrollSnapView extends HorizontalScrollView{
     public void setFirstSelectItem(int index) {
         firstSelectItem = index;
         // rowItems, unitWidth and useItem must be set before this call. With unitWidth 100 and
-        // index 0, the offset becomes 150. The highlighted icon is index + 3, while
-        // selectItemIndex and centerIndex become index + 2.
+        // index 0, the offset becomes 150. The highlighted icon and selectItemIndex are index + 3,
+        // while centerIndex becomes index + 2.
         scrollTo(unitWidth / 2 + unitWidth * (firstSelectItem + 1), 0);
         if(useItem.equals("PORT")) setLineSelectPort(firstSelectItem + 3);
         else if(useItem.equals("COLOR_MODE")) setLineSelectColorMode(firstSelectItem + 3);
-        selectItemIndex = centerIndex = firstSelectItem + 2;
+        centerIndex = firstSelectItem + 2;
+        selectItemIndex = firstSelectItem + 3;
     }
 
     public String getSelectItem() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.garrolor.g_ignitionmobile.R;
+import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.host.ColorPhone;
 import com.garrolor.g_ignitionmobile.host.Phone;
 
@@ -42,7 +43,7 @@ public class ExportFragmentTest extends ColorPhone {
 		startWithMonitor();
 		logIn(main, "ex@example.com", "Exporter");
 
-		assertEquals(main.getString(R.string.str_ExportFragment_dialog_export_complete), export(false, "Racer", "night", 1));
+		assertEquals(main.getString(R.string.str_ExportFragment_dialog_export_complete), export(false, "Racer 100%", "night", 1));
 
 		int id = lastColorId();
 		String data = WebStandIn.colorData().get(id);
@@ -53,10 +54,24 @@ public class ExportFragmentTest extends ColorPhone {
 		Intent tweet = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, tweet.getAction());
 		assertTrue(tweet.getDataString(), tweet.getDataString().contains(enc(WebStandIn.BASE + "/color?color_id=" + id)));
+		// The title, decoded once from the page, is encoded once into the tweet.
+		assertTrue(tweet.getDataString(), tweet.getDataString().contains("+" + enc("Racer 100%") + "+"));
 
 		confirm(main.findViewById(R.id.button_export_trash));
 		waitFor(() -> shadowOf(web).getLastLoadedUrl().contains("/page/export?mode=web"));
 		assertFalse(WebStandIn.colorData().containsKey(id));
+	}
+
+	/** The service refuses the upload, its log-in having lapsed: the app says so and frees the tab. */
+	@Test
+	public void aRefusedUploadIsReported() {
+		startWithMonitor();
+		logIn(main, "ex@example.com", "Exporter");
+		SQLiteDbHelper.getInstance(main).getWritableDatabase().execSQL("UPDATE LoginInfo SET auth_key = 'lapsed'");
+
+		assertEquals(main.getString(R.string.str_message_network_error), export(false, "Racer", "night", 1));
+
+		assertTrue(main.findViewById(R.id.button_export_transfer).isEnabled());
 	}
 
 	@Test

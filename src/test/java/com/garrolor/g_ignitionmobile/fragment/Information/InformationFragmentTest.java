@@ -238,6 +238,10 @@ public class InformationFragmentTest extends WebPhone {
 
 		tapRow(info.getView().findViewById(R.id.list_iconSet), 0);
 		IconSetFragment sets = (IconSetFragment) shown();
+		// Back from another app, the kept screen still lists the Default set once.
+		Phone.mainScreen.pause().resume();
+		idle();
+		assertEquals(1, ((ListView) sets.getView().findViewById(R.id.list_eizoOriginal)).getAdapter().getCount());
 		tapRow(sets.getView().findViewById(R.id.list_download), 0);
 		waitFor(() -> shown() == info && info.getView() != null);
 
@@ -402,6 +406,8 @@ public class InformationFragmentTest extends WebPhone {
 		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
 		// A model without custom animation (profile tag 04 = 00).
 		monitor.set(0xFF16, 0x0001, 0x01, 1, 0x01, 0x03, 2, 0x03, 0x00, 0x04, 1, 0x00, 0x06, 1, 0x0a, 0xff);
+		// Its default set is set 12 (bytes 4-7).
+		monitor.set(0xFF16, 0x000F, 0, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
 		for (int page = 0; page < pages; page++) {
 			for (int slot = 0; slot < 34; slot++) {
 				int type = slot < 2 ? 0 : 1;
@@ -434,6 +440,7 @@ public class InformationFragmentTest extends WebPhone {
 		Arrays.fill(patterns, 0, 14, (byte) 1);
 		assertArrayEquals(patterns, monitor.get(0xFF16, 0x000D));
 		assertEquals(1, monitor.value(0xFF16, 0x000E));
+		assertEquals(12, ByteBuffer.wrap(monitor.get(0xFF16, 0x000F)).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
 		assertEquals(item, ByteBuffer.wrap(monitor.get(0xFF16, 0x000F)).order(ByteOrder.LITTLE_ENDIAN).getInt(12));
 		assertEquals("0", queryFirst("SELECT send_flg FROM IconTransferInfo"));
 	}

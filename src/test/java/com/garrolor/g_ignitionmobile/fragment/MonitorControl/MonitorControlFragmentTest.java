@@ -171,4 +171,18 @@ public class MonitorControlFragmentTest extends AppTestBase {
 		assertArrayEquals(new byte[]{2, 4}, monitor.get(0xFF01, 0x0048));
 		assertEquals("USER1", shown(view(R.id.horizontal_scroll_snap_color_mode)));
 	}
+
+	/** Power aimed at a monitor not here: the round a port change starts still ends and frees the controls. */
+	@Test
+	public void choosesTheInputPortWhileThePowerTargetIsAway() throws Exception {
+		start();
+		SQLiteDbHelper.getInstance(main).getWritableDatabase().execSQL("UPDATE T_MONITOR SET control_type = 2, target_setting = ? "
+				+ "WHERE control_target = 0", new Object[]{"FS2735 S/N:87654321"});
+		main = Phone.startApp();
+
+		tapItem(view(R.id.horizontal_scroll_snap_port), -1);
+
+		assertArrayEquals(new byte[]{2, 4}, monitor.get(0xFF01, 0x0048));
+		assertTrue(view(R.id.colorControlBtn).isEnabled());
+	}
 }

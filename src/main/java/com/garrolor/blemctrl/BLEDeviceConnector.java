@@ -72,7 +72,7 @@ class BLEDeviceConnector extends BluetoothGattCallback {
             synchronized (lock) {
                 if (!tasks.isEmpty()) {
                     BLETask task = tasks.peekFirst();
-                    task.cancelTask(new BLEError("Timed out", -2130706415));
+                    task.cancelTask(new BLEError("Timed out", BLEError.TIMED_OUT));
                     tasks.removeFirst();
                     // Does the subsequent task if exists
                     updateValueIfRequired();
@@ -315,11 +315,11 @@ class BLEDeviceConnector extends BluetoothGattCallback {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     gatt.writeDescriptor(descriptor);
                 } else {
-                    BLEError error = new BLEError("Failed.", -2147483393);
+                    BLEError error = new BLEError("Failed.", BLEError.FAILED);
                     callback.onSubscribe(bleDevice.get(), error);
                 }
             } else {
-                BLEError error = new BLEError("Not ready.", -2130706429);
+                BLEError error = new BLEError("Not ready.", BLEError.NOT_READY);
                 callback.onSubscribe(bleDevice.get(), error);
             }
         }
@@ -354,7 +354,7 @@ class BLEDeviceConnector extends BluetoothGattCallback {
                 if (status != BluetoothGatt.GATT_SUCCESS && isSubscribing) {
                     isSubscribing = false;
                     if (deviceCallback != null) {
-                        deviceCallback.onSubscribe(bleDevice.get(), new BLEError("Failed.", -2147483393));
+                        deviceCallback.onSubscribe(bleDevice.get(), new BLEError("Failed.", BLEError.FAILED));
                     }
                     return;
                 }
@@ -428,7 +428,7 @@ class BLEDeviceConnector extends BluetoothGattCallback {
         synchronized (lock) {
             // The timeout stays armed, but it finds the queue empty and does nothing.
             for(BLETask task: tasks) {
-                task.cancelTask(new BLEError("Cancelled", -2130706416));
+                task.cancelTask(new BLEError("Cancelled", BLEError.CANCELLED));
             }
             tasks.clear();
             synchronized (writingLock) {
@@ -483,7 +483,7 @@ class BLEDeviceConnector extends BluetoothGattCallback {
         if (retryCount > 10) {
             BLETask task = tasks.peekFirst();
             if (task != null) {
-                task.cancelTask(new BLEError("Cancelled", -2130706416));
+                task.cancelTask(new BLEError("Cancelled", BLEError.CANCELLED));
                 tasks.removeFirst();
                 retryCount = 0;
                 // Does the subsequent task if exists

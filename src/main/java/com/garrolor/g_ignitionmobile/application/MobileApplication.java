@@ -86,12 +86,12 @@ public class MobileApplication extends Application {
 	public void showBLEErrorAlert(Context context, BLEError error) {
 		switch (error.getErrorCode()) {
 			// 0x81000010 はアラートを表示しない
-			case -2130706416:
+			case BLEError.CANCELLED:
 				break;
 
-			case -2147483647:
-			case -2147483646:
-			case -2147483645:
+			case BLEError.UNSUPPORTED:
+			case BLEError.NG:
+			case BLEError.INVALID_PARAMETER:
 				showAlert(context, R.string.str_message_ble_adjust_error);
 				break;
 
@@ -109,9 +109,9 @@ public class MobileApplication extends Application {
 	 */
 	public void showBLEErrorCancelAlert(Context context, BLEError error) {  /* キャンセル時専用 */
 		switch (error.getErrorCode()) {
-			case -2147483647:
-			case -2147483646:
-			case -2147483645:
+			case BLEError.UNSUPPORTED:
+			case BLEError.NG:
+			case BLEError.INVALID_PARAMETER:
 				showAlert(context, R.string.str_message_ble_adjust_error);
 				break;
 

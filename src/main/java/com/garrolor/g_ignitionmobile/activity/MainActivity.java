@@ -301,8 +301,7 @@ public class MainActivity extends BaseAppCompatActivity {
             // logout from the menu.
             Fragment fragment = fm.findFragmentByTag("tab" + ((mTabHost.getCurrentTab()) + 1));
             if(LogoutLoginListener.class.isInstance(fragment)){
-                LogoutLoginListener fragment_ = (LogoutLoginListener) fragment;
-                fragment_.onRefresh();
+                ((LogoutLoginListener) fragment).onRefresh();
             }
         } else {
             // Any other request code is forwarded to every attached fragment after an 800 ms
@@ -658,8 +657,7 @@ public class MainActivity extends BaseAppCompatActivity {
                                 // is told to refresh.
                                 Fragment fragment = fm.findFragmentByTag("tab" + ((mTabHost.getCurrentTab()) + 1));
                                 if (LogoutLoginListener.class.isInstance(fragment)) {
-                                    LogoutLoginListener fragment_ = (LogoutLoginListener) fragment;
-                                    fragment_.onRefresh();
+                                    ((LogoutLoginListener) fragment).onRefresh();
                                 }
                             }
                         }

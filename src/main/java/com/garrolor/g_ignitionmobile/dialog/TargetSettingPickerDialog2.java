@@ -115,7 +115,7 @@ public class TargetSettingPickerDialog2 extends BaseDialogFragment implements Sc
         dialog.setDialogCallback(callback);
 
         Bundle args = new Bundle();
-        args.putSerializable("devices", (ArrayList<String[]>) devices);
+        args.putSerializable("devices", devices);
         args.putBoolean("display_check_flg",typeMonitorFlg);
         args.putInt("check_box_flg",openWindowFlg);
         args.putString("setting", currentSetting);

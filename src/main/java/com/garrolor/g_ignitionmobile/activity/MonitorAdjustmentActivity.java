@@ -1932,7 +1932,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         this.isPushCheck = this.isTimerCheck = true;
         // A pending timer is kept; calling again before it fires only raises the flags again.
         if (handlerThread == null) {
-            handlerThread = new HandlerThread("foo");
+            handlerThread = new HandlerThread("timeout");
             handlerThread.start();
             final HandlerThread timerThread = handlerThread;
             Handler h = new Handler(handlerThread.getLooper());
@@ -1971,7 +1971,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         this.isTimerCheck = true;
         // Each call starts its own thread that is not kept in a field, so it cannot be interrupted
         // later; only isTimerCheck stops its effect.
-        final HandlerThread thread = new HandlerThread("foo");
+        final HandlerThread thread = new HandlerThread("timeout");
         thread.start();
         Handler h = new Handler(thread.getLooper());
         h.postDelayed(new Runnable() {

@@ -21,6 +21,7 @@ import com.garrolor.g_ignitionmobile.common.AppUtils;
 import com.garrolor.g_ignitionmobile.common.DeviceCompletedEvent;
 import com.garrolor.g_ignitionmobile.common.DeviceEntity;
 import com.garrolor.g_ignitionmobile.common.DeviceEvent;
+import com.garrolor.g_ignitionmobile.common.DeviceManager;
 import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.database.table.ControlSetting;
 import com.garrolor.g_ignitionmobile.database.table.MonitorProfile;
@@ -353,7 +354,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         super.onPause();
         if (getColorDataFlg) {
             // 取得したDeviceを一通りDeviceのタスクキューをクリアする
-            for (DeviceEntity deviceEntity : mobileApplication.getAppDeviceManager().getDeviceMap(3).values()) {
+            for (DeviceEntity deviceEntity : mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_COLOR_MODE).values()) {
                 deviceEntity.getDevice().cancelAllTasks();
             }
         }
@@ -487,7 +488,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
                     // Checked on every click rather than once at setup, so a device lost after the
                     // screen opened is caught before any read is started.
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -524,7 +525,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Contrastボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -562,7 +563,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Temperatureボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -602,7 +603,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Smart Resolutionボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -641,7 +642,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Smart Insight" + "" + "ボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -676,7 +677,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Saturation Enhancer" + "" + "ボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -715,7 +716,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Gammaボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -751,7 +752,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Hueボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -786,7 +787,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Saturationボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
 
@@ -838,7 +839,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "GainRボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -857,7 +858,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "GainGボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -876,7 +877,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "GainBボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -910,7 +911,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Black Levelボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -944,7 +945,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Blur Reductionボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -979,7 +980,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Contrast Enhancerボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -1015,7 +1016,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     mobileApplication.sendEvent("button_click", "Overdriveボタン:カラ―調整画面");
                     getColorDataFlg = true;
 
-                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                         return;
                     }
@@ -1058,7 +1059,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
                 // The dialog is already showing at this point, so this early exit must dismiss it
                 // and clear isTimerCheck itself.
-                if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                     dialog.dismiss();
                     mobileApplication.showAlert(MonitorAdjustmentActivity.this, R.string.str_message_ble_error);
                     isTimerCheck = false;
@@ -1067,7 +1068,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
                 // Cancels every task on each device returned for 3 before the reset write, so work
                 // queued by earlier clicks is not left waiting ahead of the reset.
-                for (DeviceEntity de : mobileApplication.getAppDeviceManager().getDeviceMap(3).values()) {
+                for (DeviceEntity de : mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_COLOR_MODE).values()) {
                     de.getDevice().cancelAllTasks();
                 }
 
@@ -1081,7 +1082,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
                 // The handler returns at once, and the dialog stays up until one of the callbacks
                 // below dismisses it.
-                mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, 3, pageID, usageID, value,
+                mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, DeviceManager.TARGET_COLOR_MODE, pageID, usageID, value,
                         new DeviceCallbackImpl(MonitorAdjustmentActivity.this) {
                             @Override
                             public void onBLEErrorImpl(DeviceEvent event) {
@@ -1164,7 +1165,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                 // finishes the activity.
                 byte[] value = new byte[]{0x00};
 
-                mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, 3, pageID, usageID, value,
+                mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, DeviceManager.TARGET_COLOR_MODE, pageID, usageID, value,
                         new DeviceCallbackImpl(MonitorAdjustmentActivity.this) {
                             // Every end of the save leaves the screen the same way: dismiss the
                             // dialog, clear isTimerCheck, set the back flag, then finish(). The
@@ -1590,7 +1591,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // 明るさ
         // FS2735では明るさ専用の変換を行う
         if("FS2735".equals(mobileApplication.getAppDeviceManager().
-                                 getMainDevice(3).getProductName())) {
+                                 getMainDevice(DeviceManager.TARGET_COLOR_MODE).getProductName())) {
             // Only a main device reporting this exact product name uses the brightness-specific
             // conversion; every other model goes through convertMonitorValue.
             textBrightness.setText
@@ -2013,7 +2014,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
         }
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, page, usage, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, page, usage, new DeviceCallbackImpl(this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent e) {
                 final BLEError error = e.getResponse().getError();
@@ -2037,7 +2038,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 TextView brightMonitor = (TextView) findViewById(R.id.text_bright_val);
                                 // This product name gets its own brightness conversion; every
                                 // other model uses convertMonitorValue.
-                                if ("FS2735".equals(mobileApplication.getAppDeviceManager().getMainDevice(3).getProductName())) {
+                                if ("FS2735".equals(mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_COLOR_MODE).getProductName())) {
                                     brightMonitor.setText(String.valueOf(AppUtils.convertMonitorValueVH399Brightness(modeValue, 100, monitor_max)));
                                 } else {
                                     brightMonitor.setText(String.valueOf(AppUtils.convertMonitorValue(modeValue, 100, monitor_max)));
@@ -2156,7 +2157,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
         }
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, page, usage, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, page, usage, new DeviceCallbackImpl(this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent e) {
                 final BLEError error = e.getResponse().getError();
@@ -2281,7 +2282,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         }
         // Only 0 and 1 lead anywhere; any other value just refreshes the label.
         final int pushControlButtonFlg = temperatureflg;
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, page, usage, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, page, usage, new DeviceCallbackImpl(this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent e) {
                 final BLEError error = e.getResponse().getError();
@@ -2430,7 +2431,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         final short usage = 62;
         // No timeout is armed for this read. userFlg changes only on success and is written on the
         // UI thread; until then it keeps its previous value, 0 at first.
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, page, usage, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, page, usage, new DeviceCallbackImpl(this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent e) {
                 final BLEError error = e.getResponse().getError();
@@ -2512,7 +2513,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             doTimer();
         }
 
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, pageId, usageId,
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, pageId, usageId,
                 new DeviceCallbackImpl(this) {
 
                     @Override
@@ -2657,7 +2658,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             doTimer();
         }
 
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, pageId, usageId,
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, pageId, usageId,
                 new DeviceCallbackImpl(this) {
 
                     @Override
@@ -2816,7 +2817,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             doTimer();
         }
 
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, pageId, usageId,
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, pageId, usageId,
                 new DeviceCallbackImpl(this) {
 
                     @Override
@@ -2964,7 +2965,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // The callbacks below are not assumed to run on the UI thread, so every view or dialog
         // change goes through runOnUiThread.
         mobileApplication.getAppDeviceManager().getDeviceDataModeSync(
-                3, pageID, usageID, new DeviceCallbackImpl(this) {
+                DeviceManager.TARGET_COLOR_MODE, pageID, usageID, new DeviceCallbackImpl(this) {
 
                     @Override
                     public void onGetCompletedImpl(DeviceEvent event) {
@@ -3170,7 +3171,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         }
 
         mobileApplication.getAppDeviceManager().getDeviceDataModeSync(
-                3, pageID, usageID, new DeviceCallbackImpl(this) {
+                DeviceManager.TARGET_COLOR_MODE, pageID, usageID, new DeviceCallbackImpl(this) {
 
                     @Override
                     public void onGetCompletedImpl(DeviceEvent event) {
@@ -3314,7 +3315,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         }
 
         mobileApplication.getAppDeviceManager().getDeviceDataModeSync(
-                3, pageID, usageID, new DeviceCallbackImpl(this) {
+                DeviceManager.TARGET_COLOR_MODE, pageID, usageID, new DeviceCallbackImpl(this) {
 
                     @Override
                     public void onGetCompletedImpl(DeviceEvent event) {
@@ -3459,7 +3460,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         }
 
         mobileApplication.getAppDeviceManager().getDeviceDataModeSync(
-                3, pageID, usageID, new DeviceCallbackImpl(this) {
+                DeviceManager.TARGET_COLOR_MODE, pageID, usageID, new DeviceCallbackImpl(this) {
 
                     @Override
                     public void onGetCompletedImpl(DeviceEvent event) {
@@ -3606,7 +3607,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                 doTimer();
             }
         }
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, pageID,
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, pageID,
                 usageID, new DeviceCallbackImpl(this) {
                     @Override
                     public void onGetCompletedImpl(final DeviceEvent result) {
@@ -3769,7 +3770,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                 doTimer();
             }
         }
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, pageID,
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, pageID,
                 usageID, new DeviceCallbackImpl(this) {
                     @Override
                     public void onGetCompletedImpl(final DeviceEvent result) {
@@ -3900,7 +3901,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
         }
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, pageID,
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, pageID,
                 usageID, new DeviceCallbackImpl(this) {
                     @Override
                     public void onGetCompletedImpl(final DeviceEvent result) {
@@ -4031,7 +4032,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
         }
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3, pageID,
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE, pageID,
                 usageID, new DeviceCallbackImpl(this) {
                     @Override
                     public void onGetCompletedImpl(final DeviceEvent result) {
@@ -4185,7 +4186,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             doTimer();
         }
 
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3,
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE,
                 pageID, usageID, new DeviceCallbackImpl(this) {
 
                     @Override
@@ -4339,7 +4340,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
             doTimer();
         }
 
-        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(3,
+        mobileApplication.getAppDeviceManager().getDeviceDataModeSync(DeviceManager.TARGET_COLOR_MODE,
                 pageID, usageID, new DeviceCallbackImpl(this) {
 
                     @Override

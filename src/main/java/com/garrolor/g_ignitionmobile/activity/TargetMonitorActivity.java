@@ -30,6 +30,7 @@ import com.garrolor.g_ignitionmobile.common.AppUtils;
 import com.garrolor.g_ignitionmobile.common.DeviceCompletedEvent;
 import com.garrolor.g_ignitionmobile.common.DeviceEntity;
 import com.garrolor.g_ignitionmobile.common.DeviceEvent;
+import com.garrolor.g_ignitionmobile.common.DeviceManager;
 import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.database.table.ControlSetting;
 import com.garrolor.g_ignitionmobile.database.table.IconTransferInfo;
@@ -856,7 +857,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
     private void sendIconSetIndexDefault(DeviceEntity entity, AppCallbackImpl callback, short defaultImageId) {
         final AppCallbackImpl appCallbackImpl = callback;
         final short iconID = defaultImageId;
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 14,
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 14,
                 new byte[]{(byte) iconID}, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent deviceEvent) {
@@ -907,7 +908,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
      */
     private void sendIconSetIdClear(DeviceEntity entity, AppCallbackImpl callback, byte[] array) {
         final AppCallbackImpl appCallbackImpl = callback;
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234,
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234,
                 (short) 15, array, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent deviceEvent) {
@@ -1082,7 +1083,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
         final DeviceEntity entitySelect = entity;
         // The code pair (-234, 8) is the same one getDefaultImageWriteMode reads; 0x00 is written
         // to it.
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 8, new byte[]{0x00},
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 8, new byte[]{0x00},
                 new DeviceCallbackImpl(this) {
                     @Override
                     public void onSetCompletedImpl(DeviceEvent deviceEvent) {
@@ -1126,7 +1127,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
      */
     private void sendCancelNotification(DeviceEntity entity, AppCallbackImpl callback, boolean isOn) {
         final AppCallbackImpl appCallbackImpl = callback;
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234,
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234,
                 (short) 2, new byte[]{(byte) ((isOn) ? 0x01 : 0x00)}, new DeviceCallbackImpl(this) {
                     @Override
                     public void onSetCompletedImpl(DeviceEvent deviceEvent) {
@@ -1219,7 +1220,7 @@ public class TargetMonitorActivity extends BaseAppCompatActivity {
      */
     private void setFreeAreaCancel(DeviceEntity entity, AppCallbackImpl callback, byte[] array) {
         final AppCallbackImpl appCallbackImpl = callback;
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -254,
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -254,
                 (short) 80, array, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent deviceEvent) {

@@ -37,6 +37,7 @@ import com.garrolor.g_ignitionmobile.base.DeviceCallbackImpl;
 import com.garrolor.g_ignitionmobile.common.AppUtils;
 import com.garrolor.g_ignitionmobile.common.DeviceCompletedEvent;
 import com.garrolor.g_ignitionmobile.common.DeviceEvent;
+import com.garrolor.g_ignitionmobile.common.DeviceManager;
 import com.garrolor.g_ignitionmobile.view.ScrollViewListener;
 import com.garrolor.g_ignitionmobile.view.VerticalCustomScrollView;
 
@@ -465,7 +466,7 @@ public class ColorAdjustmentDialog extends BaseDialogFragment implements ScrollV
 					}
 				}
 
-				mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, 3, pageID, usageID, next, new DeviceCallbackImpl(this) {
+				mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, DeviceManager.TARGET_COLOR_MODE, pageID, usageID, next, new DeviceCallbackImpl(this) {
 
 					@Override
 					public void onBLEErrorImpl(DeviceEvent devEvent) {
@@ -524,7 +525,7 @@ public class ColorAdjustmentDialog extends BaseDialogFragment implements ScrollV
 					gammaValue = new byte[]{7,1};
 				}
 
-				mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, 3, pageID, usageID, gammaValue, new DeviceCallbackImpl(this) {
+				mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, DeviceManager.TARGET_COLOR_MODE, pageID, usageID, gammaValue, new DeviceCallbackImpl(this) {
 
 					@Override
 					public void onBLEErrorImpl(DeviceEvent devEvent) {
@@ -567,7 +568,7 @@ public class ColorAdjustmentDialog extends BaseDialogFragment implements ScrollV
 				x = (byte)(firstSelectItem);
 			}
 			byte[] data = new byte[]{x};
-			mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, 3, pageID, usageID, data, new DeviceCallbackImpl(this) {
+			mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, DeviceManager.TARGET_COLOR_MODE, pageID, usageID, data, new DeviceCallbackImpl(this) {
 
 				@Override
 				public void onBLEErrorImpl(DeviceEvent devEvent) {

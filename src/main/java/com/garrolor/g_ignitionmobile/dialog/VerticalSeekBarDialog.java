@@ -33,6 +33,7 @@ import com.garrolor.g_ignitionmobile.common.AppUtils;
 import com.garrolor.g_ignitionmobile.common.DeviceCompletedEvent;
 import com.garrolor.g_ignitionmobile.common.DeviceEntity;
 import com.garrolor.g_ignitionmobile.common.DeviceEvent;
+import com.garrolor.g_ignitionmobile.common.DeviceManager;
 import com.garrolor.g_ignitionmobile.view.VerticalSeekBar;
 
 import java.math.BigDecimal;
@@ -233,7 +234,7 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
                 mobileApplication.sendEvent("slider_click", "カラ―調整設定スライダー:カラ―調整設定(スライダー)画面");
                 // Without the device the final position is not sent, though the bar already shows
                 // it.
-                if (!mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                     mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
                     return;
                 }
@@ -261,7 +262,7 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
                     // Each click is sent at once with errors shown, without the one-second
                     // throttle.
                     verticalSeekBar.setProgressAndThumb(verticalSeekBar.getProgress() - getMoveValue());
-                    if (mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         setMonitor(verticalSeekBar.getProgress(), true, null);
                     } else {
                         mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
@@ -282,7 +283,7 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
                     // Same as the minus button: only progress below monitorMax is checked before
                     // adding the step.
                     verticalSeekBar.setProgressAndThumb(verticalSeekBar.getProgress() + getMoveValue());
-                    if (mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                    if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                         setMonitor(verticalSeekBar.getProgress(), true, null);
                     } else {
                         mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
@@ -313,10 +314,10 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
 
                 // Cancel writes oldSettingValue back to the monitor and closes only once that
                 // write completes, so the monitor ends on the value it had when the dialog opened.
-                if (mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
 
                     // 未送信のコマンドをクリアする。
-                    for (DeviceEntity deviceEntity : mobileApplication.getAppDeviceManager().getDeviceMap(3).values()) {
+                    for (DeviceEntity deviceEntity : mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_COLOR_MODE).values()) {
                         // Queued commands, including throttled drag updates, are dropped before
                         // the restore below so none of them can reach the monitor after the
                         // original value and overwrite it.
@@ -399,7 +400,7 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
                 btn_plus.setEnabled(false);
                 verticalSeekBar.setEnabled(false);
 
-                if (mobileApplication.getAppDeviceManager().isExistsDevice(3)) {
+                if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
                     final AppCallbackImpl callback = new AppCallbackImpl(VerticalSeekBarDialog.this) {
                         @Override
                         public void onAllCompletedImpl(final boolean isError) {
@@ -528,7 +529,7 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
             case "BRIGHTNESS":
                 // FS2735 Brightness
                 if ("FS2735".equals(mobileApplication.getAppDeviceManager()
-                        .getMainDevice(3).getProductName())) {
+                        .getMainDevice(DeviceManager.TARGET_COLOR_MODE).getProductName())) {
                     // This model adds 1 before scaling: with monitorMax 100, progress 0 shows 1
                     // and 99 shows 100.
                     ret = (progress + 1) * 100 / monitorMax;
@@ -600,7 +601,7 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
     private void setMonitor(final int settingValue, final boolean isShowError, final AppCallbackImpl callback) {
         // The value goes out as two bytes, low byte first: 300 becomes {0x2C, 0x01}. The short
         // cast keeps only the low 16 bits.
-        mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, 3, pageID, usageID,
+        mobileApplication.getAppDeviceManager().setDeviceDataModeSync(true, DeviceManager.TARGET_COLOR_MODE, pageID, usageID,
                 new byte[]{(byte) ((short) settingValue & 0xff), (byte) ((short) settingValue >> 8 & 0xff)},
                 new DeviceCallbackImpl(VerticalSeekBarDialog.this) {
             @Override

@@ -269,7 +269,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
                     @Override
                     public void run() {
                         // デバイス存在しない場合
-                        if (!mobileApplication.getAppDeviceManager().isExistsDevice(5)) {
+                        if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_EXPORT)) {
                             mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
                             firstGenerateURL(0);
                         }
@@ -426,7 +426,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
 
                 mobileApplication.sendEvent("button_click", "ゴミ箱ボタン:エクスポート画面");
                 // デバイス存在チェック
-                if (!mobileApplication.getAppDeviceManager().isExistsDevice(5)) {
+                if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_EXPORT)) {
                     mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
                     return;
                 }
@@ -470,7 +470,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
                 mobileApplication.sendScreenName("待機ダイアログ");
                 ((MobileApplication) getActivity().getApplication()).sendEvent("button_click", "エクスポートボタン:エクスポート画面");
                 // デバイス存在しない場合
-                if (!mobileApplication.getAppDeviceManager().isExistsDevice(5)) {
+                if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_EXPORT)) {
                     mobileApplication.dialogDismiss();
                     mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
                     return;
@@ -569,7 +569,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
         targetMonitor = exinfo.getString("control_setting");
 
         mobileApplication.getAppDeviceManager().resetTargetDevice(
-                5,
+                DeviceManager.TARGET_EXPORT,
                 targetMonitorControl,
                 targetMonitor
         );
@@ -588,16 +588,16 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
     }
 
     private void setTargetMonitorText() {
-        if (mobileApplication.getAppDeviceManager().isExistsDevice(5)) {
+        if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_EXPORT)) {
             if (targetMonitorControl == 2) {
                 String monitor_name = mobileApplication.getAppDeviceManager()
-                        .getMainDevice(5).getProductName();
+                        .getMainDevice(DeviceManager.TARGET_EXPORT).getProductName();
                 String serial = mobileApplication.getAppDeviceManager()
-                        .getMainDevice(5).getSerialNo();
+                        .getMainDevice(DeviceManager.TARGET_EXPORT).getSerialNo();
                 textTargetMonitor.setText(monitor_name + "[S/N:" + serial + "]");
             } else {
                 String monitor_name = mobileApplication.getAppDeviceManager()
-                        .getMainDevice(5).getProductName();
+                        .getMainDevice(DeviceManager.TARGET_EXPORT).getProductName();
                 textTargetMonitor.setText(monitor_name);
             }
         }
@@ -610,7 +610,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
      * export_ble page is shown instead and every export control is hidden.
      */
     private void firstGenerateURL(int type) {
-        if (!mobileApplication.getAppDeviceManager().isExistsDevice(5)) {
+        if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_EXPORT)) {
             String htmlFileName = "export_ble" + "_";
             Locale locale = Locale.getDefault();
             if (locale.equals(Locale.JAPAN)) {
@@ -954,7 +954,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
         if (getColorDataFlg) {
             // Cancels the tasks of target 5's devices only, and only while an export has been
             // started.
-            for (DeviceEntity entity : mobileApplication.getAppDeviceManager().getDeviceMap(5).values()) {
+            for (DeviceEntity entity : mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_EXPORT).values()) {
                 entity.getDevice().cancelAllTasks();
             }
         }
@@ -965,7 +965,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
      * transfer; only OK moves on to getColorMode.
      */
     private void checkPowerState() {
-        final DeviceEntity mainDevice = mobileApplication.getAppDeviceManager().getMainDevice(5);
+        final DeviceEntity mainDevice = mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_EXPORT);
 
         mobileApplication.getAppDeviceManager().checkPower(mainDevice, new DeviceCallbackImpl(ExportFragment.this) {
             @Override
@@ -1010,7 +1010,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
         colorModeFlg = false;
         colorModeIndex = 0;
 
-        mobileApplication.getAppDeviceManager().getDeviceData(5, (short) -256, (short) 243, new DeviceCallbackImpl(ExportFragment.this) {
+        mobileApplication.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_EXPORT, (short) -256, (short) 243, new DeviceCallbackImpl(ExportFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final int value = event.getResponse().getValue();
@@ -1058,7 +1058,7 @@ public class ExportFragment extends BaseFragment implements TargetSettingPickerD
             }
         }
 
-        mobileApplication.getAppDeviceManager().getDeviceDataSerial(5, commandList.toArray(new DeviceCommandEntity[commandList.size()]), new DeviceCallbackImpl(ExportFragment.this) {
+        mobileApplication.getAppDeviceManager().getDeviceDataSerial(DeviceManager.TARGET_EXPORT, commandList.toArray(new DeviceCommandEntity[commandList.size()]), new DeviceCallbackImpl(ExportFragment.this) {
             @Override
             public boolean onGetSerialCompletedImpl(DeviceEvent event) {
                 BLEResponse response = event.getResponse();

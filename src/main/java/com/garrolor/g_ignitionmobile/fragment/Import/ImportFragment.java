@@ -326,19 +326,19 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 	}
 
 	private void setTargetMonitorText() {
-		if (mobileApplication.getAppDeviceManager().isExistsDevice(4)) {
+		if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_IMPORT)) {
 			// For type 2 the serial shown comes from the connected device, not from the stored
 			// setting.
 			if (targetMonitorControl == 2) {
 				String modelName = mobileApplication.getAppDeviceManager().getMainDevice(
-						4).getProductName();
+						DeviceManager.TARGET_IMPORT).getProductName();
 				String serialNo = mobileApplication.getAppDeviceManager().getMainDevice(
-						4).getSerialNo();
+						DeviceManager.TARGET_IMPORT).getSerialNo();
 				textImportTargetMonitor.setText(modelName + "[S/N:" + serialNo + "]");
 			}
 			else {
 				String modelName = mobileApplication.getAppDeviceManager().getMainDevice(
-						4).getProductName();
+						DeviceManager.TARGET_IMPORT).getProductName();
 				textImportTargetMonitor.setText(modelName);
 			}
 		}
@@ -357,7 +357,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (!mobileApplication.getAppDeviceManager().isExistsDevice(4)) {
+						if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_IMPORT)) {
 							mobileApplication.showAlert(getActivity(),
 									R.string.str_message_ble_error);
 							// The loop below still runs after this alert, over whatever devices
@@ -393,7 +393,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 						// from main device 99 and the device manager's target is reset.
 						if (getTargetMonitorCountDB()) {
 							DeviceEntity mainDevice = mobileApplication.getAppDeviceManager()
-									.getMainDevice(99);
+									.getMainDevice(DeviceManager.TARGET_COMMON);
 							if (mainDevice != null) {
 								updateTargetMonitor(mainDevice.getProductName(),
 										mainDevice.getSerialNo());
@@ -896,7 +896,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 				}
 				mobileApplication.sendEvent("button_click", "ゴミ箱ボタン:インポート画面");
 
-				if (!mobileApplication.getAppDeviceManager().isExistsDevice(4)) {
+				if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_IMPORT)) {
 					// 対象モニターが存在しない場合のエラーダイアログ
 					mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
 					return;
@@ -939,7 +939,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 
 				// This check runs after the dialog is shown, so the failure path dismisses the
 				// dialog first.
-				if (!mobileApplication.getAppDeviceManager().isExistsDevice(4)) {
+				if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_IMPORT)) {
 					mobileApplication.dialogDismiss();
 					mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
 					return;
@@ -1027,7 +1027,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 		this.targetMonitorControl = arguments.getInt("control_type");
 		this.targetMonitor = arguments.getString("control_setting");
 
-		mobileApplication.getAppDeviceManager().resetTargetDevice(4,
+		mobileApplication.getAppDeviceManager().resetTargetDevice(DeviceManager.TARGET_IMPORT,
 				targetMonitorControl, targetMonitor);
 		setTargetMonitorText();
 
@@ -2528,7 +2528,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 
 	private void checkPowerState() {
 		DeviceEntity targetDevice = mobileApplication.getAppDeviceManager()
-				.getMainDevice(4);
+				.getMainDevice(DeviceManager.TARGET_IMPORT);
 		mobileApplication.getAppDeviceManager().checkPower(targetDevice, new DeviceCallbackImpl(this) {
 			@Override
 			public void onCheckCompletedImpl(DeviceEvent inEvent) {
@@ -2859,7 +2859,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 		// This fixed command is appended last and is sent even when no record qualified. It
 		// therefore always follows every adjustment value.
 		commands.add(new DeviceCommandEntity((short) 0xFF01, (short) 0xA0, new byte[] { 0x00 }));
-		mobileApplication.getAppDeviceManager().setDeviceDataSerial(4,
+		mobileApplication.getAppDeviceManager().setDeviceDataSerial(DeviceManager.TARGET_IMPORT,
 				commands.toArray(new DeviceCommandEntity[commands.size()]),
 				new DeviceCallbackImpl(this) {
 
@@ -2916,7 +2916,7 @@ public class ImportFragment extends BaseFragment implements TargetSettingPickerD
 			sendColorDataFlg = true;
 		}
 		if (sendColorDataFlg) {
-			for (DeviceEntity device : mobileApplication.getAppDeviceManager().getDeviceMap(4).values()){
+			for (DeviceEntity device : mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_IMPORT).values()){
 				device.getDevice().cancelAllTasks();
 			}
 		}

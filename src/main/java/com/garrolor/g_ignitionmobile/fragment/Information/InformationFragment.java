@@ -59,6 +59,7 @@ import com.garrolor.g_ignitionmobile.common.DeviceCommandEntity;
 import com.garrolor.g_ignitionmobile.common.DeviceCompletedEvent;
 import com.garrolor.g_ignitionmobile.common.DeviceEntity;
 import com.garrolor.g_ignitionmobile.common.DeviceEvent;
+import com.garrolor.g_ignitionmobile.common.DeviceManager;
 import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.database.table.ControlSetting;
 import com.garrolor.g_ignitionmobile.database.table.IconSetting;
@@ -534,7 +535,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                     listApp.setEnabled(true);
                 }
 
-                if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+                if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
                     setTargetMonitorText();
                 }
             } else {
@@ -582,7 +583,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             btnTransfer.setEnabled(true);
 
             // The target row is hidden when no device is registered. setInitView runs either way.
-            if (!mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+            if (!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
                 layoutTarget.setVisibility(View.INVISIBLE);
                 setInitView();
             } else {
@@ -593,7 +594,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                 setListItem();
                 backFlg = false;
 
-                if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+                if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
                     setTargetMonitorText();
                 }
             } else {
@@ -668,7 +669,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         // again. Every device in the manager's map is cancelled, not just one.
         if(sendFlg){
             sendFlg=false;
-            for (DeviceEntity entity : mobileApplication.getAppDeviceManager().getDeviceMap(6).values()) {
+            for (DeviceEntity entity : mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values()) {
                 (entity.getDevice()).cancelAllTasks();
             }
         }
@@ -799,7 +800,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             if(SelectIconTransferInfoDB()){
                 DEFAULT_SEND_FLG=2;
 
-                if(mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+                if(mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
                     // The new id and the current id are both passed, because iconSetId is not
                     // changed on this path.
                     showIconSetStopHoldDialog(bundle.getInt("item_id"), iconSetId);
@@ -984,9 +985,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 			this.cancelFlg = true;
 			iconSetIdResume = 0 ;
 			updateIconTransferInfoDB(0, 0);
-			if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+			if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
 				ArrayList<DeviceEntity> deviceList = new ArrayList<>(
-						mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+						mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 				doDefaultSend(deviceList, 7);
 
 			} else {
@@ -1026,7 +1027,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 		// With no device there is nothing to tell, so the progress dialog is dismissed locally.
 		// Otherwise the cancel command is sent and the dialog is dismissed from its callbacks.
 		// backFlg is set in both cases.
-		if(! mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+		if(! mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
 			sendDialog.dismiss();
 			mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
 		}else{
@@ -1040,7 +1041,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 	 */
 	public void sendCancel(){
 		//モニターと通信
-		this.mobileApplication.getAppDeviceManager().setDeviceData(6,
+		this.mobileApplication.getAppDeviceManager().setDeviceData(DeviceManager.TARGET_NOTIFICATION,
 				(short) -234,
 				(short) 8,
 				new byte[]{0x00}, new DeviceCallbackImpl(this) {
@@ -1094,9 +1095,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
 		// This snapshot must be taken before resetTargetDevice. The loop below uses it to find the
 		// monitors that dropped out of the target, and only those get the default send.
-		ArrayList<DeviceEntity> deviceList_old = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+		ArrayList<DeviceEntity> deviceList_old = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 
-		mobileApplication.getAppDeviceManager().resetTargetDevice(6, targetMonitorControl, targetMonitor);
+		mobileApplication.getAppDeviceManager().resetTargetDevice(DeviceManager.TARGET_NOTIFICATION, targetMonitorControl, targetMonitor);
 
 		setTargetMonitorText();
 
@@ -1104,9 +1105,9 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 		getNotificationProfileDB();
 
 
-		if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) { //接続機器があるとき
+		if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) { //接続機器があるとき
 
-			ArrayList<DeviceEntity> deviceList_new = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+			ArrayList<DeviceEntity> deviceList_new = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 			ArrayList<DeviceEntity> sendDeviceList = new ArrayList<>(); //旧リストにのみある機器をセットするリスト
 
 			//旧リストにのみある機器をsendDeviceListにセットする処理
@@ -1192,16 +1193,16 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 	 */
 	private void setTargetMonitorText() {
 
-		if(mobileApplication.getAppDeviceManager().isExistsDevice(6)){
+		if(mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)){
 
 			// Only control type 2 appends the serial, e.g. "Model[S/N:12345678]". With no device
 			// connected the text is left unchanged.
 			if (this.targetMonitorControl == 2) {
-				final String name = mobileApplication.getAppDeviceManager().getMainDevice(6).getProductName();
-				final String serial = mobileApplication.getAppDeviceManager().getMainDevice(6).getSerialNo();
+				final String name = mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION).getProductName();
+				final String serial = mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION).getSerialNo();
 				textTargetSelect.setText(name + "[S/N:" + serial + "]");
 			} else {
-				final String name = mobileApplication.getAppDeviceManager().getMainDevice(6).getProductName();
+				final String name = mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION).getProductName();
 				textTargetSelect.setText(name);
 			}
 		}
@@ -1221,7 +1222,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 				//スイッチ内容に応じたボタン状態制御
 				if (iconSetIndex == 1 && selectLoginHistory() == 0) {
 					btnTransfer.setEnabled(false);
-				} else if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+				} else if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
 					if (isChecked) {
 						btnTransfer.setEnabled(true);
 						listIconSet.setEnabled(true);
@@ -1244,7 +1245,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 				app.sendEvent("switch_click",
 						"\u30e2\u30cb\u30bf\u30fc\u3078\u306e\u901a\u77e5:\u901a\u77e5\u8a2d\u5b9a\u753b\u9762");
 
-				if(!mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+				if(!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
 					mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
 					// Nothing was sent, so the switch is flipped back and the transfer button is
 					// left enabled.
@@ -1279,7 +1280,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 							showSwitchStopHoldDialog();
 						}else{
 							// リスナーをセットする
-							final ArrayList<DeviceEntity> list = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+							final ArrayList<DeviceEntity> list = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 
 							// 先頭だけチェック
 							final int i = 0;
@@ -1352,7 +1353,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 					return;
 				}
 
-				if(!mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+				if(!mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
 					mobileApplication.showAlert(getActivity(), R.string.str_message_ble_error);
 				}else {
 
@@ -1403,7 +1404,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 		//ターゲットセレクトセット
 
 		//Layout 初期化
-		if(mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+		if(mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
 			//モニタ2台以上接続、
 			if(mobileApplication.getAppDeviceManager().getDeviceMap().size() < 2){
 				// The target selector is shown only when the device map holds two or more entries.
@@ -1515,7 +1516,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
 		// 通知のON/OFFを送信する
 		mobileApplication.getAppDeviceManager().setDeviceData(
-				6,
+				DeviceManager.TARGET_NOTIFICATION,
 				(short) -234,
 				(short) 2,
 				new byte[]{(byte) (isChecked ? 0x01 : 0x00)},
@@ -1581,7 +1582,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         // Both failure paths behave the same way: dismiss the dialog, fill the list, switch
         // notifications on and show the BLE error.
         if (AppUtils.checkBleConnect()) {
-            if (mobileApplication.getAppDeviceManager().getMainDevice(6) != null) {
+            if (mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION) != null) {
                 getNotificationProfileDB();
                 //通知設定の関数を呼ぶ
                 receiveNotification();
@@ -1608,7 +1609,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         supportAnimationMap = new HashMap<>();
         supportCustomAnimeMap = new HashMap<>();
         registerAppCountMap = new HashMap<>();
-        String deviceName = mobileApplication.getAppDeviceManager().getMainDevice(6).getProductName();
+        String deviceName = mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION).getProductName();
 
         String profile = "";
         SQLiteDatabase db = mSQLiteDbHelper.getReadableDatabase();
@@ -1695,7 +1696,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     private void receiveNotification() {
         // The device values are copied into a new list. The three result lists are reset so that a
         // repeated read does not accumulate entries.
-        ArrayList<DeviceEntity> deviceList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+        ArrayList<DeviceEntity> deviceList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
         appMonitorIdList = new ArrayList<>();
         iconSetMonitorFilterList = new ArrayList<>();
         appMonitorFilterList = new ArrayList<>();
@@ -1740,8 +1741,8 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                     for (; i < serverIdMap.get(0).size() && Integer.parseInt(serverIdMap.get(0).get(i)) != iconSetId; i++) ;
                                     if (i == serverIdMap.get(0).size()) {
                                         //アイコンセットが無い場合
-                                        if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
-                                            ArrayList<DeviceEntity> sendList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+                                        if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
+                                            ArrayList<DeviceEntity> sendList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
                                             doDefaultSend(sendList, 0);
                                             // Returning here skips insertFilter, because the
                                             // default send takes over.
@@ -1825,7 +1826,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      * 14 must be read before 15, because choosing the id depends on iconSetIndex.
      */
     private void getNotificationSetting(final DeviceEntity entity, final AppCallbackImpl endCallback) {
-        mobileApplication.getAppDeviceManager().getDeviceData(6,
+        mobileApplication.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_NOTIFICATION,
                 (short) -234, (short) 2, new DeviceCallbackImpl(this) {
                     @Override
                     public void onGetCompletedImpl(DeviceEvent event) {
@@ -1878,7 +1879,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     }
 
     private void getPopupIconSetIndex(final DeviceEntity entity, final AppCallbackImpl endCallback) {
-        mobileApplication.getAppDeviceManager().getDeviceData(6,
+        mobileApplication.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_NOTIFICATION,
                 (short) -234, (short) 14, new DeviceCallbackImpl(this) {
                     @Override
                     public void onGetCompletedImpl(DeviceEvent event) {
@@ -1917,7 +1918,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     }
 
     private void getPopupIconSetId(final DeviceEntity entity, final AppCallbackImpl endCallback) {
-        mobileApplication.getAppDeviceManager().getDeviceData(6,
+        mobileApplication.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_NOTIFICATION,
                 (short) -234, (short) 15, new DeviceCallbackImpl(this) {
                     @Override
                     public void onGetCompletedImpl(DeviceEvent event) {
@@ -1991,7 +1992,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     private void getAppIdList(final DeviceEntity entity, final AppCallbackImpl endCallback) {
         DeviceCommandEntity cmd1 = new DeviceCommandEntity((short) -234, (short) 4, null);
         DeviceCommandEntity cmd2 = new DeviceCommandEntity((short) -234, (short) 5, null);
-        mobileApplication.getAppDeviceManager().getDeviceDataMulti(entity, 6, cmd1, cmd2, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().getDeviceDataMulti(entity, DeviceManager.TARGET_NOTIFICATION, cmd1, cmd2, new DeviceCallbackImpl(this) {
             @Override
             public boolean onGetMultiCompletedImpl(DeviceEvent event) {
                 BLEResponse response = event.getResponse();
@@ -2044,7 +2045,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     private void getNotificationFilter(DeviceEntity entity, final AppCallbackImpl endCallback) {
         DeviceCommandEntity cmd1 = new DeviceCommandEntity((short) -234, (short) 6, null);
         DeviceCommandEntity cmd2 = new DeviceCommandEntity((short) -234, (short) 7, null);
-        mobileApplication.getAppDeviceManager().getDeviceDataMulti(entity, 6, cmd1, cmd2, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().getDeviceDataMulti(entity, DeviceManager.TARGET_NOTIFICATION, cmd1, cmd2, new DeviceCallbackImpl(this) {
             @Override
             public boolean onGetMultiCompletedImpl(DeviceEvent event) {
                 BLEResponse response = event.getResponse();
@@ -2143,8 +2144,8 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                             });
                             builder.setNegativeButton(getString(R.string.caption_stop), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
-                                        ArrayList<DeviceEntity> deviceList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+                                    if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
+                                        ArrayList<DeviceEntity> deviceList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 
                                         // Only flag values 2 and 1 send anything. Value 2 goes
                                         // straight to the default send. Value 1 first runs image
@@ -2260,7 +2261,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                         iconSetIndex = 1;
                                     }
 
-                                    if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+                                    if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
 
                                         changePopupListForResume();
 
@@ -2268,7 +2269,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                         // stored set is updated and the default send starts.
                                         updateIconSet(iconSetId);
 
-                                        ArrayList<DeviceEntity> deviceList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+                                        ArrayList<DeviceEntity> deviceList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 
                                         int connectMode = 4;
                                         doDefaultSend(deviceList, connectMode);
@@ -2347,7 +2348,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                 builder.setNegativeButton(getString(R.string.caption_stop), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
 
-                                        if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+                                        if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
 
                                             // The cleared resume id is written to the database
                                             // before the default send, so a later resume prompt
@@ -2355,7 +2356,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                             iconSetIdResume = 0;
                                             updateIconTransferInfoDB(iconSetIdResume, 0);
 
-                                            ArrayList<DeviceEntity> deviceList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+                                            ArrayList<DeviceEntity> deviceList = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 
                                             int connectMode = 3;
                                             doDefaultSend(deviceList, connectMode);
@@ -2519,7 +2520,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      * runOnUiThread.
      */
     private void getPopupStatus(final AppCallbackImpl callback) {
-        DeviceEntity appDevice = mobileApplication.getAppDeviceManager().getMainDevice(6);
+        DeviceEntity appDevice = mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION);
         if (appDevice != null) {
             mobileApplication.getAppDeviceManager().getDeviceData(appDevice, (short)0xFF16, (short)0x000E,  new DeviceCallbackImpl(this) {
                 @Override
@@ -2936,7 +2937,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
 		// The short is narrowed to one byte, so only its low 8 bits are written.
 		mobileApplication.getAppDeviceManager().setDeviceData(
-				entity, 6, (short) 0xFF16, (short) 0x000E, new byte[]{(byte) mardiDec}, callback);
+				entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xFF16, (short) 0x000E, new byte[]{(byte) mardiDec}, callback);
 
 	}
 
@@ -2982,7 +2983,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 			} };
 
 		mobileApplication.getAppDeviceManager().setDeviceData(
-				entity, 6, (short) 0xFF16, (short) 0x000F, mardiDec, callback);
+				entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xFF16, (short) 0x000F, mardiDec, callback);
 
 	}
 
@@ -3393,7 +3394,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                 } else {
                     // With no saved transfer, a default send is started only when the check finds
                     // free area and reports no error.
-                    ArrayList<DeviceEntity> list = new ArrayList<DeviceEntity>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+                    ArrayList<DeviceEntity> list = new ArrayList<DeviceEntity>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
                     //前回最後の送信成功時のDBがない場合 → 復旧ダイアログを表示しない
                     checkFactoryApplicationFreeArea(list, 0, new AppCallbackImpl(this) {
                         @Override
@@ -3441,7 +3442,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
 
     private void checkIconSet() {
-        ArrayList<DeviceEntity> list = new ArrayList<DeviceEntity>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+        ArrayList<DeviceEntity> list = new ArrayList<DeviceEntity>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
         isChangeIconSet = false;
         cancelFlg = false;
         startCheck(list, 0, new AppCallbackImpl(this) {
@@ -3484,13 +3485,13 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                     // count. Outside the Japanese locale, a single device passes
                                     // "a" instead of a number.
                                     if(Locale.getDefault().equals(Locale.JAPAN)){
-                                        btName_pc = String.valueOf(PC_SEND_TIME_MIN * mobileApplication.getAppDeviceManager().getDeviceMap(6).size());
+                                        btName_pc = String.valueOf(PC_SEND_TIME_MIN * mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).size());
                                     }else {
-                                        btName_pc = mobileApplication.getAppDeviceManager().getDeviceMap(6).size() == 1 ? "a" : String.valueOf(PC_SEND_TIME_MIN * mobileApplication.getAppDeviceManager().getDeviceMap(6).size());
+                                        btName_pc = mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).size() == 1 ? "a" : String.valueOf(PC_SEND_TIME_MIN * mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).size());
                                     }
-                                    String btName_mobile = String.valueOf(ANDROID_SEND_TIME_MIN * mobileApplication.getAppDeviceManager().getDeviceMap(6).size());
+                                    String btName_mobile = String.valueOf(ANDROID_SEND_TIME_MIN * mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).size());
                                     FragmentManager fm = getFragmentManager();
-                                    SendSelectDialog sendSelectDialog = SendSelectDialog.newInstance(null,btName_pc,btName_mobile,mobileApplication.getAppDeviceManager().getDeviceMap(6).size());
+                                    SendSelectDialog sendSelectDialog = SendSelectDialog.newInstance(null,btName_pc,btName_mobile,mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).size());
                                     sendSelectDialog.setTargetFragment(InformationFragment.this, 0);
                                     sendSelectDialog.show(fm, "dialog");
 
@@ -3652,7 +3653,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      * from an earlier run.
      */
     private void sendImage() {
-        ArrayList<DeviceEntity> list = new ArrayList<DeviceEntity>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+        ArrayList<DeviceEntity> list = new ArrayList<DeviceEntity>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 
         beforePercent = 0;
         sendFlg = true;
@@ -3719,13 +3720,13 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (mobileApplication.getAppDeviceManager().getDeviceMap(6).size() != 1) {
+                            if (mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).size() != 1) {
                                 // The percent is not updated after the last device.
                                 if (list.size() != index + 1) {
                                     // Integer division, so with 3 devices the step is 33 and the
                                     // dialog shows 33 then 66. The last device and single-device
                                     // runs never update the percent here.
-                                    int percent = 100 / mobileApplication.getAppDeviceManager().getDeviceMap(6).size();
+                                    int percent = 100 / mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).size();
                                     // sendCnt is kept at the number of commands sent so far for
                                     // the whole run, one full SEND_BLE_CMD_CNT per finished
                                     // device.
@@ -3753,7 +3754,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             // 3*2+2 = 8.
             num = sendAppId.size() * 2 + 2;
 
-        int count = mobileApplication.getAppDeviceManager().getDeviceMap(6).size();
+        int count = mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).size();
         // Totals and the progress dialog are set up once, on the first device, and are reused for
         // every later device in the same run.
         if (index == 0) {
@@ -3831,7 +3832,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         int getCnt;
 
         if (registerAppCountMap != null) {
-            getCnt = registerAppCountMap.get(mobileApplication.getAppDeviceManager().getMainDevice(6).getProductName());
+            getCnt = registerAppCountMap.get(mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION).getProductName());
         } else {
             getCnt = 50;
         }
@@ -3855,7 +3856,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         timerHandler.removeCallbacks(CallbackTimer);
         timerHandler.postDelayed(CallbackTimer, 10000L);
 
-        mobileApplication.getAppDeviceManager().setDeviceData(6, (short) -234, (short) 2, new byte[]{(byte) (value ? 0x01 : 0x00)}, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 2, new byte[]{(byte) (value ? 0x01 : 0x00)}, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent e) {
                 final BLEResponse response = e.getResponse();
@@ -3971,7 +3972,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         DeviceCommandEntity endCmd = new DeviceCommandEntity((short) -234, (short) 7, null);
 
         doTimer();
-        mobileApplication.getAppDeviceManager().setDeviceDataMulti(entity, 6, startCmd, endCmd, writeBytes, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceDataMulti(entity, DeviceManager.TARGET_NOTIFICATION, startCmd, endCmd, writeBytes, new DeviceCallbackImpl(this) {
             @Override
             public boolean onSetMultiCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -4171,7 +4172,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     }
 
     private void sendNotification(final DeviceEntity entity, final AppCallbackImpl endCallback, final boolean value) {
-        mobileApplication.getAppDeviceManager().setDeviceData(6, (short) -234, (short) 2, new byte[]{(byte) (value ? 0x01 : 0x00)}, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 2, new byte[]{(byte) (value ? 0x01 : 0x00)}, new DeviceCallbackImpl(this) {
 
             @Override
             public void onSetCompletedImpl(DeviceEvent e) {
@@ -4357,7 +4358,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     private void setCheckSumIndex(DeviceEntity entity, AppCallbackImpl endCallback) {
         // The checksum for the new index is read back only from onAllCompletedImpl, after this
         // write has finished.
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 17, new byte[] {(byte)checksumPassCount}, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 17, new byte[] {(byte)checksumPassCount}, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -4421,7 +4422,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     private void sendImageWriteMode(DeviceEntity entity, AppCallbackImpl endCallback, short value) {
         doTimer();
         // value is narrowed to its low 8 bits when sent.
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 8, new byte[]{(byte)value}, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 8, new byte[]{(byte)value}, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -4508,7 +4509,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
         // Page address sent to item 9: first and second bytes 0, third byte 0.
         byte[] byteData = new byte[] {(byte)0x00, (byte)0x00, (byte)0x00};
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 9, byteData, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 9, byteData, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -4543,7 +4544,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                                 String hexData = list.get(iconIndex).substring(0, 1024);
                                 byteData = AppUtils.asByteArray(hexData);
                             }
-                            mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 10, byteData, new DeviceCallbackImpl(InformationFragment.this) {
+                            mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 10, byteData, new DeviceCallbackImpl(InformationFragment.this) {
                                 @Override
                                 public void onSetCompletedImpl(DeviceEvent event) {
                                     BLEError error = event.getResponse().getError();
@@ -4608,7 +4609,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      * Selects the skip-change image page through item 9, then sends its data.
      */
     private void sendSkipChangeImagePage(DeviceEntity entity, AppCallbackImpl endCallback, byte[] data) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 9, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 9, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -4664,7 +4665,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      * product supports it, else to the icon layouts.
      */
     private void sendSkipChangeImageData(DeviceEntity entity, AppCallbackImpl endCallback, byte[] data) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 10, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 10, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -4686,7 +4687,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String productName = mobileApplication.getAppDeviceManager().getMainDevice(6).getProductName();
+                            String productName = mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION).getProductName();
                             // The product name must be a key in supportCustomAnimeMap, because the
                             // Boolean is unboxed. Products without custom animation end here
                             // without calling endCallback.
@@ -4735,7 +4736,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             doWriteColorPallet(entity, endCallback);
         } else {
             //アニメーションデータ転送実施
-            String productName = mobileApplication.getAppDeviceManager().getMainDevice(6).getProductName();
+            String productName = mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION).getProductName();
             if (supportCustomAnimeMap.get(productName)){
                 customAnimeIndex = 0;
                 customAnimeBaseIndex = 0;
@@ -4769,7 +4770,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      * Sends the page address for a color pallet, then that pallet's 512 bytes.
      */
     private void sendColorPalletPage(DeviceEntity entity, AppCallbackImpl endCallback, byte[] data) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 9, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 9, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 // onSetCompletedImpl handles error, cancel and progress; the next step starts only
@@ -4842,7 +4843,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
         // Every write in this chain uses device kind 6 and (short) -234. Only the last argument
         // differs between pallet data (10), block header (9), animation header (11), animation
         // data (12) and layout (16).
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 10, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 10, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -4931,7 +4932,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     }
 
     private void sendIconIndexPage(final DeviceEntity entity, final AppCallbackImpl endCallback, byte[] data) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 9, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 9, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -5005,7 +5006,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     }
 
     private void sendIconIndexData(final DeviceEntity entity, final AppCallbackImpl endCallback, byte[] data) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 10, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 10, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -5088,7 +5089,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     private void sendIconLayout(final DeviceEntity entity, final AppCallbackImpl endCallback, byte[] data) {
         // onSetCompletedImpl here counts progress without checking the response error or
         // cancelFlg.
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 16, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 16, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 mActivity.runOnUiThread(new Runnable() {
@@ -5162,7 +5163,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     }
 
     private void sendCustomAnimation(final DeviceEntity entity, final AppCallbackImpl endCallback, byte[] data) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 11, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 11, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -5254,7 +5255,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     }
 
     private void sendCustomAnimationData(final DeviceEntity entity, final AppCallbackImpl endCallback, byte[] data) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) -234, (short) 12, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) -234, (short) 12, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError error = event.getResponse().getError();
@@ -5325,7 +5326,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      */
     private void sendIconInfo() {
         // 送信対象デバイスリスト
-        ArrayList<DeviceEntity> list = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+        ArrayList<DeviceEntity> list = new ArrayList<>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
         // sendFlg is set before any device is contacted. The completion path here does not clear
         // it.
         sendFlg = true;
@@ -5426,7 +5427,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     }
 
     private void setPopupIconSetId(final DeviceEntity entity, final AppCallbackImpl endCallback, byte[] data) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) 0xff16, (short) 15, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xff16, (short) 15, data, new DeviceCallbackImpl(this) {
 
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
@@ -5492,7 +5493,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      * SetPopupIconSetIndexを実行する
      */
     private void sendPopupIconSetIndex(final DeviceEntity entity, final AppCallbackImpl endCallback, short value) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) 0xff16, (short)0x000e, new byte[] { (byte) value }, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xff16, (short)0x000e, new byte[] { (byte) value }, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError err = event.getResponse().getError();
@@ -5563,7 +5564,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     private void doAnimationSetting(final DeviceEntity entity, final AppCallbackImpl impl) {
         String sData = "";
         List<String> iconSetAnimationList = animationMap.get(0);
-        List<Boolean> isSupportList = supportAnimationMap.get(mobileApplication.getAppDeviceManager().getMainDevice(6).getProductName());
+        List<Boolean> isSupportList = supportAnimationMap.get(mobileApplication.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_NOTIFICATION).getProductName());
         // 送るデータの作成
         for (int i = 0; i < 15; i++) {
             String strIdx = String.format("%2s",Integer.toHexString(Integer.parseInt(iconSetAnimationList.get(i)))).replace(" ", "0");
@@ -5588,7 +5589,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      * @param data アニメーションSetID
      */
     private void sendAnimationSetting(final DeviceEntity entity, final AppCallbackImpl endCallback, byte[] data) {
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) 0xff16, (short) 13, data, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xff16, (short) 13, data, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent event) {
                 BLEError err = event.getResponse().getError();
@@ -6951,7 +6952,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 	private void CheckImageWriteMode() {
 		final ArrayList<DeviceEntity> mDeviceList;
 
-		mDeviceList = new ArrayList<DeviceEntity>(mobileApplication.getAppDeviceManager().getDeviceMap(6).values());
+		mDeviceList = new ArrayList<DeviceEntity>(mobileApplication.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 
 		sendPcCancelDialog = 0;
 		dialog = mobileApplication.getDialog();
@@ -7002,10 +7003,10 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 															// A fresh copy of the device list is taken before
 															// sending the cancel. If no such device exists any
 															// more, a BLE error is shown.
-															if (mobileApplication.getAppDeviceManager().isExistsDevice(6)) {
+															if (mobileApplication.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_NOTIFICATION)) {
 
 																final ArrayList<DeviceEntity> mDeviceList2 = new ArrayList<DeviceEntity>(mobileApplication
-																		.getAppDeviceManager().getDeviceMap(6).values());
+																		.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_NOTIFICATION).values());
 
 																startCancelWriteMode(mDeviceList2, 0, new AppCallbackImpl(InformationFragment.this) {
 
@@ -7349,7 +7350,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
 
     private void setFactoryApplicationFreeArea(final DeviceEntity entity,final AppCallbackImpl endCallback,byte[] set, final int Flg) {
 
-            mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) 0xFF02, (short) 0x50, set, new DeviceCallbackImpl(this) {
+            mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xFF02, (short) 0x50, set, new DeviceCallbackImpl(this) {
                 @Override
                 public void onSetCompletedImpl(DeviceEvent ev) {
                     BLEResponse response_start = ev.getResponse();
@@ -7410,7 +7411,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      */
     private void setFactoryApplicationFreeAreaCancel(final DeviceEntity entity,final AppCallbackImpl endCallback,byte[] set) {
 
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) 0xFF02, (short) 0x50, set, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xFF02, (short) 0x50, set, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent ev) {
                 BLEResponse response_start = ev.getResponse();
@@ -7460,7 +7461,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      */
     private void setFreeAreaCancel(final DeviceEntity entity,final AppCallbackImpl endCallback,byte[] set) {
 
-            mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) 0xFF02, (short) 0x50, set, new DeviceCallbackImpl(this) {
+            mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xFF02, (short) 0x50, set, new DeviceCallbackImpl(this) {
 
                 @Override
                 public void onSetCompletedImpl(DeviceEvent ev) {
@@ -7490,7 +7491,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      */
     public void sendCancelImageWriteMode(final DeviceEntity entity, final AppCallbackImpl endCallback){
 
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) 0xFF16, (short) 0x08, new byte[]{0x00}, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xFF16, (short) 0x08, new byte[]{0x00}, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent ev) {
                 BLEResponse response_start = ev.getResponse();
@@ -7536,7 +7537,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
     private void sendCancelNotification(final DeviceEntity entity,final AppCallbackImpl endCallback, final boolean flag){
 
         // The boolean is sent as a single byte, 0x01 for true and 0x00 for false.
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) 0xFF16, (short) 0x02, new byte[]{(byte) (flag ? 0x01 : 0x00)}, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xFF16, (short) 0x02, new byte[]{(byte) (flag ? 0x01 : 0x00)}, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent ev) {
 
@@ -7632,7 +7633,7 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
      */
     public void sendImageWriteOFFMode(DeviceEntity entity, final AppCallbackImpl endCallback, final short mode){
 
-        mobileApplication.getAppDeviceManager().setDeviceData(entity, 6, (short) 0xFF16, (short) 0x08, new byte[]{(byte)mode}, new DeviceCallbackImpl(this) {
+        mobileApplication.getAppDeviceManager().setDeviceData(entity, DeviceManager.TARGET_NOTIFICATION, (short) 0xFF16, (short) 0x08, new byte[]{(byte)mode}, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl(DeviceEvent response) {
             }

@@ -40,6 +40,7 @@ import com.garrolor.g_ignitionmobile.common.AppUtils;
 import com.garrolor.g_ignitionmobile.common.DeviceCompletedEvent;
 import com.garrolor.g_ignitionmobile.common.DeviceEntity;
 import com.garrolor.g_ignitionmobile.common.DeviceEvent;
+import com.garrolor.g_ignitionmobile.common.DeviceManager;
 import com.garrolor.g_ignitionmobile.common.MobileCommon;
 import com.garrolor.g_ignitionmobile.database.helper.SQLiteDbHelper;
 import com.garrolor.g_ignitionmobile.database.table.ColorMode;
@@ -320,7 +321,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         // If more than one target row has control type 0, all targets are rewritten to the main
         // device and the device manager's target is reset, once per raise of the flag.
         if( targetMonitorNullFlg ){
-            DeviceEntity deviceEntity = app.getAppDeviceManager().getMainDevice(99);
+            DeviceEntity deviceEntity = app.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_COMMON);
 
             if( deviceEntity != null ){
                 updateTargetMonitor( deviceEntity.getProductName(), deviceEntity.getSerialNo() );
@@ -337,7 +338,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
         // Devices 0–3 are power, volume, input port and color mode. For each missing one, a
         // default view is shown and its flags are set, so the round can still complete.
-        if( app.getAppDeviceManager().isExistsDevice(0) ){   //電源
+        if( app.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_POWER) ){   //電源
             initPowerView(true);
             getPower();
         } else {
@@ -351,7 +352,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
             checkRegetFlg();
         }
 
-        if( app.getAppDeviceManager().isExistsDevice(1) ){   //音量
+        if( app.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_VOLUME) ){   //音量
             initVolumeView();
             countVolume = 0;
             getVolumeRange();
@@ -367,7 +368,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
         }
 
-        if( app.getAppDeviceManager().isExistsDevice(2) ){   //入力ポート
+        if( app.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_PORT) ){   //入力ポート
             countPort = 0;
             getPort(true);
         } else {
@@ -382,7 +383,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
             checkRegetFlg();
         }
 
-        if( app.getAppDeviceManager().isExistsDevice(3) ){   //カラーモード
+        if( app.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE) ){   //カラーモード
             countColorMode = 0;
             getColorMode(true);
 
@@ -633,7 +634,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 							return;
 						}
 
-						if (!app.getAppDeviceManager().isExistsDevice(0)) {
+						if (!app.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_POWER)) {
 							setControl(true);
 							app.showAlert(getActivity(), R.string.str_message_ble_error);
 							firstStartFlg = true;
@@ -659,7 +660,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 							dispProgressDialog();
 						}
 
-		                app.getAppDeviceManager().setDeviceData(0, (short) 0xFF00, (short) 0xB8, new byte[]{(byte) (onOff & 0xff)}, new DeviceCallbackImpl(MonitorControlFragment.this) {
+		                app.getAppDeviceManager().setDeviceData(DeviceManager.TARGET_POWER, (short) 0xFF00, (short) 0xB8, new byte[]{(byte) (onOff & 0xff)}, new DeviceCallbackImpl(MonitorControlFragment.this) {
 							@Override
 		                    public void onSetCompletedImpl(DeviceEvent event) {
 		                        final BLEResponse response = event.getResponse();
@@ -745,7 +746,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
 					((MobileApplication) getActivity().getApplication()).sendEvent("button_click", "\u96fb\u6e90\u30dc\u30bf\u30f3:\u30c8\u30c3\u30d7\u753b\u9762");
 
-	                if( !app.getAppDeviceManager().isExistsDevice( 0 ) ){
+	                if( !app.getAppDeviceManager().isExistsDevice( DeviceManager.TARGET_POWER ) ){
 	                    app.showAlert( getActivity(), R.string.str_message_ble_error );
 	                }
 
@@ -791,7 +792,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 					              if( response.getError() == null && response.getValue() == 1 ){
 			                		  // The volume is sent as two bytes, low byte first: 20 gives
 			                		  // {0x14, 0x00} and 300 gives {0x2C, 0x01}.
-			                		  app.getAppDeviceManager().setDeviceData( entity, 1, (short) 0x0C, (short) 0xE0, new byte[]{(byte) (volume & 0xff), (byte) ((volume >> 8) & 0xff)}, new DeviceCallbackImpl(MonitorControlFragment.this) {
+			                		  app.getAppDeviceManager().setDeviceData( entity, DeviceManager.TARGET_VOLUME, (short) 0x0C, (short) 0xE0, new byte[]{(byte) (volume & 0xff), (byte) ((volume >> 8) & 0xff)}, new DeviceCallbackImpl(MonitorControlFragment.this) {
 									      @Override
 									      public void onSetCompletedImpl( DeviceEvent event ){
 									          super.onSetCompletedImpl(event);
@@ -828,7 +829,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 				if(!volumeFlg2){
 					setVolumePoint(seekBar.getProgress());
 
-					if( !app.getAppDeviceManager().isExistsDevice( 1 ) ){
+					if( !app.getAppDeviceManager().isExistsDevice( DeviceManager.TARGET_VOLUME ) ){
 						setControl(true);
 						app.showAlert( getActivity(), R.string.str_message_ble_error );
 
@@ -998,7 +999,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 							togglePower.setEnabled(false);
 							volumeSeek.setEnabled(false);
 							((MobileApplication) getActivity().getApplication()).sendEvent("list_click", "\u5165\u529b\u30dd\u30fc\u30c8\u30ea\u30b9\u30c8:" + MonitorControlBean.getPortIndex(mHScrollViewPort.getSelectItem()) + ":\u30c8\u30c3\u30d7\u753b\u9762");
-							if (app.getAppDeviceManager().isExistsDevice(2)) {
+							if (app.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_PORT)) {
 					   	   		btnNext.setEnabled(false);
 					   	   		setReget();
 							    regetPortFlg = true;
@@ -1029,7 +1030,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 						setControl(true);
 						regetPortFlg = true;
 
-						if( !app.getAppDeviceManager().isExistsDevice( 2 ) ){
+						if( !app.getAppDeviceManager().isExistsDevice( DeviceManager.TARGET_PORT ) ){
 							app.showAlert( getActivity(), R.string.str_message_ble_error );
 						}
 					}
@@ -1084,7 +1085,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
 	    					togglePower.setEnabled(false);
 	    					volumeSeek.setEnabled(false);
-							final String monitorName = app.getAppDeviceManager().getMainDevice(3).getProductName();
+							final String monitorName = app.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_COLOR_MODE).getProductName();
 							List<String> profileList = getModeDB(monitorName);
 							// The search runs over the padded list. A mode that also sits among
 							// the three leading copies is found there first, at an index below 3.
@@ -1097,7 +1098,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 							}
 
 							((MobileApplication)getActivity().getApplication()).sendEvent("list_click", "\u30ab\u30e9\u30fc\u30e2\u30fc\u30c9\u30ea\u30b9\u30c8:" + listIndex + ":\u30c8\u30c3\u30d7\u753b\u9762");
-					    	if (app.getAppDeviceManager().isExistsDevice(3)) {
+					    	if (app.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
 					   	   		btnNext.setEnabled(false);
 					   	   		setReget();
 							    regetColorFlg = true;
@@ -1125,7 +1126,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 						setControl(true);
 						regetColorFlg = true;
 
-						if (!app.getAppDeviceManager().isExistsDevice(3)) {
+						if (!app.getAppDeviceManager().isExistsDevice(DeviceManager.TARGET_COLOR_MODE)) {
 							app.showAlert( getActivity(), R.string.str_message_ble_error );
 						}
 					}
@@ -1160,7 +1161,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
 	            ((MobileApplication) getActivity().getApplication()).sendEvent("button_click", "\u30ab\u30e9\u30fc\u8abf\u6574\u30dc\u30bf\u30f3:\u30c8\u30c3\u30d7\u753b\u9762");
 
-                if( !app.getAppDeviceManager().isExistsDevice( 3 ) ){
+                if( !app.getAppDeviceManager().isExistsDevice( DeviceManager.TARGET_COLOR_MODE ) ){
                     app.showAlert( getActivity(), R.string.str_message_ble_error );
                     btnNext.setEnabled(true);
                     return;
@@ -1328,7 +1329,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         String  values = "";
 
         List<String> valueList = new ArrayList<String>();
-        DeviceEntity entity = app.getAppDeviceManager().getMainDevice(2);
+        DeviceEntity entity = app.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_PORT);
         if (entity == null) {
         	return valueList;
         } else {
@@ -1724,7 +1725,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
     }
 
     private void getPower(){
-    	if( !app.getAppDeviceManager().isExistsDevice( 0 ) ){
+    	if( !app.getAppDeviceManager().isExistsDevice( DeviceManager.TARGET_POWER ) ){
     		togglePower.setEnabled(true);
         	firstStartFlg = false;
         	waitDialogClose();
@@ -1734,7 +1735,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         }
 
         // 電源取得
-        app.getAppDeviceManager().getDeviceData(0, (short)0xFF00, (short)0xB8, new DeviceCallbackImpl( MonitorControlFragment.this ) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_POWER, (short)0xFF00, (short)0xB8, new DeviceCallbackImpl( MonitorControlFragment.this ) {
             @Override
                   public void onGetCompletedImpl(DeviceEvent event) {
 
@@ -1780,7 +1781,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
     private void getVolumeRange(){
         // 音量の範囲を取得
-    	if( !app.getAppDeviceManager().isExistsDevice( 1 ) ){
+    	if( !app.getAppDeviceManager().isExistsDevice( DeviceManager.TARGET_VOLUME ) ){
         	waitDialogClose();
         	regetVolumeFlg = true;
         	checkRegetFlg();
@@ -1788,7 +1789,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         }
     	isGettingVolume = true;
 
-        app.getAppDeviceManager().getFixedDeviceData(1, (short) 0x0C, (short)0xE0, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_VOLUME, (short) 0x0C, (short)0xE0, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
 
@@ -1836,7 +1837,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
     private void getVolume(){
     	//ボリューム取得
-        app.getAppDeviceManager().getDeviceData(1, (short) 0x0C, (short)0xE0, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_VOLUME, (short) 0x0C, (short)0xE0, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
 
@@ -1881,7 +1882,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
     }
 
     private void getPort(final boolean removeFlg){
-    	if(!app.getAppDeviceManager().isExistsDevice( 2 ) ){
+    	if(!app.getAppDeviceManager().isExistsDevice( DeviceManager.TARGET_PORT ) ){
             //入力ポートがサポートされていない
 	    	List<String> listPort = getMonitorProfileDB();
 			String[] monitorLineStr = listPort.toArray(new String[listPort.size()]);
@@ -1897,7 +1898,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
         isGettingPort = true;
 
-        app.getAppDeviceManager().getDeviceData(2, (short)0xFF01, (short)0x48, new DeviceCallbackImpl(this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_PORT, (short)0xFF01, (short)0x48, new DeviceCallbackImpl(this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2009,9 +2010,9 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 	}
 
     private void getColorMode(final boolean removeFlg){
-        if( !app.getAppDeviceManager().isExistsDevice( 3 ) ){
+        if( !app.getAppDeviceManager().isExistsDevice( DeviceManager.TARGET_COLOR_MODE ) ){
             // カラーモードがサポートされていない
-            final List<String> listColorMode = getModeDB(app.getAppDeviceManager().getMainDevice(3).getProductName());
+            final List<String> listColorMode = getModeDB(app.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_COLOR_MODE).getProductName());
 			String[] monitorLineStr = listColorMode.toArray(new String[listColorMode.size()]);
             final short colorMode = MonitorControlBean.setColorModeIndex("USER1");
 
@@ -2028,7 +2029,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
 			isGettingColorMode = true;
 
-			app.getAppDeviceManager().getDeviceData(3, (short) 0xFF00, (short) 0xF3, new DeviceCallbackImpl(this) {
+			app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, (short) 0xFF00, (short) 0xF3, new DeviceCallbackImpl(this) {
 				@Override
 				public void onGetCompletedImpl(DeviceEvent event) {
 
@@ -2143,7 +2144,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         // completion skip its screen report unless app.isBack is set.
         if( this.getColorDataFlg ){
 
-                final ArrayList<DeviceEntity> entities = new ArrayList<DeviceEntity>( app.getAppDeviceManager().getDeviceMap(3).values() );
+                final ArrayList<DeviceEntity> entities = new ArrayList<DeviceEntity>( app.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_COLOR_MODE).values() );
                 for( final DeviceEntity entity: entities ){
                     entity.getDevice().cancelAllTasks();
                 }
@@ -2160,7 +2161,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
      */
     private void startGetColorData() {
 
-        final List<DeviceEntity> entities = new ArrayList<DeviceEntity>( app.getAppDeviceManager().getDeviceMap(3).values() );
+        final List<DeviceEntity> entities = new ArrayList<DeviceEntity>( app.getAppDeviceManager().getDeviceMap(DeviceManager.TARGET_COLOR_MODE).values() );
         startGet(new AppCallbackImpl(this) {
             @Override
             public void onAllCompletedImpl(boolean error) {
@@ -2209,7 +2210,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 
         // This starts a strictly ordered chain. Each item's value response triggers the next read,
         // and the chain ends with overdrive, which reports success to the callback.
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2254,7 +2255,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("BRIGHTNESS");
 
         // 最小値/最大値
-        app.getAppDeviceManager().getFixedDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 // Range responses only fill the min/max maps and the percentage. The chain
@@ -2281,7 +2282,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         });
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2333,7 +2334,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("CONTRAST");
 
         // 最小値/最大値
-        app.getAppDeviceManager().getFixedDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2357,7 +2358,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         });
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2402,7 +2403,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("COLOR_TEMPERATURE");
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2450,7 +2451,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("SMART_RESOLUTION");
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2499,7 +2500,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("SMART_INSIGHT");
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2546,7 +2547,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("SATURATION_ENHANCER");
 
         // 最小値/最大値
-        app.getAppDeviceManager().getFixedDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2570,7 +2571,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         });
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2618,7 +2619,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("GAMMA");
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2692,7 +2693,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("HUE");
 
         // 最小値/最大値
-        app.getAppDeviceManager().getFixedDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2717,7 +2718,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         });
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2766,7 +2767,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("SATURATION");
 
         // 最小値/最大値
-        app.getAppDeviceManager().getFixedDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2791,7 +2792,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         });
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2840,7 +2841,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("RGB_GAIN_R");
 
         // 最小値/最大値
-        app.getAppDeviceManager().getFixedDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2865,7 +2866,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         });
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2915,7 +2916,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("RGB_GAIN_G");
 
         // 最小値/最大値
-        app.getAppDeviceManager().getFixedDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2940,7 +2941,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         });
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -2989,7 +2990,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("RGB_GAIN_B");
 
         // 最小値/最大値
-        app.getAppDeviceManager().getFixedDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -3014,7 +3015,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         });
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -3063,7 +3064,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("BLACK_LEVEL");
 
         // 最小値/最大値
-        app.getAppDeviceManager().getFixedDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -3088,7 +3089,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         });
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -3138,7 +3139,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("BLUR_REDUCTION");
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -3193,7 +3194,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("CONTRAST_ENHANCER");
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -3243,7 +3244,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         short usageId = MonitorAdjustmentBean.setUsageID("OVERDRIVE");
 
         // 値
-        app.getAppDeviceManager().getDeviceData(3, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
+        app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onGetCompletedImpl(DeviceEvent event) {
                 final BLEResponse response = event.getResponse();
@@ -3649,7 +3650,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
     	// This is passed as is or negated, so setPort receives true only when the check read 2.
     	final boolean isPowerSave = true;
 
-	    app.getAppDeviceManager().getDeviceData(2, (short)0xFF00, (short)0xc9, new DeviceCallbackImpl(this) {
+	    app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_PORT, (short)0xFF00, (short)0xc9, new DeviceCallbackImpl(this) {
 	        @Override
 	              public void onGetCompletedImpl( DeviceEvent event ) {
 
@@ -3674,7 +3675,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
     private void setPort(final short portIndex1,final short portIndex2, final boolean isPowerSave) {
 
     	// Only the low byte of each index is sent, portIndex1 first.
-    	app.getAppDeviceManager().setDeviceData(2, (short)0xFF01, (short)0x48, new byte[]{ (byte) (portIndex1 & 0xff), (byte) (portIndex2  & 0xff) }, new DeviceCallbackImpl(MonitorControlFragment.this) {
+    	app.getAppDeviceManager().setDeviceData(DeviceManager.TARGET_PORT, (short)0xFF01, (short)0x48, new byte[]{ (byte) (portIndex1 & 0xff), (byte) (portIndex2  & 0xff) }, new DeviceCallbackImpl(MonitorControlFragment.this) {
             @Override
             public void onSetCompletedImpl( DeviceEvent event ) {
                 BLEResponse response = event.getResponse();
@@ -3746,7 +3747,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
     private void setColorMode(short colorMode) {
 
         // Only the low byte of colorMode is sent.
-        app.getAppDeviceManager().setDeviceData(3, (short)0xFF00, (short)0xF3, new byte[]{ (byte) (colorMode & 0xff) }, new DeviceCallbackImpl(this) {
+        app.getAppDeviceManager().setDeviceData(DeviceManager.TARGET_COLOR_MODE, (short)0xFF00, (short)0xF3, new byte[]{ (byte) (colorMode & 0xff) }, new DeviceCallbackImpl(this) {
             @Override
             public void onSetCompletedImpl( DeviceEvent event ) {
                 BLEResponse response = event.getResponse();

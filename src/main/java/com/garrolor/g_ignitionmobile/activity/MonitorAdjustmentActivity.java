@@ -186,16 +186,16 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
     private HashMap<String, Integer> monitorMaxFixMap;
     private HashMap<String, Integer> monitorUseFlgMap;
     /**
-     * Per-item enable flags, indexed through MonitorAdjustmentBean.setColorModeButtonItem. 0
+     * Per-item enable flags, indexed through MonitorAdjustmentBean.getColorModeButtonItem. 0
      * disables an item, anything else enables it.
      *
-     * Per-item flag indexed by MonitorAdjustmentBean.setColorModeButtonItem; 1 shows the value in
+     * Per-item flag indexed by MonitorAdjustmentBean.getColorModeButtonItem; 1 shows the value in
      * white.
      *
-     * Indexed by MonitorAdjustmentBean.setColorModeButtonItem; a value of 1 lets a read update
+     * Indexed by MonitorAdjustmentBean.getColorModeButtonItem; a value of 1 lets a read update
      * that control's label.
      *
-     * Per-row display flags, indexed through setColorModeButtonItem. A row is redrawn from a read
+     * Per-row display flags, indexed through getColorModeButtonItem. A row is redrawn from a read
      * only when its entry is 1.
      *
      * ボタン制御を行う配列
@@ -462,9 +462,9 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
         // A btnFlg entry of 0 disables the button and its icon, empties its bar and attaches no
         // listener. Any other value enables it with a full bar. The index comes from
-        // MonitorAdjustmentBean.setColorModeButtonItem, so btnFlg must be filled and long enough
+        // MonitorAdjustmentBean.getColorModeButtonItem, so btnFlg must be filled and long enough
         // for every item before initButton runs.
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("BRIGHTNESS")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("BRIGHTNESS")] == 0) {
             btnBrightness.setEnabled(false);
             imageIconBrightness.setEnabled(false);
             progressBright.setProgress(0);
@@ -506,7 +506,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ImageView imageIconContrast = findViewById(R.id.image_icon_contrast);
         ProgressBar progressContrast = findViewById(R.id.progress_contrast);
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("CONTRAST")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("CONTRAST")] == 0) {
             btnContrast.setEnabled(false);
             imageIconContrast.setEnabled(false);
             progressContrast.setProgress(0);
@@ -545,7 +545,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         setColorTemperatureUserFlg();
         getColorTemperatureList();
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("COLOR_TEMPERATURE")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("COLOR_TEMPERATURE")] == 0) {
             btnColorTemperature.setEnabled(false);
             imageIconColorTemperature.setEnabled(false);
             progressTemperature.setProgress(0);
@@ -584,7 +584,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ImageView imageIconSmartResolution = findViewById(R.id.image_icon_smart_resolution);
         ProgressBar progressSmartResolution = findViewById(R.id.progress_smart_resolution);
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SMART_RESOLUTION")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SMART_RESOLUTION")] == 0) {
             btnSmartResolution.setEnabled(false);
             imageIconSmartResolution.setEnabled(false);
             progressSmartResolution.setProgress(0);
@@ -621,7 +621,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ProgressBar progressSmartInsight = findViewById(R.id.progress_smart_insight);
 
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SMART_INSIGHT")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SMART_INSIGHT")] == 0) {
             btnSmartInsight.setEnabled(false);
             imageInsightSaturationButton.setEnabled(false);
             imageIconSmartInsight.setEnabled(false);
@@ -658,7 +658,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ProgressBar progressSaturationEnhancer = findViewById(R.id.progress_saturation_enhancer);
 
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SATURATION_ENHANCER")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SATURATION_ENHANCER")] == 0) {
             btnSaturationEnhancer.setEnabled(false);
             imageIconSaturationEnhancer.setEnabled(false);
             progressSaturationEnhancer.setProgress(0);
@@ -696,7 +696,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // ends up enabled.
         getGammaList();
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("GAMMA")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("GAMMA")] == 0) {
             btnGamma.setEnabled(false);
             imageIconGamma.setEnabled(false);
             progressGamma.setProgress(0);
@@ -733,7 +733,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ProgressBar progressHue = findViewById(R.id.progress_hue);
 
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("HUE")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("HUE")] == 0) {
             btnHue.setEnabled(false);
             imageIconHue.setEnabled(false);
             progressHue.setProgress(0);
@@ -768,7 +768,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ImageView imageIconSaturation = findViewById(R.id.image_icon_saturation);
         ProgressBar progressSaturation = findViewById(R.id.progress_saturation);
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SATURATION")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SATURATION")] == 0) {
             btnSaturation.setEnabled(false);
             imageIconSaturation.setEnabled(false);
             progressSaturation.setProgress(0);
@@ -810,7 +810,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
         // The flag stored for "RGB_GAIN_R" alone decides the state of all three gain buttons, both
         // gain images and all three gain bars. The G and B entries of btnFlg are never read here.
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("RGB_GAIN_R")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("RGB_GAIN_R")] == 0) {
             btnGainR.setEnabled(false);
             btnGainG.setEnabled(false);
             btnGainB.setEnabled(false);
@@ -892,7 +892,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ImageView imageIconBlackLevel = findViewById(R.id.image_icon_black_level);
         ProgressBar progressBlackLevel = findViewById(R.id.progress_black_level);
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("BLACK_LEVEL")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("BLACK_LEVEL")] == 0) {
             btnBlackLevel.setEnabled(false);
             imageIconBlackLevel.setEnabled(false);
             progressBlackLevel.setProgress(0);
@@ -926,7 +926,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ImageView imageIconBlurReduction = findViewById(R.id.image_icon_blur_reduction);
         ProgressBar progressBlurReduction = findViewById(R.id.progress_blur_reduction);
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("BLUR_REDUCTION")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("BLUR_REDUCTION")] == 0) {
             btnBlurReduction.setEnabled(false);
             imageIconBlurReduction.setEnabled(false);
             progressBlurReduction.setProgress(0);
@@ -960,7 +960,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ImageView imageIconContrastEnhancer = findViewById(R.id.image_icon_contrast_enhancer);
         ProgressBar progressContrastEnhancer = findViewById(R.id.progress_contrast_enhancer);
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("CONTRAST_ENHANCER")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("CONTRAST_ENHANCER")] == 0) {
             btnContrastEnhancer.setEnabled(false);
             imageIconContrastEnhancer.setEnabled(false);
             progressContrastEnhancer.setProgress(0);
@@ -997,7 +997,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         ImageView imageIconOverdrive = findViewById(R.id.image_icon_overdrive);
         ProgressBar progressOverdrive = findViewById(R.id.progress_overdrive);
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("OVERDRIVE")] == 0) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("OVERDRIVE")] == 0) {
             btnOverdrive.setEnabled(false);
             imageIconOverdrive.setEnabled(false);
             progressOverdrive.setProgress(0);
@@ -1074,8 +1074,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
                 // The page and usage ids come from the bean by name, so the reset write depends on
                 // the "RESET" entries being defined there.
-                short pageID = MonitorAdjustmentBean.setPageID("RESET");
-                short usageID = MonitorAdjustmentBean.setUsageID("RESET");
+                short pageID = MonitorAdjustmentBean.getPageID("RESET");
+                short usageID = MonitorAdjustmentBean.getUsageID("RESET");
                 // One byte, 0x01, is written to the "RESET" page and usage. The save below writes
                 // 0x00 to "SAVE".
                 byte[] value = new byte[]{0x01};
@@ -1159,8 +1159,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                 doCompleateTimer();
 
                 // 設定値保存
-                short pageID = MonitorAdjustmentBean.setPageID("SAVE");
-                short usageID = MonitorAdjustmentBean.setUsageID("SAVE");
+                short pageID = MonitorAdjustmentBean.getPageID("SAVE");
+                short usageID = MonitorAdjustmentBean.getUsageID("SAVE");
                 // The reply does not gate leaving the screen, because every callback below
                 // finishes the activity.
                 byte[] value = new byte[]{0x00};
@@ -1620,10 +1620,10 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         }
 
 
-        // btnFlg is indexed by the position setColorModeButtonItem returns for each key. A value
+        // btnFlg is indexed by the position getColorModeButtonItem returns for each key. A value
         // of 1 shows the item in white and anything else in grey; the same rule applies to every
         // item below.
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("BRIGHTNESS")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("BRIGHTNESS")] == 1) {
             textBrightness.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textBrightness.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1638,7 +1638,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                      monitorMaxFixMap.get("CONTRAST").intValue()
                                 )
                 ));
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("CONTRAST")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("CONTRAST")] == 1) {
             textContrast.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textContrast.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1649,7 +1649,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         //データをテキスト項目にセットを求む
         textColorTemperature.setText(MonitorAdjustmentBean.getColorTemperatureValue(
                                 monitorValueMap.get("COLOR_TEMPERATURE").intValue()));
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("COLOR_TEMPERATURE")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("COLOR_TEMPERATURE")] == 1) {
             textColorTemperature.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textColorTemperature.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1661,7 +1661,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         textSmartResolution.setText(
                 MonitorAdjustmentBean.getSmartResolutionValue(
                                        (monitorValueMap.get("SMART_RESOLUTION").intValue())));
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SMART_RESOLUTION")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SMART_RESOLUTION")] == 1) {
             textSmartResolution.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textSmartResolution.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1672,7 +1672,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // データをテキスト項目にセットを求む
         textSmartInsight.setText(MonitorAdjustmentBean.getSmartInsightValue(
                                          monitorValueMap.get("SMART_INSIGHT").intValue()));
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SMART_INSIGHT")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SMART_INSIGHT")] == 1) {
             textSmartInsight.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textSmartInsight.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1721,7 +1721,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         }
         else
         {
-            if(btnFlg[MonitorAdjustmentBean.setColorModeButtonItem
+            if(btnFlg[MonitorAdjustmentBean.getColorModeButtonItem
                       (
 
                               "SATURATION_ENHANCER")] == 1)
@@ -1771,7 +1771,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         }
         textGamma.setText(strGammaValue);
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("GAMMA")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("GAMMA")] == 1) {
             textGamma.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textGamma.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1796,7 +1796,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         )
                 )
         );
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("HUE")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("HUE")] == 1) {
             textHue.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textHue.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1821,7 +1821,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                 )
         );
 
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SATURATION")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SATURATION")] == 1) {
             textSaturation.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textSaturation.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1858,7 +1858,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
         // The R flag alone decides the colour of all three gain values; G and B have no check of
         // their own.
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("RGB_GAIN_R")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("RGB_GAIN_R")] == 1) {
             textRgbGainR.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
             textRgbGainG.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
             textRgbGainB.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
@@ -1884,7 +1884,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         )
                 )
         );
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("BLACK_LEVEL")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("BLACK_LEVEL")] == 1) {
             textBlackLevel.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textBlackLevel.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1895,7 +1895,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // データをテキスト項目にセットを求む
         textBlurReduction.setText(MonitorAdjustmentBean.getBlurReductionValue(
                                           monitorValueMap.get("BLUR_REDUCTION").intValue()));
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("BLUR_REDUCTION")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("BLUR_REDUCTION")] == 1) {
             textBlurReduction.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textBlurReduction.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1906,7 +1906,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // データをテキスト項目にセットを求む
         textContrastEnhancer.setText(MonitorAdjustmentBean.getContrastEnhancerValue(
                 monitorValueMap.get("CONTRAST_ENHANCER").intValue()));
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("CONTRAST_ENHANCER")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("CONTRAST_ENHANCER")] == 1) {
             textContrastEnhancer.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textContrastEnhancer.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -1917,7 +1917,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // データをテキスト項目にセットを求む
         textOverdrive.setText(MonitorAdjustmentBean.getOverdriveValue(
                                       monitorValueMap.get("OVERDRIVE").intValue()));
-        if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("OVERDRIVE")] == 1) {
+        if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("OVERDRIVE")] == 1) {
             textOverdrive.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_FFFFFF_100));
         } else {
             textOverdrive.setTextColor(ContextCompat.getColor(this, R.color.clr_MonitorAdjustmentActivity_808080_100));
@@ -2006,8 +2006,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // Unboxing throws if the map has no "BRIGHTNESS" entry, so monitorMaxFixMap must be filled
         // before any read.
         int monitor_max = MonitorAdjustmentActivity.this.monitorMaxFixMap.get("BRIGHTNESS");
-        final short page = MonitorAdjustmentBean.setPageID("BRIGHTNESS");
-        final short usage = MonitorAdjustmentBean.setUsageID("BRIGHTNESS");
+        final short page = MonitorAdjustmentBean.getPageID("BRIGHTNESS");
+        final short usage = MonitorAdjustmentBean.getUsageID("BRIGHTNESS");
 
         // doTimer is skipped while either flag is set, so the reads chained from one call share a
         // single 15 s timer instead of each starting their own.
@@ -2034,7 +2034,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                         if (error == null) {
                             // The label is refreshed only when the flag for this control is 1; the
                             // seek bar or the next read still follows either way.
-                            if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("BRIGHTNESS")] == 1) {
+                            if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("BRIGHTNESS")] == 1) {
                                 TextView brightMonitor = (TextView) findViewById(R.id.text_bright_val);
                                 // This product name gets its own brightness conversion; every
                                 // other model uses convertMonitorValue.
@@ -2151,8 +2151,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
     private void getReContrastSettingValue(final boolean pushControlButtonFlg) {
         // Same precondition as brightness: the map must hold "CONTRAST".
         int monitor_max = MonitorAdjustmentActivity.this.monitorMaxFixMap.get("CONTRAST");
-        final short page = MonitorAdjustmentBean.setPageID("CONTRAST");
-        final short usage = MonitorAdjustmentBean.setUsageID("CONTRAST");
+        final short page = MonitorAdjustmentBean.getPageID("CONTRAST");
+        final short usage = MonitorAdjustmentBean.getUsageID("CONTRAST");
 
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
@@ -2173,7 +2173,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     @Override
                     public void run() {
                         if (error == null) {
-                            if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("CONTRAST")] == 1) {
+                            if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("CONTRAST")] == 1) {
                                 TextView contrastMonitor = (TextView) findViewById(R.id.text_contrast_val);
                                 contrastMonitor.setText(String.valueOf(AppUtils.convertMonitorValue(modeValue, 100, monitor_max)));
                                 contrastMonitor.setTextColor(ContextCompat.getColor(MonitorAdjustmentActivity.this, R.color.clr_TargetMonitorActivity_FFFFFF_100));
@@ -2274,8 +2274,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
      * @param temperatureflg 0:色温度選択ダイアログを表示、1:続けて SmartResolution 値を取得
      **/
     private void getReColorTemperatureSettingValue(final int temperatureflg) {
-        final short page = MonitorAdjustmentBean.setPageID("COLOR_TEMPERATURE");
-        final short usage = MonitorAdjustmentBean.setUsageID("COLOR_TEMPERATURE");
+        final short page = MonitorAdjustmentBean.getPageID("COLOR_TEMPERATURE");
+        final short usage = MonitorAdjustmentBean.getUsageID("COLOR_TEMPERATURE");
 
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
@@ -2299,7 +2299,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                     @Override
                     public void run() {
                         if (error == null) {
-                            if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("COLOR_TEMPERATURE")] == 1) {
+                            if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("COLOR_TEMPERATURE")] == 1) {
                                 TextView colorTemperature = (TextView) findViewById(R.id.text_temperature_val);
                                 colorTemperature.setText(MonitorAdjustmentBean.getColorTemperatureValue(modeValue));
                             }
@@ -2504,8 +2504,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
         // The same key string selects the page id, the usage id and the btnFlg index for this
         // setting.
-        final short pageId = MonitorAdjustmentBean.setPageID("SMART_RESOLUTION");
-        final short usageId = MonitorAdjustmentBean.setUsageID("SMART_RESOLUTION");
+        final short pageId = MonitorAdjustmentBean.getPageID("SMART_RESOLUTION");
+        final short usageId = MonitorAdjustmentBean.getUsageID("SMART_RESOLUTION");
 
         // A timer is started only when none is running and no button-driven flow has set
         // isPushCheck. Both flags must be false.
@@ -2536,7 +2536,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (err == null) {
                                     // The row is updated only when its btnFlg entry is 1. The
                                     // chain continues either way.
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SMART_RESOLUTION")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SMART_RESOLUTION")] == 1) {
                                         TextView smartResolutionValText = (TextView) findViewById(R.id.text_smart_resolution_val);
                                         smartResolutionValText.setText(MonitorAdjustmentBean.getSmartResolutionValue(smartResolutionOnOff));
                                         smartResolutionValText.setTextColor(ContextCompat.getColor(MonitorAdjustmentActivity.this, R.color.clr_TargetMonitorActivity_FFFFFF_100));
@@ -2651,8 +2651,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
      */
     private void getReSmartInsightSettingValue(boolean pushControlButtonFlg) {
 
-        final short pageId = MonitorAdjustmentBean.setPageID("SMART_INSIGHT");
-        final short usageId = MonitorAdjustmentBean.setUsageID("SMART_INSIGHT");
+        final short pageId = MonitorAdjustmentBean.getPageID("SMART_INSIGHT");
+        final short usageId = MonitorAdjustmentBean.getUsageID("SMART_INSIGHT");
 
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
@@ -2676,7 +2676,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 if (err == null) {
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SMART_INSIGHT")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SMART_INSIGHT")] == 1) {
                                         TextView smartInsightValText = (TextView) findViewById(R.id.text_smart_insight_val);
                                         smartInsightValText.setText(MonitorAdjustmentBean.getSmartInsightValue(smartInsightOnOff));
                                         smartInsightValText.setTextColor(ContextCompat.getColor(MonitorAdjustmentActivity.this, R.color.clr_TargetMonitorActivity_FFFFFF_100));
@@ -2808,8 +2808,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
      */
     private void getReSaturationEnhancerSettingValue(int pushColorButtonFlg) {
 
-        final short pageId = MonitorAdjustmentBean.setPageID("SATURATION_ENHANCER");
-        final short usageId = MonitorAdjustmentBean.setUsageID("SATURATION_ENHANCER");
+        final short pageId = MonitorAdjustmentBean.getPageID("SATURATION_ENHANCER");
+        final short usageId = MonitorAdjustmentBean.getUsageID("SATURATION_ENHANCER");
 
         // Mode 2 is the display-only refresh issued from the smart insight callback, so it never
         // starts a timer of its own.
@@ -2835,7 +2835,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 if (err == null) {
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SATURATION_ENHANCER")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SATURATION_ENHANCER")] == 1) {
 
                                         TextView smartInsightValText = (TextView) findViewById(R.id.text_smart_insight_val);
                                         // The value is written only while the insight text differs
@@ -2953,8 +2953,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
      */
     private void getReGammaSettingValue(final boolean pushControlButtonFlg) {
 
-        short pageID = MonitorAdjustmentBean.setPageID("GAMMA");
-        short usageID = MonitorAdjustmentBean.setUsageID("GAMMA");
+        short pageID = MonitorAdjustmentBean.getPageID("GAMMA");
+        short usageID = MonitorAdjustmentBean.getUsageID("GAMMA");
 
         // This check stops a second timer starting while one already runs. Every getter in the
         // chain passes through here, so the flag has to be cleared when the previous timer stops.
@@ -2991,7 +2991,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     // The text is only refreshed when this item's button flag is
                                     // 1. The dialog or the next step in the chain still runs
                                     // either way.
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("GAMMA")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("GAMMA")] == 1) {
 
                                         TextView textGammaVal = (TextView) findViewById(R.id.text_gamma_val);
 
@@ -3161,8 +3161,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // NullPointerException. The same maximum is used for the shown text and given to the
         // dialog.
         final int MAX = monitorMaxFixMap.get("HUE");
-        short pageID = MonitorAdjustmentBean.setPageID("HUE");
-        short usageID = MonitorAdjustmentBean.setUsageID("HUE");
+        short pageID = MonitorAdjustmentBean.getPageID("HUE");
+        short usageID = MonitorAdjustmentBean.getUsageID("HUE");
 
         // Same timer rule as the Gamma getter: only start one if none runs and no push is in
         // progress.
@@ -3190,7 +3190,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 if (err == null) {
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("HUE")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("HUE")] == 1) {
                                         TextView textHueVal = (TextView) findViewById(R.id.text_hue_val);
 
                                         // The raw value is converted with 200 and this item's
@@ -3307,8 +3307,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
         // The map must contain "SATURATION", or unboxing throws a NullPointerException.
         final int MAX = monitorMaxFixMap.get("SATURATION");
-        short pageID = MonitorAdjustmentBean.setPageID("SATURATION");
-        short usageID = MonitorAdjustmentBean.setUsageID("SATURATION");
+        short pageID = MonitorAdjustmentBean.getPageID("SATURATION");
+        short usageID = MonitorAdjustmentBean.getUsageID("SATURATION");
 
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
@@ -3336,7 +3336,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (err == null) {
                                     // As for Hue, the text is converted but the dialog below
                                     // receives the raw value.
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("SATURATION")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("SATURATION")] == 1) {
                                         TextView textSaturationVal = (TextView) findViewById(R.id.text_saturation_val);
 
                                         textSaturationVal.setText(String.valueOf(AppUtils.convertDisplayValueForHueOrSaturation(AppUtils.convertMonitorValue(value, 200, MAX))));
@@ -3450,8 +3450,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
         // The map must contain "RGB_GAIN_R", or unboxing throws a NullPointerException.
         final int MAX = monitorMaxFixMap.get("RGB_GAIN_R");
-        short pageID = MonitorAdjustmentBean.setPageID("RGB_GAIN_R");
-        short usageID = MonitorAdjustmentBean.setUsageID("RGB_GAIN_R");
+        short pageID = MonitorAdjustmentBean.getPageID("RGB_GAIN_R");
+        short usageID = MonitorAdjustmentBean.getUsageID("RGB_GAIN_R");
 
         // Flag 2 never starts a timer. A timer that is already running is still stopped when the
         // result arrives.
@@ -3479,7 +3479,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 if (err == null) {
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("RGB_GAIN_R")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("RGB_GAIN_R")] == 1) {
                                         TextView textRGB_gain_R = (TextView) findViewById(R.id.text_rgb_gain_r);
 
                                         // Gain uses 100 instead of 200 and skips the
@@ -3598,8 +3598,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // Unboxing the map entry throws NullPointerException if no upper limit is stored for
         // RGB_GAIN_G, so monitorMaxFixMap must be filled before any read.
         final int logicalMax = monitorMaxFixMap.get("RGB_GAIN_G");
-        final short pageID = MonitorAdjustmentBean.setPageID("RGB_GAIN_G");
-        final short usageID = MonitorAdjustmentBean.setUsageID("RGB_GAIN_G");
+        final short pageID = MonitorAdjustmentBean.getPageID("RGB_GAIN_G");
+        final short usageID = MonitorAdjustmentBean.getUsageID("RGB_GAIN_G");
         // A timer is started only when none is marked active and the button is not in the
         // continuous-press state. Mode 2 never starts one.
         if (!isTimerCheck && !isPushCheck) {
@@ -3631,7 +3631,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                 if (err == null) {
                                     // The label is refreshed only when this button's flag is 1.
                                     // The dialog and the chained read still run when it is not.
-                                    if(btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("RGB_GAIN_G")] == 1){
+                                    if(btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("RGB_GAIN_G")] == 1){
                                         TextView currentText = (TextView) findViewById(R.id.text_rgb_gain_g);
                                         // The label shows the converted value, while the seek bar
                                         // dialog below receives the raw value together with
@@ -3763,8 +3763,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
         // Same flow as RGB_GAIN_G for RGB_GAIN_B. Its mode 1 hands over to BLACK_LEVEL with false,
         // which selects the chained path there.
         final int logicalMax = monitorMaxFixMap.get("RGB_GAIN_B");
-        final short pageID = MonitorAdjustmentBean.setPageID("RGB_GAIN_B");
-        final short usageID = MonitorAdjustmentBean.setUsageID("RGB_GAIN_B");
+        final short pageID = MonitorAdjustmentBean.getPageID("RGB_GAIN_B");
+        final short usageID = MonitorAdjustmentBean.getUsageID("RGB_GAIN_B");
         if (!isTimerCheck && !isPushCheck) {
             if (pushControlButtonFlg != 2) {
                 doTimer();
@@ -3787,7 +3787,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 if (err == null) {
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("RGB_GAIN_B")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("RGB_GAIN_B")] == 1) {
                                         TextView currentText = (TextView) findViewById(R.id.text_rgb_gain_b);
                                         int monitorValue = AppUtils.convertMonitorValue(value, 100, logicalMax);
                                         currentText.setText(String.valueOf(monitorValue));
@@ -3894,8 +3894,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
      */
     private void getReBlackLevelSettingValue(final boolean pushControlButtonFlg) {
         final int logicalMax = monitorMaxFixMap.get("BLACK_LEVEL");
-        final short pageID = MonitorAdjustmentBean.setPageID("BLACK_LEVEL");
-        final short usageID = MonitorAdjustmentBean.setUsageID("BLACK_LEVEL");
+        final short pageID = MonitorAdjustmentBean.getPageID("BLACK_LEVEL");
+        final short usageID = MonitorAdjustmentBean.getUsageID("BLACK_LEVEL");
         // With only a boolean flag there is no equivalent of mode 2, so a timer is always started
         // here when none is active and no continuous press is in progress.
         if (!isTimerCheck && !isPushCheck) {
@@ -3917,7 +3917,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 if (err == null) {
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("BLACK_LEVEL")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("BLACK_LEVEL")] == 1) {
                                         TextView currentText = (TextView) findViewById(R.id.text_black_level_val);
                                         int monitorValue = AppUtils.convertMonitorValue(value, 100, logicalMax);
                                         currentText.setText(String.valueOf(monitorValue));
@@ -4027,8 +4027,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
     private void getReBlurReductionSettingValue(final boolean pushControlButtonFlg) {
         // BLUR_REDUCTION is a choice from a fixed item list, so no upper limit is looked up and
         // nothing is scaled.
-        final short pageID = MonitorAdjustmentBean.setPageID("BLUR_REDUCTION");
-        final short usageID = MonitorAdjustmentBean.setUsageID("BLUR_REDUCTION");
+        final short pageID = MonitorAdjustmentBean.getPageID("BLUR_REDUCTION");
+        final short usageID = MonitorAdjustmentBean.getUsageID("BLUR_REDUCTION");
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
         }
@@ -4052,7 +4052,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 if (err == null) {
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("BLUR_REDUCTION")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("BLUR_REDUCTION")] == 1) {
                                         TextView currentText = (TextView) findViewById(R.id.text_blur_reduction_val);
                                         // The label shows the item text for byte 0 rather than a
                                         // number.
@@ -4177,8 +4177,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
 
         // The same item key selects the page ID, usage ID, btnFlg slot and the dialog's pressed
         // button, so all of these lookups must accept it.
-        final short pageID = MonitorAdjustmentBean.setPageID("CONTRAST_ENHANCER");
-        final short usageID = MonitorAdjustmentBean.setUsageID("CONTRAST_ENHANCER");
+        final short pageID = MonitorAdjustmentBean.getPageID("CONTRAST_ENHANCER");
+        final short usageID = MonitorAdjustmentBean.getUsageID("CONTRAST_ENHANCER");
 
         // A single timer thread is shared by all reads. It starts only if none is running and no
         // button press is being handled, so chained reads never start a second one.
@@ -4212,7 +4212,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                                     // The on-screen value is updated only for items whose btnFlg
                                     // entry is 1. A value fetched for any other item is not
                                     // displayed, but it still drives the dialog or the next read.
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("CONTRAST_ENHANCER")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("CONTRAST_ENHANCER")] == 1) {
                                         TextView text_contrast_enhancer_val = (TextView) findViewById(R.id.text_contrast_enhancer_val);
                                         text_contrast_enhancer_val.setText(MonitorAdjustmentBean.getContrastEnhancerValue(val));
                                         text_contrast_enhancer_val.setTextColor(ContextCompat.getColor(MonitorAdjustmentActivity.this, R.color.clr_TargetMonitorActivity_FFFFFF_100));
@@ -4333,8 +4333,8 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
      */
     private void getReOverDriveSettingValue(final boolean bPushControlButtonFlg) {
 
-        final short pageID = MonitorAdjustmentBean.setPageID("OVERDRIVE");
-        final short usageID = MonitorAdjustmentBean.setUsageID("OVERDRIVE");
+        final short pageID = MonitorAdjustmentBean.getPageID("OVERDRIVE");
+        final short usageID = MonitorAdjustmentBean.getUsageID("OVERDRIVE");
 
         if (!isTimerCheck && !isPushCheck) {
             doTimer();
@@ -4363,7 +4363,7 @@ public class MonitorAdjustmentActivity extends BaseAppCompatActivity {
                             @Override
                             public void run() {
                                 if (error == null) {
-                                    if (btnFlg[MonitorAdjustmentBean.setColorModeButtonItem("OVERDRIVE")] == 1) {
+                                    if (btnFlg[MonitorAdjustmentBean.getColorModeButtonItem("OVERDRIVE")] == 1) {
                                         TextView text_overdrive_val = (TextView) findViewById(R.id.text_overdrive_val);
                                         text_overdrive_val.setText(MonitorAdjustmentBean.getOverdriveValue(byteArray[0]));
                                         text_overdrive_val.setTextColor(ContextCompat.getColor(MonitorAdjustmentActivity.this, R.color.clr_TargetMonitorActivity_FFFFFF_100));

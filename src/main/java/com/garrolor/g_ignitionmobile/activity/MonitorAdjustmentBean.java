@@ -95,7 +95,7 @@ public class MonitorAdjustmentBean {
     };
 
     //    各項目のUsage ID
-    public static short setUsageID(String settingItem) {
+    public static short getUsageID(String settingItem) {
         // Items not listed, including GAMMA_STEP and the tag constants, fall through to 0. A null
         // settingItem throws NullPointerException, since a switch on a String calls hashCode.
         short id = 0x00;
@@ -162,7 +162,7 @@ public class MonitorAdjustmentBean {
     }
 
     //    各項目のページID
-    public static short setPageID(String settingItem) {
+    public static short getPageID(String settingItem) {
         // 0xFF01 and 0xFF00 do not fit a signed short. The cast keeps the bit pattern but stores
         // -255 and -256, so mask with 0xFFFF to read them back unsigned. Unlisted items give 0 and
         // null throws NullPointerException.
@@ -304,7 +304,7 @@ public class MonitorAdjustmentBean {
     }
 
     //    設定項目(TextView)と各種ボタンやスライダー(SeekBar)のインデックスとの対応
-    public static int setColorModeButtonItem(String settingItem) {
+    public static int getColorModeButtonItem(String settingItem) {
         // BRIGHTNESS and every unlisted item (SAVE, GAMMA_STEP, null aside) both return 0, so 0
         // alone does not prove a match. The three RGB gains share index 6.
         int seekbarNumber = 0;

@@ -109,8 +109,8 @@ public class ColorAdjustmentDialog extends BaseDialogFragment implements ScrollV
         // item is read here and rows in onViewCreated, and a null rows throws there.
         this.mobileApplication = (MobileApplication)getActivity().getApplication();
 		/** 画面ID、用途IDを取得する */
-		pageID = MonitorAdjustmentBean.setPageID(item);
-		usageID = MonitorAdjustmentBean.setUsageID(item);
+		pageID = MonitorAdjustmentBean.getPageID(item);
+		usageID = MonitorAdjustmentBean.getUsageID(item);
     }
 
 	@Override

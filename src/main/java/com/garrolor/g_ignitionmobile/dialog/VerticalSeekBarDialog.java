@@ -102,8 +102,8 @@ public class VerticalSeekBarDialog extends BaseDialogFragment {
             monitorMax = savedInstanceState.getInt("monitorMax");
             oldSettingValue = savedInstanceState.getInt("oldSettingValue");
         }
-        pageID = MonitorAdjustmentBean.setPageID(item); // ペイジID
-        usageID = MonitorAdjustmentBean.setUsageID(item); // ユーセージID
+        pageID = MonitorAdjustmentBean.getPageID(item); // ペイジID
+        usageID = MonitorAdjustmentBean.getUsageID(item); // ユーセージID
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MonitorControlBean {
      * USER1..USER6 map to 0..5, then GAME 6, CINEMA 7, WEB_SRGB 8 and PAPER 9. Any other name,
      * BLANK included, yields 0, the same as USER1.
      */
-    public static short setColorModeIndex(String colorMode) {
+    public static short getColorModeIndex(String colorMode) {
         int colorModeIndex = 0;
         switch (colorMode) {
             case USER1:
@@ -79,7 +79,7 @@ public class MonitorControlBean {
     /**
      * HDMI2 gives 1 and HDMI3 2. Every other name, HDMI1 included, gives 0.
      */
-    public static short setPortIndex1(String portStr) {
+    public static short getPortIndex1(String portStr) {
         int portIndex = 0;
         switch (portStr) {
             case HDMI2:
@@ -94,9 +94,9 @@ public class MonitorControlBean {
 
     /**
      * HDMI1, HDMI2 and HDMI3 keep the starting 4, DVI gives 2 and DISPLAYPORT 3. Anything else
-     * gives 0. Together with setPortIndex1, HDMI2 yields (1, 4) and HDMI1 yields (0, 4).
+     * gives 0. Together with getPortIndex1, HDMI2 yields (1, 4) and HDMI1 yields (0, 4).
      */
-    public static short setPortIndex2(String portStr) {
+    public static short getPortIndex2(String portStr) {
         int portIndex = 4;
         switch (portStr) {
             case HDMI1:

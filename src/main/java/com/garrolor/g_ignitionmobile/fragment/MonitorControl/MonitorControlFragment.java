@@ -391,7 +391,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
             initColorModeView(false);
             // The same layout applies to color modes, with USER1 as the one real item.
             String[] lineColorMode = {"BLANK", "BLANK", "BLANK", "USER1", "BLANK", "BLANK", "BLANK"};
-            initLineColorMode(lineColorMode, MonitorControlBean.setColorModeIndex("USER1"), true);
+            initLineColorMode(lineColorMode, MonitorControlBean.getColorModeIndex("USER1"), true);
             initView();
             isDisplayFinishMode = true;
 
@@ -1003,7 +1003,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 					   	   		btnNext.setEnabled(false);
 					   	   		setReget();
 							    regetPortFlg = true;
-								checkPowerSave(MonitorControlBean.setPortIndex1(mHScrollViewPort.getSelectItem()), MonitorControlBean.setPortIndex2(mHScrollViewPort.getSelectItem()));
+								checkPowerSave(MonitorControlBean.getPortIndex1(mHScrollViewPort.getSelectItem()), MonitorControlBean.getPortIndex2(mHScrollViewPort.getSelectItem()));
 							} else {
 								setControl(true);
 								app.showAlert(getActivity(), R.string.str_message_ble_error);
@@ -1102,7 +1102,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 					   	   		btnNext.setEnabled(false);
 					   	   		setReget();
 							    regetColorFlg = true;
-					    		setColorMode(MonitorControlBean.setColorModeIndex(mHScrollViewColorMode.getSelectItem()));
+					    		setColorMode(MonitorControlBean.getColorModeIndex(mHScrollViewColorMode.getSelectItem()));
 					    	} else {
 								setControl(true);
 								app.showAlert( getActivity(), R.string.str_message_ble_error );
@@ -2014,7 +2014,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
             // カラーモードがサポートされていない
             final List<String> listColorMode = getModeDB(app.getAppDeviceManager().getMainDevice(DeviceManager.TARGET_COLOR_MODE).getProductName());
 			String[] monitorLineStr = listColorMode.toArray(new String[listColorMode.size()]);
-            final short colorMode = MonitorControlBean.setColorModeIndex("USER1");
+            final short colorMode = MonitorControlBean.getColorModeIndex("USER1");
 
             initLineColorMode(monitorLineStr, colorMode, false);
 
@@ -2051,7 +2051,7 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
 						      		getColorMode(removeFlg);
 						      		return;
 						      	  } else {
-						      		colorMode = MonitorControlBean.setColorModeIndex("USER1");
+						      		colorMode = MonitorControlBean.getColorModeIndex("USER1");
 				        	   		setControl(true);
 								}
 			                  }
@@ -2251,8 +2251,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // 輝度
-        short pageId = MonitorAdjustmentBean.setPageID("BRIGHTNESS");
-        short usageId = MonitorAdjustmentBean.setUsageID("BRIGHTNESS");
+        short pageId = MonitorAdjustmentBean.getPageID("BRIGHTNESS");
+        short usageId = MonitorAdjustmentBean.getUsageID("BRIGHTNESS");
 
         // 最小値/最大値
         app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2330,8 +2330,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // コントラスト
-        short pageId = MonitorAdjustmentBean.setPageID("CONTRAST");
-        short usageId = MonitorAdjustmentBean.setUsageID("CONTRAST");
+        short pageId = MonitorAdjustmentBean.getPageID("CONTRAST");
+        short usageId = MonitorAdjustmentBean.getUsageID("CONTRAST");
 
         // 最小値/最大値
         app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2399,8 +2399,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // 色温度
-        short pageId = MonitorAdjustmentBean.setPageID("COLOR_TEMPERATURE");
-        short usageId = MonitorAdjustmentBean.setUsageID("COLOR_TEMPERATURE");
+        short pageId = MonitorAdjustmentBean.getPageID("COLOR_TEMPERATURE");
+        short usageId = MonitorAdjustmentBean.getUsageID("COLOR_TEMPERATURE");
 
         // 値
         app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2447,8 +2447,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // スマート解像度
-        short pageId = MonitorAdjustmentBean.setPageID("SMART_RESOLUTION");
-        short usageId = MonitorAdjustmentBean.setUsageID("SMART_RESOLUTION");
+        short pageId = MonitorAdjustmentBean.getPageID("SMART_RESOLUTION");
+        short usageId = MonitorAdjustmentBean.getUsageID("SMART_RESOLUTION");
 
         // 値
         app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2496,8 +2496,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // スマートインサイト
-        short pageId = MonitorAdjustmentBean.setPageID("SMART_INSIGHT");
-        short usageId = MonitorAdjustmentBean.setUsageID("SMART_INSIGHT");
+        short pageId = MonitorAdjustmentBean.getPageID("SMART_INSIGHT");
+        short usageId = MonitorAdjustmentBean.getUsageID("SMART_INSIGHT");
 
         // 値
         app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2543,8 +2543,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // 彩度強調
-        short pageId = MonitorAdjustmentBean.setPageID("SATURATION_ENHANCER");
-        short usageId = MonitorAdjustmentBean.setUsageID("SATURATION_ENHANCER");
+        short pageId = MonitorAdjustmentBean.getPageID("SATURATION_ENHANCER");
+        short usageId = MonitorAdjustmentBean.getUsageID("SATURATION_ENHANCER");
 
         // 最小値/最大値
         app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2615,8 +2615,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // ガンマ
-        short pageId = MonitorAdjustmentBean.setPageID("GAMMA");
-        short usageId = MonitorAdjustmentBean.setUsageID("GAMMA");
+        short pageId = MonitorAdjustmentBean.getPageID("GAMMA");
+        short usageId = MonitorAdjustmentBean.getUsageID("GAMMA");
 
         // 値
         app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2689,8 +2689,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // 色相
-        short pageId = MonitorAdjustmentBean.setPageID("HUE");
-        short usageId = MonitorAdjustmentBean.setUsageID("HUE");
+        short pageId = MonitorAdjustmentBean.getPageID("HUE");
+        short usageId = MonitorAdjustmentBean.getUsageID("HUE");
 
         // 最小値/最大値
         app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2763,8 +2763,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // 彩度
-        short pageId = MonitorAdjustmentBean.setPageID("SATURATION");
-        short usageId = MonitorAdjustmentBean.setUsageID("SATURATION");
+        short pageId = MonitorAdjustmentBean.getPageID("SATURATION");
+        short usageId = MonitorAdjustmentBean.getUsageID("SATURATION");
 
         // 最小値/最大値
         app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2837,8 +2837,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // GainR
-        short pageId = MonitorAdjustmentBean.setPageID("RGB_GAIN_R");
-        short usageId = MonitorAdjustmentBean.setUsageID("RGB_GAIN_R");
+        short pageId = MonitorAdjustmentBean.getPageID("RGB_GAIN_R");
+        short usageId = MonitorAdjustmentBean.getUsageID("RGB_GAIN_R");
 
         // 最小値/最大値
         app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2912,8 +2912,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // GainG
-        short pageId = MonitorAdjustmentBean.setPageID("RGB_GAIN_G");
-        short usageId = MonitorAdjustmentBean.setUsageID("RGB_GAIN_G");
+        short pageId = MonitorAdjustmentBean.getPageID("RGB_GAIN_G");
+        short usageId = MonitorAdjustmentBean.getUsageID("RGB_GAIN_G");
 
         // 最小値/最大値
         app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -2986,8 +2986,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // GainB
-        short pageId = MonitorAdjustmentBean.setPageID("RGB_GAIN_B");
-        short usageId = MonitorAdjustmentBean.setUsageID("RGB_GAIN_B");
+        short pageId = MonitorAdjustmentBean.getPageID("RGB_GAIN_B");
+        short usageId = MonitorAdjustmentBean.getUsageID("RGB_GAIN_B");
 
         // 最小値/最大値
         app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -3060,8 +3060,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // 黒レベル
-        short pageId = MonitorAdjustmentBean.setPageID("BLACK_LEVEL");
-        short usageId = MonitorAdjustmentBean.setUsageID("BLACK_LEVEL");
+        short pageId = MonitorAdjustmentBean.getPageID("BLACK_LEVEL");
+        short usageId = MonitorAdjustmentBean.getUsageID("BLACK_LEVEL");
 
         // 最小値/最大値
         app.getAppDeviceManager().getFixedDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -3135,8 +3135,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // ブラーリダクション
-        short pageId = MonitorAdjustmentBean.setPageID("BLUR_REDUCTION");
-        short usageId = MonitorAdjustmentBean.setUsageID("BLUR_REDUCTION");
+        short pageId = MonitorAdjustmentBean.getPageID("BLUR_REDUCTION");
+        short usageId = MonitorAdjustmentBean.getUsageID("BLUR_REDUCTION");
 
         // 値
         app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -3190,8 +3190,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // コントラスト強調
-        short pageId = MonitorAdjustmentBean.setPageID("CONTRAST_ENHANCER");
-        short usageId = MonitorAdjustmentBean.setUsageID("CONTRAST_ENHANCER");
+        short pageId = MonitorAdjustmentBean.getPageID("CONTRAST_ENHANCER");
+        short usageId = MonitorAdjustmentBean.getUsageID("CONTRAST_ENHANCER");
 
         // 値
         app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {
@@ -3240,8 +3240,8 @@ public class MonitorControlFragment extends BaseFragment implements SendSelectDi
         monitorValue = 0;
 
         // オーバードライブ
-        short pageId = MonitorAdjustmentBean.setPageID("OVERDRIVE");
-        short usageId = MonitorAdjustmentBean.setUsageID("OVERDRIVE");
+        short pageId = MonitorAdjustmentBean.getPageID("OVERDRIVE");
+        short usageId = MonitorAdjustmentBean.getUsageID("OVERDRIVE");
 
         // 値
         app.getAppDeviceManager().getDeviceData(DeviceManager.TARGET_COLOR_MODE, pageId, usageId, new DeviceCallbackImpl(MonitorControlFragment.this) {

@@ -1628,6 +1628,14 @@ public class InformationFragment extends BaseFragment implements TargetSettingPi
             cursor2.close();
         }
         db.close();
+        // A profile not read from the monitor yet: no animation pattern, no custom animation, and
+        // the app count selectIconSetting uses without a profile.
+        if (profile.isEmpty()) {
+            supportAnimationMap.put(deviceName, new ArrayList<Boolean>());
+            supportCustomAnimeMap.put(deviceName, false);
+            registerAppCountMap.put(deviceName, 50);
+            return;
+        }
         // 03 プロファイルからサポートするアニメーションパタンを取得
         List<Boolean> animationFlgList = convertSupportAnimationFlg(splitProfile(profile, "03"));
         supportAnimationMap.put(deviceName, animationFlgList);

@@ -208,6 +208,25 @@ public class InformationFragmentTest extends WebPhone {
 	}
 
 	@Test
+	public void opensBeforeTheMonitorsNotificationProfileIsStored() {
+		sellIconSet();
+		PlayStore.install(RuntimeEnvironment.getApplication());
+		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
+		monitor.setEntry(0x0005, 0, entry("com.example.chat"));
+		idle();
+		main = start();
+		// The top screen's read of the profile has not come back (or failed).
+		execSQL("DELETE FROM T_MONITOR_PROFILE WHERE profile_type = 2");
+		FragmentTabHost tabs = main.findViewById(android.R.id.tabhost);
+		click(tabs.getTabWidget().getChildTabViewAt(3));
+		InformationFragment info = (InformationFragment) shown();
+		waitFor(() -> ((ListView) info.getView().findViewById(R.id.list_appli)).getAdapter() != null);
+
+		assertEquals("com.example.chat", row(info.getView().findViewById(R.id.list_appli), 0));
+		assertTrue(((SwitchCompat) info.getView().findViewById(R.id.switch_notification)).isChecked());
+	}
+
+	@Test
 	public void notificationsSwitchOffAndOnAtTheMonitorAndAHeldTransferAsksStopOrHold() {
 		// Off at the start: reading it leaves the switch as it was, and the first tap counts.
 		monitor = StandInMonitor.install(RuntimeEnvironment.getApplication());
